@@ -1,0 +1,40 @@
+package com.zendavel.qmusic.downloadfoldermanager;
+
+import android.os.Bundle;
+
+import com.zendavel.qmusic.common.StringUtil;
+import com.lanmetro.common.library.datastruct.QCL_AudioEntry;
+
+import java.util.ArrayList;
+
+/**
+ * Songs of one genre. setTargetGenreEntry must be called before data loads, because the query
+ * dereferences the target.
+ */
+public class LocalGenreDetailFragment extends LocalSongFragment {
+    private QCL_AudioEntry mTargetGenre;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public String getActionBarTitleString() {
+        // Falls back on the base title until a genre is set.
+        if(mTargetGenre!=null){
+            return StringUtil.cvtEmptyString(getContext(), mTargetGenre.getGenre());
+        }
+        return super.getActionBarTitleString();
+    }
+
+    @Override
+    protected ArrayList<QCL_AudioEntry> loadDataInBackground(String downloadFolderPath) {
+        ArrayList<QCL_AudioEntry> fileList = mAudioFileManager.getSongList(downloadFolderPath, null, null, mTargetGenre.getGenre(), mSortType, mSortDirection);
+        return fileList;
+    }
+
+    public void setTargetGenreEntry(QCL_AudioEntry genre) {
+        mTargetGenre = genre;
+    }
+}
