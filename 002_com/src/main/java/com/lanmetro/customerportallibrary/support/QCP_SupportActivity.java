@@ -43,7 +43,7 @@ import com.lanmetro.customerportallibrary.dataStruct.QCP_DataObject;
 import com.lanmetro.customerportallibrary.dataStruct.QCP_ProductInfoObject;
 import com.lanmetro.customerportallibrary.dataStruct.QCP_Response;
 import com.lanmetro.customerportallibrary.qid.QCP_Toolbar;
-import com.lanmetro.customerportallibrary.tutkcontroller.VlinkController1_1;
+import com.zendavel.tutkcontroller.VlinkController1_1;
 import com.lanmetro.customerportallibrary.util.QCP_DialogManager;
 import com.lanmetro.customerportallibrary.util.QCP_QIDInfoStroageUtil;
 import com.lanmetro.debugtools.DebugLog;

@@ -459,9 +459,9 @@ public class AudioPlayerController extends BasePlayerController{
             play();
         }
 
+        // Not an override on the JVM: Java 17's Thread has no destroy(), Android's only throws.
         public void destroy() {
             releaseMediaPlayer();
-            super.destroy();
         }
 
         /**

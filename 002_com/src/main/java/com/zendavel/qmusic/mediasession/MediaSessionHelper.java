@@ -646,7 +646,7 @@ public class MediaSessionHelper {
      * The timestamp is elapsedRealtime, so controllers can advance the shown position from
      * playTime at speed 1.0. activePosition should be the queue index of the current track.
      */
-    public PlaybackStateCompat makePlayState(int playState, Long playTime, int activePosition){
+    public PlaybackStateCompat makePlayState(int playState, long playTime, int activePosition){
         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
         builder.setActions(availableAction);
         builder.setState(playState, playTime, defaultPlayBackSpeed, SystemClock.elapsedRealtime());

@@ -1038,6 +1038,31 @@ public class DownloadService extends Service implements Observer {
         addDownloadItem(server, item, destinationPath, networkPolicy, overwritePolicy, bAutoDownload, listTitle);
     }
 
+    /**
+     * Queues a download task for the item with the given policies, as UploadService.addUploadItem
+     * does for uploads. A null server or item adds nothing; the queue is nudged either way.
+     */
+    public synchronized void addDownloadItem(QCL_Server server, QCL_AudioEntry item, String destinationPath,
+                                             int networkPolicy, int overwritePolicy, boolean bAutoDownload, String listTitle) {
+        if (server != null && item != null) {
+            DownloadTask task = new DownloadTask();
+            task.setFileItem(item);
+            task.setServer(new QCL_Server(server));
+            task.setContext(this);
+            task.setNetworkPolicy(networkPolicy);
+            task.setOverwritePolicy(overwritePolicy);
+            task.setAutoDownload(bAutoDownload);
+            task.localPlaylistTitle = listTitle;
+            task.addObserver(this);
+            mFileItemToTaskMap.put(item, task);
+            mDownloadList.add(item);
+            // Any new item resets the backoff to the shortest retry interval.
+            mRetryThresholdIndex = 0;
+        }
+        notificationInfo(false);
+        notifyTaskManagerThread();
+    }
+
     public synchronized void startItem(QCL_AudioEntry item) {
 
         int index = mDownloadList.indexOf(item);

@@ -107,7 +107,7 @@ public class QBU_BottomSheetDialogFragment extends BottomSheetDialogFragment {
                 } else {
                     holder = new QBU_BottomSheetViewHolder(holderView);
                 }
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 e.printStackTrace();
                 holder = new QBU_BottomSheetViewHolder(holderView);
             } catch (IllegalAccessException e) {

@@ -1,0 +1,26 @@
+package com.zendavel.qmusic.common;
+
+import android.util.SparseBooleanArray;
+
+/**
+ * Per-page "needs a reload" flags, keyed by the slot numbers CommonResource gives each page.
+ */
+public class PageRefreshInfo {
+
+    private final SparseBooleanArray mFlags = new SparseBooleanArray();
+
+    public synchronized void setRefreshFlag(int page, boolean state) {
+        mFlags.put(page, state);
+    }
+
+    /**
+     * The stored flag of the page, or defaultValue while none was set since the last reset.
+     */
+    public synchronized boolean getRefreshFlag(int page, boolean defaultValue) {
+        return mFlags.get(page, defaultValue);
+    }
+
+    public synchronized void resetAll() {
+        mFlags.clear();
+    }
+}

@@ -1,0 +1,693 @@
+package com.zendavel.qmusic.driver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The host's part when the app runs without a device (README "Start"): launches the launcher
+ * activity under Robolectric, follows the activities the app starts and finishes, starts and binds
+ * the services it starts and binds, and takes one command a line from a script file or stdin.
+ * After each command it prints the foreground activity, its visible fragments, the dialog and the
+ * texts on screen. The app's data folder is kept in {@code driver.data} between runs.
+ * Not a test: surefire's name patterns leave it out; {@link Start} runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppDriver {
+
+    private static final String DATA_DIR = "com.zendavel.qmusic-dataDir";
+
+    private final List<Entry> mStack = new ArrayList<>();
+    private final Map<ComponentName, Service> mServices = new HashMap<>();
+    private Application mApp;
+    private int mToastCount;
+    private int mStartId;
+
+    /** One activity of the back stack, with the request code it was started for (-1: none). */
+    private static class Entry {
+        ActivityController<? extends Activity> controller;
+        int requestCode;
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+        Activity get() {
+            return controller.get();
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        Path persisted = Paths.get(System.getProperty("driver.data", "run-data")).toAbsolutePath();
+        Path tempRoot = RuntimeEnvironment.getTempDirectory().createIfNotExists(DATA_DIR).getParent();
+        if (Files.isDirectory(persisted)) {
+            copyTree(persisted, tempRoot);
+        }
+        // a device with its shared storage mounted, as the app expects for its download folder
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mApp = RuntimeEnvironment.getApplication();
+        try {
+            Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+            launch.addCategory(Intent.CATEGORY_LAUNCHER);
+            startActivity(launch, -1);
+            settle();
+            report("start");
+            String script = System.getProperty("driver.script", "");
+            try (BufferedReader in = script.isEmpty() || script.equals("-")
+                    ? new BufferedReader(new InputStreamReader(System.in))
+                    : new BufferedReader(new FileReader(script))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    line = line.trim();
+                    if (line.isEmpty() || line.startsWith("#")) {
+                        continue;
+                    }
+                    System.out.println("> " + line);
+                    try {
+                        command(line);
+                    } catch (Throwable t) {
+                        System.out.println("! " + t);
+                        t.printStackTrace(System.out);
+                    }
+                    if (!line.startsWith("idle")) {
+                        // lets the command's animations (page scrolls, dialogs) finish
+                        idle(600);
+                    }
+                    settle();
+                    report(line);
+                }
+            }
+        } finally {
+            for (Entry e : mStack) {
+                try {
+                    e.controller.pause().stop();
+                } catch (Throwable ignored) {
+                    // the app's own error; the data is saved below anyway
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            deleteTree(persisted);
+            copyTree(tempRoot.resolve(DATA_DIR), persisted.resolve(DATA_DIR));
+            Path external = tempRoot.resolve("external-files");
+            if (Files.isDirectory(external)) {
+                copyTree(external, persisted.resolve("external-files"));
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- commands
+
+    private void command(String line) throws Exception {
+        String[] parts = line.split("\\s+", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "click":
+                clickable(find(arg)).performClick();
+                break;
+            case "longclick":
+                clickable(find(arg)).performLongClick();
+                break;
+            case "type": {
+                String[] a = arg.split("\\s+", 2);
+                View v = find(a[0]);
+                ((EditText) v).setText(a.length > 1 ? a[1] : "");
+                break;
+            }
+            case "menu": {
+                Activity top = top();
+                int id = idOf(arg);
+                if (!shadowOf(top).clickMenuItem(id)) {
+                    System.out.println("! menu item " + arg + " not handled");
+                }
+                break;
+            }
+            case "back": {
+                Dialog dialog = shownDialog();
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
+                break;
+            }
+            case "idle":
+                idle(arg.isEmpty() ? 1000 : Long.parseLong(arg));
+                break;
+            case "shot":
+                shot(arg.isEmpty() ? "screen.png" : arg);
+                break;
+            case "dump":
+                dump(rootView(), "");
+                break;
+            default:
+                System.out.println("! unknown command: " + parts[0]);
+        }
+    }
+
+    /** Advances the clock in small steps, giving the app's real threads (network) real time. */
+    private void idle(long ms) throws InterruptedException {
+        for (long done = 0; done < ms; done += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+            follow();
+        }
+    }
+
+    private View find(String key) {
+        View root = rootView();
+        int id = mApp.getResources().getIdentifier(key, "id", mApp.getPackageName());
+        if (id == 0) {
+            id = mApp.getResources().getIdentifier(key, "id", "android");
+        }
+        if (id != 0) {
+            View v = findShownById(root, id);
+            if (v != null) {
+                return v;
+            }
+        }
+        View v = findByText(root, key);
+        if (v == null) {
+            throw new IllegalArgumentException("no view shown with id or text '" + key + "'");
+        }
+        return v;
+    }
+
+    private static View findShownById(View v, int id) {
+        if (v.getId() == id && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findShownById(g.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findByText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findByText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The view itself when it takes clicks, else its nearest ancestor that does. */
+    private static View clickable(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isClickable() || p.isLongClickable() || p.hasOnClickListeners()) {
+                return p;
+            }
+        }
+        return v;
+    }
+
+    private int idOf(String name) {
+        int id = mApp.getResources().getIdentifier(name, "id", mApp.getPackageName());
+        if (id == 0) {
+            id = mApp.getResources().getIdentifier(name, "id", "android");
+        }
+        if (id == 0) {
+            throw new IllegalArgumentException("no id named " + name);
+        }
+        return id;
+    }
+
+    // ---------------------------------------------------------------- activities and services
+
+    private Activity top() {
+        if (mStack.isEmpty()) {
+            throw new IllegalStateException("no activity is running");
+        }
+        return mStack.get(mStack.size() - 1).get();
+    }
+
+    /** Runs what is due on the main looper and follows the app until nothing changes. */
+    private void settle() {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!follow()) {
+                return;
+            }
+        }
+    }
+
+    /** Starts what the app started, finishes what it finished; true when anything changed. */
+    private boolean follow() {
+        boolean changed = false;
+        Map<Intent, Integer> forResult = new HashMap<>();
+        for (Entry e : new ArrayList<>(mStack)) {
+            ShadowActivity.IntentForResult r;
+            while ((r = shadowOf(e.get()).getNextStartedActivityForResult()) != null) {
+                forResult.put(r.intent, r.requestCode);
+            }
+        }
+        Intent next;
+        while ((next = shadowOf(mApp).getNextStartedActivity()) != null) {
+            Integer code = null;
+            for (Map.Entry<Intent, Integer> f : forResult.entrySet()) {
+                if (f.getKey() == next || f.getKey().filterEquals(next)) {
+                    code = f.getValue();
+                }
+            }
+            startActivity(next, code == null ? -1 : code);
+            changed = true;
+        }
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Entry e = mStack.get(i);
+            if (e.get().isFinishing() || e.get().isDestroyed()) {
+                finishEntry(i);
+                changed = true;
+            }
+        }
+        while ((next = shadowOf(mApp).getNextStartedService()) != null) {
+            startService(next);
+            changed = true;
+        }
+        while ((next = shadowOf(mApp).getNextStoppedService()) != null) {
+            Service s = mServices.remove(resolveService(next));
+            if (s != null) {
+                s.onDestroy();
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    private void startActivity(Intent intent, int requestCode) {
+        ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
+        if (info == null || info.activityInfo == null || !mApp.getPackageName().equals(info.activityInfo.packageName)) {
+            System.out.println("~ outside activity not started: " + intent);
+            return;
+        }
+        String name = info.activityInfo.name;
+        intent.setComponent(new ComponentName(mApp.getPackageName(), name));
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!mStack.isEmpty()) {
+                destroy(mStack.remove(mStack.size() - 1));
+            }
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            int found = -1;
+            for (int i = mStack.size() - 1; i >= 0; i--) {
+                if (mStack.get(i).get().getClass().getName().equals(name)) {
+                    found = i;
+                    break;
+                }
+            }
+            boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+            if (found >= 0 && (clearTop || found == mStack.size() - 1)) {
+                while (mStack.size() > found + 1) {
+                    destroy(mStack.remove(mStack.size() - 1));
+                }
+                if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                    Entry e = mStack.get(found);
+                    e.controller.pause().newIntent(intent).resume();
+                    System.out.println("~ new intent to " + name);
+                    return;
+                }
+                destroy(mStack.remove(found));
+            }
+        }
+        if (!mStack.isEmpty()) {
+            mStack.get(mStack.size() - 1).controller.pause();
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            Entry entry = new Entry(c, requestCode);
+            mStack.add(entry);
+            System.out.println("~ start " + name + (intent.getAction() != null ? " (" + intent.getAction() + ")" : ""));
+            c.setup();
+            c.visible();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        for (int i = 0; i < mStack.size() - 1; i++) {
+            Activity below = mStack.get(i).get();
+            if (!below.isFinishing() && !below.isDestroyed()) {
+                try {
+                    mStack.get(i).controller.stop();
+                } catch (Throwable ignored) {
+                    // already stopped
+                }
+            }
+        }
+    }
+
+    private void finishEntry(int index) {
+        Entry e = mStack.remove(index);
+        Activity finished = e.get();
+        System.out.println("~ finish " + finished.getClass().getName());
+        destroy(e);
+        if (index == mStack.size() && !mStack.isEmpty()) {
+            Entry top = mStack.get(mStack.size() - 1);
+            if (e.requestCode >= 0) {
+                ShadowActivity shadow = shadowOf(finished);
+                shadowOf(top.get()).callOnActivityResult(e.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            top.controller.restart().resume();
+        }
+    }
+
+    private void destroy(Entry e) {
+        try {
+            Activity a = e.get();
+            if (!a.isDestroyed()) {
+                e.controller.pause().stop().destroy();
+            }
+        } catch (Throwable t) {
+            System.out.println("! while closing " + e.get().getClass().getName() + ": " + t);
+        }
+    }
+
+    private ComponentName resolveService(Intent intent) {
+        ResolveInfo info = mApp.getPackageManager().resolveService(intent, 0);
+        if (info == null || info.serviceInfo == null) {
+            return null;
+        }
+        return new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+    }
+
+    /**
+     * Creates the service once (sharing the instance with Robolectric's real binding, so a
+     * service both started and bound is one object) and delivers the start command.
+     */
+    private void startService(Intent intent) {
+        ComponentName cn = resolveService(intent);
+        if (cn == null || !mApp.getPackageName().equals(cn.getPackageName())) {
+            System.out.println("~ outside service not started: " + intent);
+            return;
+        }
+        Service service = mServices.get(cn);
+        try {
+            if (service == null) {
+                Map<ComponentName, Object> records = boundRecords();
+                Object record = records.get(cn);
+                if (record != null) {
+                    service = (Service) field(record, "service");
+                }
+                if (service == null) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(cn.getClassName());
+                    service = Robolectric.buildService(cls, new Intent().setComponent(cn)).create().get();
+                    if (record == null) {
+                        Constructor<?> ctor = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord")
+                                .getDeclaredConstructor(ComponentName.class);
+                        ctor.setAccessible(true);
+                        record = ctor.newInstance(cn);
+                        records.put(cn, record);
+                    }
+                    Field f = record.getClass().getDeclaredField("service");
+                    f.setAccessible(true);
+                    f.set(record, service);
+                }
+                mServices.put(cn, service);
+                System.out.println("~ service " + cn.getShortClassName());
+            }
+            service.onStartCommand(intent, 0, ++mStartId);
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot start " + cn, e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<ComponentName, Object> boundRecords() throws Exception {
+        Object instrumentation = shadowOf(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
+        Object real = field(instrumentation, "realBoundServices");
+        return (Map<ComponentName, Object>) field(real, "records");
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException ignored) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    // ---------------------------------------------------------------- output
+
+    private Dialog shownDialog() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != null && latest.isShowing() ? latest : null;
+    }
+
+    private View rootView() {
+        Dialog dialog = shownDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    private void report(String step) {
+        if (mStack.isEmpty()) {
+            System.out.println("= no activity (the app closed)");
+            return;
+        }
+        Activity a = top();
+        System.out.println("= activity: " + a.getClass().getName());
+        if (a instanceof FragmentActivity) {
+            List<String> names = new ArrayList<>();
+            fragments(((FragmentActivity) a).getSupportFragmentManager().getFragments(), names);
+            if (!names.isEmpty()) {
+                System.out.println("  fragments: " + String.join(", ", names));
+            }
+        }
+        Menu menu = shadowOf(a).getOptionsMenu();
+        androidx.appcompat.widget.Toolbar toolbar = toolbar(a.getWindow().getDecorView());
+        if (toolbar != null && toolbar.getMenu().size() > 0) {
+            menu = toolbar.getMenu();
+        }
+        if (menu != null) {
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible()) {
+                    items.add(name(item.getItemId()) + (item.getTitle() != null ? "(" + item.getTitle() + ")" : ""));
+                }
+            }
+            if (!items.isEmpty()) {
+                System.out.println("  menu: " + String.join(", ", items));
+            }
+        }
+        List<String> texts = new ArrayList<>();
+        texts(a.getWindow().getDecorView(), texts);
+        System.out.println("  texts: " + String.join(" | ", texts));
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            List<String> dialogTexts = new ArrayList<>();
+            texts(dialog.getWindow().getDecorView(), dialogTexts);
+            System.out.println("  dialog " + dialog.getClass().getSimpleName() + ": " + String.join(" | ", dialogTexts));
+        }
+        int toasts = ShadowToast.shownToastCount();
+        if (toasts > mToastCount) {
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            mToastCount = toasts;
+        }
+    }
+
+    private static androidx.appcompat.widget.Toolbar toolbar(View v) {
+        if (v instanceof androidx.appcompat.widget.Toolbar && v.isShown()) {
+            return (androidx.appcompat.widget.Toolbar) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                androidx.appcompat.widget.Toolbar t = toolbar(g.getChildAt(i));
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void fragments(List<Fragment> list, List<String> out) {
+        for (Fragment f : list) {
+            if (f.isVisible()) {
+                out.add(f.getClass().getSimpleName());
+                fragments(f.getChildFragmentManager().getFragments(), out);
+            }
+        }
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) {
+                out.add(t.toString().replace('\n', ' '));
+            } else if (v instanceof EditText && ((EditText) v).getHint() != null) {
+                out.add("[" + ((EditText) v).getHint() + "]");
+            }
+        } else if (v.getContentDescription() != null && v.getContentDescription().length() > 0) {
+            out.add("<" + v.getContentDescription() + ">");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                texts(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    private String name(int id) {
+        try {
+            return id == View.NO_ID ? "-" : mApp.getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return String.valueOf(id);
+        }
+    }
+
+    private void dump(View v, String indent) {
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + " #" + name(v.getId())
+                + (v.isShown() ? "" : " (hidden)") + text);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    private void shot(String file) throws IOException {
+        View root = top().getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        root.draw(canvas);
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            View d = dialog.getWindow().getDecorView();
+            canvas.drawARGB(0x66, 0, 0, 0);
+            canvas.save();
+            canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+            canvas.restore();
+        }
+        File out = new File(file);
+        if (out.getParentFile() != null) {
+            out.getParentFile().mkdirs();
+        }
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("  shot: " + out.getAbsolutePath());
+    }
+
+    // ---------------------------------------------------------------- data folder
+
+    private static void copyTree(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) {
+            return;
+        }
+        try (Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path dst = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(dst);
+                } else {
+                    Files.copy(p, dst, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    private static void deleteTree(Path dir) throws IOException {
+        if (!Files.exists(dir)) {
+            return;
+        }
+        try (Stream<Path> s = Files.walk(dir)) {
+            for (Path p : (Iterable<Path>) s.sorted(Comparator.reverseOrder())::iterator) {
+                Files.delete(p);
+            }
+        }
+    }
+}
