@@ -280,6 +280,9 @@ public class AppDriver {
     }
 
     private int idOf(String name) {
+        if (name.matches("-?\\d+")) {
+            return Integer.parseInt(name);
+        }
         int id = mApp.getResources().getIdentifier(name, "id", mApp.getPackageName());
         if (id == 0) {
             id = mApp.getResources().getIdentifier(name, "id", "android");
