@@ -42,6 +42,8 @@ final class Library {
     private static final String[] AUDIO = {"wav", "mp3", "flac", "ogg", "m4a", "aac", "wma", "aiff", "ape"};
     private static final String[] COVERS = {"cover.png", "cover.jpg", "folder.jpg", "folder.png", "front.jpg", "front.png"};
     private static final int THUMB_SIZE = 200;
+    /** "http://host:port" as the caller of the current request named this server (a song's path is its address). */
+    static final ThreadLocal<String> BASE_URL = ThreadLocal.withInitial(() -> "");
 
     static final class Song {
         int id;
@@ -438,14 +440,14 @@ final class Library {
         e.put("disc", tag(song, "disc"));
         e.put("rating", number(rating(song)));
         e.put("favorite", favorites(user).contains(song.id) ? "1" : "0");
-        e.put("duration", String.valueOf(song.seconds));
-        e.put("audioPlayTime", String.valueOf(song.seconds));
+        e.put("duration", String.valueOf(song.seconds * 1000L));
+        e.put("audioPlayTime", String.valueOf(song.seconds * 1000L));
         e.put("size", String.valueOf(song.size));
         synchronized (TIME) {
             e.put("time", TIME.format(new Date(song.mtime)));
         }
         e.put("imagePath", coverPath(song));
-        e.put("path", "/" + song.folderRel);
+        e.put("path", BASE_URL.get() + "/musicstation/api/as_get_file_api.php?f=" + id + "&ext=" + song.ext);
         e.put("filePath", "/" + song.rel);
         return e;
     }

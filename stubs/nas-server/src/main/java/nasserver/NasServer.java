@@ -2,8 +2,11 @@ package nasserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -16,6 +19,8 @@ import java.net.SocketException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -23,6 +28,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the NAS the app is a client of: its system (accounts with two-step
@@ -57,6 +65,8 @@ public final class NasServer {
     private int mDiscoveryPort;
     private String mDiscoveryHost = "";
     private HttpServer mHttp;
+    private HttpServer mHttps;
+    private int mRequestedSslPort;
     private ExecutorService mExecutor;
     private DatagramSocket mDiscovery;
 
@@ -64,6 +74,7 @@ public final class NasServer {
         mRequestedPort = port;
         mSettings = Json.obj(Json.parse(new String(Files.readAllBytes(settingsFile.toPath()), StandardCharsets.UTF_8)));
         mDiscoveryPort = (int) Json.num(mSettings, "discoveryPort", 8097);
+        mRequestedSslPort = (int) Json.num(mSettings, "sslPort", 0) > 0 ? (int) Json.num(mSettings, "sslPort", 0) : -1;
         mLibrary = new Library(musicDir);
         mDevices = new Devices(mLibrary, mSettings);
         mStation = new Station(this);
@@ -88,12 +99,26 @@ public final class NasServer {
         return this;
     }
 
+    /** HTTPS port beside the HTTP one (0: a free one; below 0: none). Set before start(). */
+    public NasServer setSslPort(int port) {
+        mRequestedSslPort = port;
+        return this;
+    }
+
     public NasServer start() throws IOException {
         mHttp = HttpServer.create(new InetSocketAddress(mRequestedPort), 0);
         mExecutor = Executors.newCachedThreadPool();
         mHttp.setExecutor(mExecutor);
         mHttp.createContext("/", this::handle);
         mHttp.start();
+        if (mRequestedSslPort >= 0) {
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(mRequestedSslPort), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+            https.setExecutor(mExecutor);
+            https.createContext("/", this::handle);
+            https.start();
+            mHttps = https;
+        }
         if (mDiscoveryPort > 0) {
             try {
                 mDiscovery = new DatagramSocket(mDiscoveryPort);
@@ -111,6 +136,9 @@ public final class NasServer {
         if (mDiscovery != null) {
             mDiscovery.close();
         }
+        if (mHttps != null) {
+            mHttps.stop(0);
+        }
         if (mHttp != null) {
             mHttp.stop(0);
             mExecutor.shutdownNow();
@@ -122,17 +150,24 @@ public final class NasServer {
         return mHttp.getAddress().getPort();
     }
 
+    /** The HTTPS port; 0 when there is none. */
+    public int getSslPort() {
+        return sslPort();
+    }
+
     public static void main(String[] args) throws IOException {
         int port = 8080;
         File music = new File("music");
         File settings = new File("settings.json");
         int discovery = -1;
+        int sslPort = -1;
         String host = "";
         int plain = 0;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--settings": settings = new File(args[++i]); break;
                 case "--discovery-port": discovery = Integer.parseInt(args[++i]); break;
+                case "--ssl-port": sslPort = Integer.parseInt(args[++i]); break;
                 case "--host": host = args[++i]; break;
                 default:
                     if (plain++ == 0) {
@@ -146,9 +181,12 @@ public final class NasServer {
         if (discovery >= 0) {
             server.setDiscoveryPort(discovery);
         }
+        if (sslPort >= 0) {
+            server.setSslPort(sslPort);
+        }
         server.setDiscoveryHost(host).start();
         System.out.println("nas-server: \"" + Json.str(server.mSettings, "name", "NAS") + "\" on http port " + server.getPort()
-                + ", music " + server.mLibrary.getRoot() + ", discovery UDP " + (server.mDiscovery != null ? server.mDiscoveryPort : "off"));
+                + (server.mHttps != null ? ", https port " + server.sslPort() : "") + ", music " + server.mLibrary.getRoot() + ", discovery UDP " + (server.mDiscovery != null ? server.mDiscoveryPort : "off"));
     }
 
     // ---- HTTP --------------------------------------------------------------------------------
@@ -328,7 +366,41 @@ public final class NasServer {
     }
 
     int sslPort() {
-        return (int) Json.num(mSettings, "sslPort", 0);
+        return mHttps != null ? mHttps.getAddress().getPort() : 0;
+    }
+
+    /**
+     * The TLS identity of the HTTPS port: a self-signed certificate in the state folder
+     * (.musicstation/tls.p12), made once with the JDK's keytool - like a NAS's own certificate,
+     * no client trusts it until its user accepts it.
+     */
+    private SSLContext tlsContext() throws IOException {
+        File store = new File(new File(mLibrary.getRoot(), ".musicstation"), "tls.p12");
+        char[] password = "musicnas".toCharArray();
+        try {
+            if (!store.isFile()) {
+                store.getParentFile().mkdirs();
+                Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                        "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "musicnas",
+                        "-alias", "nas", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=" + Json.str(mSettings, "name", "NAS")).redirectErrorStream(true).start();
+                keytool.getInputStream().readAllBytes();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool could not make the certificate");
+                }
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(store)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException("no TLS identity: " + e, e);
+        }
     }
 
     boolean mediaLibraryOn() {

@@ -33,6 +33,7 @@ final class Station {
 
     void handle(String call, NasServer.Request r) throws IOException {
         HttpExchange exchange = r.exchange;
+        Library.BASE_URL.set("http://" + exchange.getRequestHeaders().getFirst("Host"));
         if (!mServer.stationRunning()) {
             NasServer.sendJson(exchange, NasServer.error(NasServer.ERROR_SERVICE_NOT_ENABLED, "The service is not enabled."));
             return;
@@ -983,7 +984,8 @@ final class Station {
         Map<String, Object> reply = NasServer.ok();
         reply.put("total", entries.size());
         reply.put("page", page);
-        reply.put("pagesize", pageSize);
+        // "everything" is one page as large as the list
+        reply.put("pagesize", pageSize > 0 ? pageSize : entries.size());
         reply.put("items", Library.page(entries, pageSize, page));
         return reply;
     }

@@ -183,7 +183,7 @@ public class InitialSplash extends QBU_Splash {
             SystemConfig.PIN_THE_LEFT_PANEL = mPreferences.getBoolean("pin_the_left_panel", false);
         }
 
-        SystemConfig.DISPLAY_TRANSFER_NOTIFICATION_BAR = mPreferences.getBoolean("show_transfer_status_notification", false);
+        SystemConfig.DISPLAY_TRANSFER_NOTIFICATION_BAR = mPreferences.getBoolean("show_transfer_status_notification", true);
 
         // The helper needs its context before loading certificates from the database.
         CertificateHelper.setContext(getApplicationContext());

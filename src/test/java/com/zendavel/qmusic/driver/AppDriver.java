@@ -23,6 +23,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.zendavel.qmusic.audioplayer.PlayerHost;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,7 +72,8 @@ import org.robolectric.shadows.ShadowToast;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi",
+        shadows = {PlayerHost.Retriever.class, PlayerHost.Audio.class, PlayerHost.Binding.class, PlayerHost.Alarms.class})
 public class AppDriver {
 
     private static final String DATA_DIR = "com.zendavel.qmusic-dataDir";
@@ -85,9 +88,11 @@ public class AppDriver {
     private static class Entry {
         ActivityController<? extends Activity> controller;
         int requestCode;
-        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+        Entry requester;
+        Entry(ActivityController<? extends Activity> controller, int requestCode, Entry requester) {
             this.controller = controller;
             this.requestCode = requestCode;
+            this.requester = requester;
         }
         Activity get() {
             return controller.get();
@@ -97,6 +102,8 @@ public class AppDriver {
     @Test
     public void run() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
+        // what a device's media framework knows of a stream: its length (PlayerHost)
+        PlayerHost.install();
         Path persisted = Paths.get(System.getProperty("driver.data", "run-data")).toAbsolutePath();
         Path tempRoot = RuntimeEnvironment.getTempDirectory().createIfNotExists(DATA_DIR).getParent();
         if (Files.isDirectory(persisted)) {
@@ -108,7 +115,7 @@ public class AppDriver {
         try {
             Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
             launch.addCategory(Intent.CATEGORY_LAUNCHER);
-            startActivity(launch, -1);
+            startActivity(launch, -1, null);
             settle();
             report("start");
             String script = System.getProperty("driver.script", "");
@@ -161,7 +168,7 @@ public class AppDriver {
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
             case "click":
-                clickable(find(arg)).performClick();
+                click(find(arg));
                 break;
             case "longclick":
                 clickable(find(arg)).performLongClick();
@@ -189,6 +196,27 @@ public class AppDriver {
                 }
                 break;
             }
+            case "pref": {
+                // pref <file> <key> <string|int|long|bool> <value>: a setting, e.g. a server address
+                String[] a = arg.split("\\s+", 4);
+                android.content.SharedPreferences.Editor editor = mApp.getSharedPreferences(a[0], 0).edit();
+                String value = a.length > 3 ? a[3] : "";
+                switch (a[2]) {
+                    case "int":
+                        editor.putInt(a[1], Integer.parseInt(value));
+                        break;
+                    case "long":
+                        editor.putLong(a[1], Long.parseLong(value));
+                        break;
+                    case "bool":
+                        editor.putBoolean(a[1], Boolean.parseBoolean(value));
+                        break;
+                    default:
+                        editor.putString(a[1], value);
+                }
+                editor.commit();
+                break;
+            }
             case "idle":
                 idle(arg.isEmpty() ? 1000 : Long.parseLong(arg));
                 break;
@@ -207,8 +235,28 @@ public class AppDriver {
     private void idle(long ms) throws InterruptedException {
         for (long done = 0; done < ms; done += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            frame();
             Thread.sleep(10);
             follow();
+        }
+    }
+
+    private Canvas mFrameCanvas;
+
+    /**
+     * Draws the screen as a device does each frame (into a one-pixel canvas): views that animate
+     * in their draw pass (a drawer sliding, a scroller) move on.
+     */
+    private void frame() {
+        if (mFrameCanvas == null) {
+            mFrameCanvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        }
+        if (!mStack.isEmpty()) {
+            top().getWindow().getDecorView().draw(mFrameCanvas);
+        }
+        Dialog dialog = shownDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            dialog.getWindow().getDecorView().draw(mFrameCanvas);
         }
     }
 
@@ -247,26 +295,52 @@ public class AppDriver {
         return null;
     }
 
+    /** A shown view with this text, else one with this content description. */
     private static View findByText(View v, String text) {
+        View found = findShown(v, text, false);
+        return found != null ? found : findShown(v, text, true);
+    }
+
+    private static View findShown(View v, String text, boolean byDescription) {
         if (!v.isShown()) {
             return null;
         }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+        if (!byDescription && v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return v;
         }
-        if (v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) {
+        if (byDescription && v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) {
             return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findByText(g.getChildAt(i), text);
+                View found = findShown(g.getChildAt(i), text, byDescription);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /**
+     * Clicks the view or its nearest ancestor that takes clicks; a row of a list (a dialog's
+     * choices) with nothing clickable on the way is clicked through its list, as a tap is.
+     */
+    private static void click(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isClickable() || p.hasOnClickListeners()) {
+                p.performClick();
+                return;
+            }
+            if (p.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) p.getParent();
+                int position = list.getPositionForView(p);
+                list.performItemClick(p, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        v.performClick();
     }
 
     /** The view itself when it takes clicks, else its nearest ancestor that does. */
@@ -316,21 +390,36 @@ public class AppDriver {
     private boolean follow() {
         boolean changed = false;
         Map<Intent, Integer> forResult = new HashMap<>();
+        Map<Intent, Entry> requesters = new HashMap<>();
         for (Entry e : new ArrayList<>(mStack)) {
             ShadowActivity.IntentForResult r;
             while ((r = shadowOf(e.get()).getNextStartedActivityForResult()) != null) {
                 forResult.put(r.intent, r.requestCode);
+                requesters.put(r.intent, e);
             }
         }
         Intent next;
         while ((next = shadowOf(mApp).getNextStartedActivity()) != null) {
             Integer code = null;
+            Entry requester = null;
             for (Map.Entry<Intent, Integer> f : forResult.entrySet()) {
                 if (f.getKey() == next || f.getKey().filterEquals(next)) {
                     code = f.getValue();
+                    requester = requesters.get(f.getKey());
                 }
             }
-            startActivity(next, code == null ? -1 : code);
+            try {
+                startActivity(next, code == null ? -1 : code, requester);
+            } catch (Throwable t) {
+                // the app's own crash: reported, and the run goes on with the screens left
+                System.out.println("! crash starting " + next.getComponent() + ": " + t);
+                t.printStackTrace(System.out);
+                for (int i = mStack.size() - 1; i >= 0; i--) {
+                    if (mStack.get(i).get().getIntent() == next) {
+                        mStack.remove(i);
+                    }
+                }
+            }
             changed = true;
         }
         for (int i = mStack.size() - 1; i >= 0; i--) {
@@ -354,8 +443,16 @@ public class AppDriver {
         return changed;
     }
 
-    private void startActivity(Intent intent, int requestCode) {
+    private void startActivity(Intent intent, int requestCode, Entry requester) {
         ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()) && !mStack.isEmpty()) {
+            // the system's permission dialog: the user allows what the app asks for
+            String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            shadowOf(mApp).grantPermissions(names);
+            top().onRequestPermissionsResult(requestCode, names, new int[names.length]);
+            System.out.println("~ permissions allowed: " + String.join(", ", names));
+            return;
+        }
         if (info == null || info.activityInfo == null || !mApp.getPackageName().equals(info.activityInfo.packageName)) {
             System.out.println("~ outside activity not started: " + intent);
             return;
@@ -396,7 +493,7 @@ public class AppDriver {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-            Entry entry = new Entry(c, requestCode);
+            Entry entry = new Entry(c, requestCode, requester);
             mStack.add(entry);
             System.out.println("~ start " + name + (intent.getAction() != null ? " (" + intent.getAction() + ")" : ""));
             c.setup();
@@ -421,13 +518,14 @@ public class AppDriver {
         Activity finished = e.get();
         System.out.println("~ finish " + finished.getClass().getName());
         destroy(e);
+        // the result goes to the activity that asked for it, wherever it stands in the stack
+        Entry requester = e.requester != null ? e.requester : (index > 0 && index == mStack.size() ? mStack.get(index - 1) : null);
+        if (e.requestCode >= 0 && requester != null && mStack.contains(requester)) {
+            ShadowActivity shadow = shadowOf(finished);
+            shadowOf(requester.get()).callOnActivityResult(e.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+        }
         if (index == mStack.size() && !mStack.isEmpty()) {
-            Entry top = mStack.get(mStack.size() - 1);
-            if (e.requestCode >= 0) {
-                ShadowActivity shadow = shadowOf(finished);
-                shadowOf(top.get()).callOnActivityResult(e.requestCode, shadow.getResultCode(), shadow.getResultIntent());
-            }
-            top.controller.restart().resume();
+            mStack.get(mStack.size() - 1).controller.restart().resume();
         }
     }
 

@@ -2175,9 +2175,7 @@ public class AudioPlayerFragment extends AudioPlayerBaseFragment implements View
 					if (mBottomSheetDialogFragment != null && getFragmentManager() != null) {
 						mBottomSheetDialogFragment.show(getFragmentManager(), "");
 					}
-					// The more button opens the bottom sheet but returns false, reporting the
-					// click as unhandled.
-					return false;
+					break;
 				default:
 					return false;
 			}

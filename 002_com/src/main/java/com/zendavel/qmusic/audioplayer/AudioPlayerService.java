@@ -180,6 +180,8 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
         // set before initChannel, which uses it as the channel ID.
         mAudioNotificationID = CommonResource.generateNotificationID(getApplication().getPackageName() + "audio");
         mMusicStationAPI = CommonResource.getMusicStationAPI();
+        // the headset control the player turns on and off (checkHeadsetControlOnOff) needs a context
+        HeadsetControlManager.getSingletonObject().init(this);
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//After Android 8.0.0 ( API 26 ),use the Notification Channel

@@ -1484,7 +1484,11 @@ public abstract class CommonListGridFragment extends QBU_BaseFragment {
                 public void OnDragDropFinish() {
                     mAfterDragDrop = true;
                     DebugLog.log("0324 doSetPlaylistSpecificDetailNewOrderOperation");
-                    doSetPlaylistSpecificDetailNewOrderOperation(mSpecificDetailFileItem, mFileList);
+                    // Only a playlist's page sends its new order; the Now playing rows are the
+                    // player's queue itself, already moved by the swaps above.
+                    if (mSpecificDetailFileItem != null) {
+                        doSetPlaylistSpecificDetailNewOrderOperation(mSpecificDetailFileItem, mFileList);
+                    }
                     // Once the user has reordered the list, it no longer follows the previous
                     // sort. The sort is reset so the fast-scroll popup text, which is built from
                     // mSortType, matches the list.
@@ -4222,6 +4226,7 @@ public abstract class CommonListGridFragment extends QBU_BaseFragment {
                     if (mBottomSheetDialogFragment != null && getFragmentManager() != null) {
                         mBottomSheetDialogFragment.show(getFragmentManager(), "");
                     }
+                    break;
                 default:
                     return false;
             }

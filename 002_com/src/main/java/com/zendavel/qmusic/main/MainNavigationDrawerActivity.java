@@ -58,6 +58,7 @@ import com.zendavel.qmusic.trashcan.TrashCanFragment;
 import com.lanmetro.base.ui.activity.fragment.slidemenudata.SlideMenuItem;
 import com.lanmetro.common.library.datastruct.QCL_AudioEntry;
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.login.QCL_CloudUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,8 +140,17 @@ public class MainNavigationDrawerActivity extends BaseActionBarActivity implemen
 
         mMiniPlayerLayout = findViewById(R.id.main_mini_player_layout);
         mMiniPlayerFragment = (MiniPlayerFragment) getSupportFragmentManager().findFragmentById(R.id.main_mini_player_container);
+        if (mMiniPlayerFragment == null) {
+            mMiniPlayerFragment = new MiniPlayerFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_mini_player_container, mMiniPlayerFragment).commit();
+        }
         mMiniPlayerFragment.setOnVisibilityListener(this);
-        mMiniPlayerFragment.initMiniPlayerStatus();
+        // Its status is read once its view (and player manager) exist.
+        mMiniPlayerFragment.getViewLifecycleOwnerLiveData().observe(this, owner -> {
+            if (owner != null) {
+                mMiniPlayerFragment.initMiniPlayerStatus();
+            }
+        });
 
         switchPage(MENU_HOME);
         return true;
@@ -226,6 +236,8 @@ public class MainNavigationDrawerActivity extends BaseActionBarActivity implemen
             }
             mChildFragmentMap.put(menuId, page);
         }
+        // a page chosen in the menu starts afresh: the detail pages opened on the last one go
+        popAllFragmentsBackStackFromParentFragment(mMainFrameFragment);
         replaceFragmentToMainContainer(page);
         int selectedId = menuId;
         if (menuId == MENU_SONGS) {
@@ -301,6 +313,9 @@ public class MainNavigationDrawerActivity extends BaseActionBarActivity implemen
         if (itemId == android.R.id.home) {
             onBackPressed();
             return true;
+        } else if (itemId == R.id.action_custom_more) {
+            // the shown page's own "more" sheet: left to the page
+            return false;
         } else if (itemId == R.id.action_search) {
             addSearchPage(new SearchFragment());
             return true;
@@ -459,7 +474,9 @@ public class MainNavigationDrawerActivity extends BaseActionBarActivity implemen
         holder.setNasName(server.getName());
         holder.setNasType(server.getModelName());
         holder.setMainIcon(server.getModelName());
-        holder.setAccountTitle(server.getUsername());
+        // a NAS bound to a signed-in cloud (QID) account names that account too
+        String qidName = server.getQid().isEmpty() ? "" : QCL_CloudUtil.getNickInfo(this, server.getQid());
+        holder.setAccountTitle(qidName.isEmpty() ? server.getUsername() : server.getUsername() + " (" + qidName + ")");
         holder.setLogoutIcon(R.drawable.qbu_ic_actionbar_close);
     }
 

@@ -303,6 +303,10 @@ public class QBW_NASLoginHandler {
     }
 
     private void showTwoStepDialog(final QBW_CommandResultController ctx, final QCL_Session session) {
+        showTwoStepDialog(ctx, session, R.string.qbw_login_two_step_message);
+    }
+
+    private void showTwoStepDialog(final QBW_CommandResultController ctx, final QCL_Session session, final int messageId) {
         mActivity.runOnUiThread(() -> {
             dismissProgress();
             final EditText input = new EditText(mActivity);
@@ -324,7 +328,7 @@ public class QBW_NASLoginHandler {
             };
             new AlertDialog.Builder(mActivity)
                     .setTitle(R.string.qbw_login_two_step_title)
-                    .setMessage(R.string.qbw_login_two_step_message)
+                    .setMessage(messageId)
                     .setView(input)
                     .setCancelable(false)
                     .setPositiveButton(R.string.qbw_login_verify, closed)
@@ -399,7 +403,12 @@ public class QBW_NASLoginHandler {
             ctx.setErrorCode(0);
             QCL_Session session = mAuthenticationAPI.loginTwoStepVerification(mAuthInfo, ctx, method);
             QBW_SessionManager.getSingletonObject().keepIfLoggedIn(session, mServer, ctx);
-            handleResult(ctx, session);
+            if (ctx.getErrorCode() == 49 && !ctx.isCancelled()) {
+                // The NAS refused the code or answer: ask again, saying so.
+                showTwoStepDialog(ctx, session, R.string.qbw_login_two_step_wrong);
+            } else {
+                handleResult(ctx, session);
+            }
         }, "nas-two-step").start();
     }
 

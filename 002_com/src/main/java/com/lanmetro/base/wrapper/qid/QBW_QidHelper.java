@@ -137,6 +137,12 @@ public class QBW_QidHelper {
         String deviceId = device.optString("device_id");
         for (QCL_Server stored : serverController.getServerList(false)) {
             if (QBW_QidController.isSameDevice(stored, deviceId, device.optString("mycloudnas"), device.optString("mac"))) {
+                // already listed (found by its MAC, say): it takes the device's ids, so it is bound below
+                if (stored.getDeviceId().isEmpty()) {
+                    stored.setDeviceId(deviceId);
+                    stored.setMycloudnas(device.optString("mycloudnas"));
+                    serverController.updateServer(stored.getUniqueID(), stored);
+                }
                 return;
             }
         }

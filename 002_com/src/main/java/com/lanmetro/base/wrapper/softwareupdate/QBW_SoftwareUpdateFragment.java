@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lanmetro.base.ui.R;
 import com.lanmetro.base.ui.activity.about.QBU_SoftwareUpdateFragment;
+import com.lanmetro.base.ui.activity.base.QBU_Base;
 
 import org.json.JSONObject;
 
@@ -35,6 +36,14 @@ public abstract class QBW_SoftwareUpdateFragment extends Fragment {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.qbw_fragment_software_update, container, false);
         init(rootView);
         return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getActivity() instanceof QBU_Base) {
+            ((QBU_Base) getActivity()).setActionBarTitle(R.string.qbu_about_software_update);
+        }
     }
 
     /**

@@ -53,9 +53,12 @@ public class QCL_AudioEntry extends QCL_FileItem {
     public QCL_AudioEntry() {
     }
 
-    /** A copy of the item; when it is a QCL_AudioEntry its music fields are copied too. */
+    /**
+     * A copy of the item; when it is a QCL_AudioEntry its music fields are copied too. null (no
+     * item, e.g. the folder root) gives an empty entry.
+     */
     public QCL_AudioEntry(QCL_FileItem item) {
-        super(item);
+        super(item != null ? item : new QCL_FileItem());
         if (item instanceof QCL_AudioEntry) {
             copyAudioFields((QCL_AudioEntry) item);
         }
@@ -165,10 +168,12 @@ public class QCL_AudioEntry extends QCL_FileItem {
     public String getImagePath() { return mImagePath; }
     public void setImagePath(String imagePath) { mImagePath = nonNull(imagePath); }
 
-    public String getFileType() { return mFileType; }
+    /** The entry's kind; an entry the app makes with only setType (a folder link, a button row) has that. */
+    public String getFileType() { return mFileType.isEmpty() ? getType() : mFileType; }
     public void setFileType(String fileType) { mFileType = nonNull(fileType); }
 
-    public String getFileName() { return mFileName; }
+    /** The file's (or folder's) name; the entry's name when none was set. */
+    public String getFileName() { return mFileName.isEmpty() ? getName() : mFileName; }
     public void setFileName(String fileName) { mFileName = nonNull(fileName); }
 
     public String getFilePath() { return mFilePath; }

@@ -49,8 +49,12 @@ public class QCL_Session {
         mClientIP = QCL_FileItem.nonNull(clientIP);
     }
 
+    /**
+     * A copy of the session that shares its server entry, so what a login learns later about the
+     * server (addresses, ports) is seen through both.
+     */
     public QCL_Session(QCL_Session other) {
-        mServer = other.mServer == null ? null : new QCL_Server(other.mServer);
+        mServer = other.mServer;
         mServerName = other.mServerName;
         mServerHost = other.mServerHost;
         mUsername = other.mUsername;

@@ -46,6 +46,11 @@ public class QBU_ParentFragment extends QBU_BaseFragment {
                 if (popped && getActivity() instanceof QBU_Base) {
                     ((QBU_Base) getActivity()).onFragmentPop(new Stack<Fragment>(), null, getVisibleChildFragment());
                 }
+                // A child shown again under a popped one was never paused: its title comes back here.
+                if (popped && getVisibleChildFragment() instanceof QBU_BaseFragment
+                        && !((QBU_BaseFragment) getVisibleChildFragment()).isUIFragmentOnly()) {
+                    ((QBU_BaseFragment) getVisibleChildFragment()).refreshActionBarTitle();
+                }
             }
         });
     }
@@ -197,6 +202,12 @@ public class QBU_ParentFragment extends QBU_BaseFragment {
 
     public boolean addChildFragment(Fragment fragment, boolean addToBackStack, boolean allowStateLoss) {
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        // A page added on the stack covers the one below: that one is hidden (with its menu)
+        // until the new page is popped.
+        Fragment below = getVisibleChildFragment();
+        if (addToBackStack && below != null) {
+            ft.hide(below);
+        }
         ft.add(getChildContainerId(), fragment);
         return commit(ft, fragment, addToBackStack, null, allowStateLoss);
     }

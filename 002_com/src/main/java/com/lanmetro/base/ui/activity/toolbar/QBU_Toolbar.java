@@ -494,7 +494,9 @@ public abstract class QBU_Toolbar extends QBU_Base
                 // handled the click.
                 mode.setTag(callback);
 
-                if( fragmentStartSupportActionMode != null ) {
+                // The fragment's callback forwards a click to the tagged callback, so it only gets
+                // the clicks the caller's callback left (its bottom-sheet "More").
+                if( !rc && fragmentStartSupportActionMode != null ) {
                     fragmentStartSupportActionMode.onActionItemClicked( mode, item );
                 }
 

@@ -5,11 +5,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Message;
 import android.os.Parcel;
 
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.util.QCL_MessageEvent;
 import com.lanmetro.debugtools.DebugLog;
 import com.zendavel.shareserverinfo.controller.ShareServerProfileController;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -17,12 +21,15 @@ import java.util.UUID;
 /**
  * The stored server list. Each server is kept in SQLite by its unique id, with its qid and TV
  * remote flag as columns for lookups and the whole record as a parcel. A save replaces the row,
- * so ordering by row id lists the most recently saved server first.
+ * so ordering by row id lists the most recently saved server first. Removing a server posts a
+ * QCL_MessageEvent (what MSG_SERVER_REMOVED, obj the server), so pages that show it can let go.
  */
 public class QBW_ServerController {
 
     public static final int STATUS_NOT_INITIALIZED = 0;
     public static final int STATUS_READY = 1;
+    /** Event code of a removed server (BaseActionBarActivity's MSG_REFRESH_DOWNLOAD). */
+    public static final int MSG_SERVER_REMOVED = 1;
 
     private static final String TABLE = "server";
     private static DbHelper sDbHelper = null;
@@ -103,17 +110,33 @@ public class QBW_ServerController {
      */
     public void updateServer(String uniqueId, QCL_Server server) {
         if (!uniqueId.equals(server.getUniqueID())) {
-            deleteServer(uniqueId);
+            getDatabase().delete(TABLE, "unique_id = ?", new String[]{uniqueId});
         }
         write(server);
     }
 
     public void deleteServer(String uniqueId) {
+        QCL_Server server = getServer(uniqueId);
         getDatabase().delete(TABLE, "unique_id = ?", new String[]{uniqueId});
+        if (server != null) {
+            postRemoved(server);
+        }
     }
 
     public void deleteServerByQid(String qid) {
+        ArrayList<QCL_Server> servers = getServerList(qid);
         getDatabase().delete(TABLE, "qid = ?", new String[]{qid});
+        for (QCL_Server server : servers) {
+            postRemoved(server);
+        }
+    }
+
+    private static void postRemoved(QCL_Server server) {
+        QCL_MessageEvent event = new QCL_MessageEvent();
+        event.message = new Message();
+        event.message.what = MSG_SERVER_REMOVED;
+        event.message.obj = server;
+        EventBus.getDefault().post(event);
     }
 
     /**
