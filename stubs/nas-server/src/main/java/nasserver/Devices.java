@@ -10,10 +10,10 @@ import java.util.Random;
  * Stand-in NAS server: the output devices the NAS drives, simulated. Each is a player with a
  * list of songs, a current entry, a state (PLAY, PAUSE, STOP), a position that runs with the
  * clock while playing, a volume and a repeat/shuffle mode; at the end of a song it goes on
- * through its list as its mode says (the NAS's own output, the "music remote", stops instead and
- * leaves the next song to the app). Kinds: the NAS's audio outputs, DLNA/AirPlay renderers and
- * Bluetooth speakers (with paired/connected flags). The set comes from the settings' "devices"
- * or a default one.
+ * through its list as its mode says (the NAS's own output, the "music remote", stops at the end
+ * of its list holding the last song's end, where the app may pick a next one). Kinds: the NAS's
+ * audio outputs, DLNA/AirPlay renderers and Bluetooth speakers (with paired/connected flags). The
+ * set comes from the settings' "devices" or a default one.
  */
 final class Devices {
 
@@ -114,8 +114,8 @@ final class Devices {
             if (length <= 0 || p.position < length) {
                 return;
             }
-            if (p.remote) {
-                p.position = length;
+            if (p.remote && p.repeat == 1 && p.index + 1 >= p.songs.size()) {
+                p.position = length; // the NAS's own output holds the end of its list for the app to see
                 p.state = "STOP";
                 return;
             }
@@ -263,7 +263,7 @@ final class Devices {
         update(p);
         Library.Song song = current(p);
         Map<String, Object> device = renderEntry(p);
-        device.put("adapterId", "hci0");
+        device.put("adapterId", p.paired ? "hci0" : ""); // a speaker not yet paired has no adapter: the app pairs it
         device.put("paired", p.paired ? "Yes" : "No");
         device.put("connected", p.connected ? "Yes" : "No");
         device.put("playing", p.state.equals("PLAY") ? "Yes" : "No");

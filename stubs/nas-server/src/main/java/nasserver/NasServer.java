@@ -41,6 +41,7 @@ import javax.net.ssl.SSLContext;
  *
  *   new NasServer(port, musicDir, settingsFile).start() ... stop()   (port 0: a free one)
  *   java nasserver.NasServer [port] [musicdir] [--settings file] [--discovery-port n] [--host addr]
+ *        [--stream-rate bytes-per-second]
  */
 public final class NasServer {
     static final int ERROR_WRONG_ACCOUNT = 3;
@@ -67,6 +68,7 @@ public final class NasServer {
     private HttpServer mHttp;
     private HttpServer mHttps;
     private int mRequestedSslPort;
+    private volatile int mStreamRate;
     private ExecutorService mExecutor;
     private DatagramSocket mDiscovery;
 
@@ -97,6 +99,16 @@ public final class NasServer {
     public NasServer setDiscoveryHost(String host) {
         mDiscoveryHost = host == null ? "" : host;
         return this;
+    }
+
+    /** Bytes per second a song is sent at (as_get_file_api.php); 0 or less: as fast as it goes. */
+    public NasServer setStreamRate(int bytesPerSecond) {
+        mStreamRate = bytesPerSecond;
+        return this;
+    }
+
+    int streamRate() {
+        return mStreamRate;
     }
 
     /** HTTPS port beside the HTTP one (0: a free one; below 0: none). Set before start(). */
@@ -161,6 +173,7 @@ public final class NasServer {
         File settings = new File("settings.json");
         int discovery = -1;
         int sslPort = -1;
+        int streamRate = 0;
         String host = "";
         int plain = 0;
         for (int i = 0; i < args.length; i++) {
@@ -169,6 +182,7 @@ public final class NasServer {
                 case "--discovery-port": discovery = Integer.parseInt(args[++i]); break;
                 case "--ssl-port": sslPort = Integer.parseInt(args[++i]); break;
                 case "--host": host = args[++i]; break;
+                case "--stream-rate": streamRate = Integer.parseInt(args[++i]); break;
                 default:
                     if (plain++ == 0) {
                         port = Integer.parseInt(args[i]);
@@ -184,7 +198,7 @@ public final class NasServer {
         if (sslPort >= 0) {
             server.setSslPort(sslPort);
         }
-        server.setDiscoveryHost(host).start();
+        server.setStreamRate(streamRate).setDiscoveryHost(host).start();
         System.out.println("nas-server: \"" + Json.str(server.mSettings, "name", "NAS") + "\" on http port " + server.getPort()
                 + (server.mHttps != null ? ", https port " + server.sslPort() : "") + ", music " + server.mLibrary.getRoot() + ", discovery UDP " + (server.mDiscovery != null ? server.mDiscoveryPort : "off"));
     }
@@ -196,13 +210,19 @@ public final class NasServer {
         final HttpExchange exchange;
         final String path;
         final Map<String, String> params = new LinkedHashMap<>();
+        /** The body of an application/octet-stream POST (an upload); else empty. */
+        byte[] body = new byte[0];
 
         Request(HttpExchange exchange) throws IOException {
             this.exchange = exchange;
             path = exchange.getRequestURI().getPath();
             decode(exchange.getRequestURI().getRawQuery());
             if ("POST".equalsIgnoreCase(exchange.getRequestMethod())) {
-                decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                if ("application/octet-stream".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
+                    body = exchange.getRequestBody().readAllBytes();
+                } else {
+                    decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                }
             }
         }
 

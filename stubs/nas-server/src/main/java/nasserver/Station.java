@@ -2,9 +2,11 @@ package nasserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -47,11 +49,13 @@ final class Station {
             return;
         }
         String user = mServer.user(r.get("sid"));
-        if (call.equals("as_get_file_api.php") || call.equals("cover")) {
+        if (call.equals("as_get_file_api.php") || call.equals("cover") || call.equals("as_upload_file_api.php")) {
             if (user == null) {
                 NasServer.send(exchange, 403, "text/plain", "not logged in".getBytes());
             } else if (call.equals("cover")) {
                 cover(r);
+            } else if (call.equals("as_upload_file_api.php")) {
+                upload(r);
             } else {
                 stream(r, user);
             }
@@ -130,13 +134,16 @@ final class Station {
                 if (song == null) {
                     return NasServer.error(NasServer.ERROR_NOT_FOUND, "no such song");
                 }
+                double rating;
                 try {
-                    mLib.setRating(song, r.get("rating").isEmpty() ? 0 : Double.parseDouble(r.get("rating")));
+                    rating = r.get("rating").isEmpty() ? 0 : Double.parseDouble(r.get("rating"));
                 } catch (NumberFormatException e) {
                     return NasServer.error(NasServer.ERROR_BAD_REQUEST, "bad rating");
                 }
-                String favorite = r.get("favorite");
-                mLib.setFavorite(user, song, !favorite.isEmpty() && !favorite.equals("0"));
+                mLib.setRating(song, rating);
+                // the app's rating is hearts: a song given hearts is one of the user's favourites,
+                // none takes it out (its "favorite" only echoes the song's last state)
+                mLib.setFavorite(user, song, rating > 0);
                 return NasServer.ok();
             }
             case "tag_save": {
@@ -681,9 +688,11 @@ final class Station {
         if (head) {
             return;
         }
+        int rate = mServer.streamRate();
         try (RandomAccessFile in = new RandomAccessFile(song.file, "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(from);
-            byte[] buffer = new byte[65536];
+            // at a set stream rate: a tenth of a second's bytes at a time
+            byte[] buffer = new byte[rate > 0 ? Math.max(1, rate / 10) : 65536];
             while (count > 0) {
                 int n = in.read(buffer, 0, (int) Math.min(buffer.length, count));
                 if (n < 0) {
@@ -691,7 +700,37 @@ final class Station {
                 }
                 out.write(buffer, 0, n);
                 count -= n;
+                if (rate > 0) {
+                    out.flush();
+                    try {
+                        Thread.sleep(n * 1000L / rate);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
             }
+        }
+    }
+
+    /**
+     * Stores the POST body as the file name in the music folder's dest_path (a folder under it,
+     * made when missing): 200 stored, 409 when the file is there and overwrite is not 1, 400 for
+     * a name or folder outside the music folder.
+     */
+    private void upload(NasServer.Request r) throws IOException {
+        File root = mLib.getRoot();
+        File folder = new File(root, r.get("dest_path")).getCanonicalFile();
+        String name = r.get("name");
+        File target = new File(folder, name).getCanonicalFile();
+        if (name.isEmpty() || !folder.toPath().startsWith(root.toPath()) || !folder.equals(target.getParentFile())
+                || target.getName().startsWith(".")) {
+            NasServer.send(r.exchange, 400, "text/plain", "bad destination".getBytes());
+        } else if (target.exists() && !r.get("overwrite").equals("1")) {
+            NasServer.send(r.exchange, 409, "text/plain", "file exists".getBytes());
+        } else {
+            folder.mkdirs();
+            Files.write(target.toPath(), r.body);
+            NasServer.send(r.exchange, 200, "text/plain", "stored".getBytes());
         }
     }
 

@@ -48,11 +48,18 @@ import org.robolectric.shadows.ShadowEnvironment;
  * list, the main screen the login starts, and waits that run the main looper while the player's
  * threads stream from the server. Tests using it run with PlayerHost's shadows in their @Config.
  */
-class PlayerStand extends ExternalResource {
+public class PlayerStand extends ExternalResource {
 
     private final TemporaryFolder mTemp = new TemporaryFolder();
     private final List<ActivityController<?>> mOpened = new ArrayList<>();
     private NasServer mServer;
+    private java.util.function.UnaryOperator<String> mSettingsEdit = null;
+
+    /** The stand-in runs with its sample settings changed by edit (its JSON text), e.g. another model. */
+    public PlayerStand settings(java.util.function.UnaryOperator<String> edit) {
+        mSettingsEdit = edit;
+        return this;
+    }
 
     @Override
     protected void before() throws Throwable {
@@ -67,7 +74,13 @@ class PlayerStand extends ExternalResource {
         SystemConfig.AUTO_LOGIN = false;
         File music = mTemp.newFolder("music");
         SampleMusic.generate(music);
-        mServer = new NasServer(0, music, new File("stubs/nas-server/settings.json")).setDiscoveryPort(0).start();
+        File settings = new File("stubs/nas-server/settings.json");
+        if (mSettingsEdit != null) {
+            File edited = mTemp.newFile("settings.json");
+            java.nio.file.Files.writeString(edited.toPath(), mSettingsEdit.apply(java.nio.file.Files.readString(settings.toPath())));
+            settings = edited;
+        }
+        mServer = new NasServer(0, music, settings).setDiscoveryPort(0).start();
         PlayerHost.install();
     }
 
@@ -93,16 +106,16 @@ class PlayerStand extends ExternalResource {
     }
 
     /** The stand-in NAS goes away (its answers stop). */
-    void stopServer() {
+    public void stopServer() {
         mServer.stop();
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Logs in as admin from the server list and opens the main screen the login starts. */
-    MainNavigationDrawerActivity login() {
+    public MainNavigationDrawerActivity login() {
         QCL_Server server = new QCL_Server();
         server.setName("MusicNAS");
         server.setHost("127.0.0.1");
@@ -131,7 +144,7 @@ class PlayerStand extends ExternalResource {
         return activity;
     }
 
-    <T extends Activity> T open(Class<T> cls, Intent intent) {
+    public <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup().visible();
         mOpened.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
@@ -139,7 +152,7 @@ class PlayerStand extends ExternalResource {
     }
 
     /** The activity the app started last (e.g. the full player from the mini player), opened. */
-    <T extends Activity> T openStarted(Class<T> cls) {
+    public <T extends Activity> T openStarted(Class<T> cls) {
         Intent next;
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
             if (cls.getName().equals(next.getComponent().getClassName())) {
@@ -150,7 +163,7 @@ class PlayerStand extends ExternalResource {
     }
 
     /** Opens the slide menu and taps its row with the title; the page it shows once there. */
-    static androidx.fragment.app.Fragment openPage(MainNavigationDrawerActivity main, String title, Class<?> page) {
+    public static androidx.fragment.app.Fragment openPage(MainNavigationDrawerActivity main, String title, Class<?> page) {
         androidx.drawerlayout.widget.DrawerLayout drawer = main.findViewById(com.lanmetro.base.ui.R.id.qbu_drawer_layout);
         drawer.openDrawer(androidx.core.view.GravityCompat.START, false);
         View menu = main.findViewById(com.lanmetro.base.ui.R.id.qbu_fragment_left_drawer_container);
@@ -164,7 +177,7 @@ class PlayerStand extends ExternalResource {
     }
 
     /** A silent mono 8 kHz 8-bit WAV of the seconds (a file the app downloaded, say). */
-    static byte[] wav(int seconds) {
+    public static byte[] wav(int seconds) {
         int data = 8000 * seconds;
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
@@ -176,7 +189,7 @@ class PlayerStand extends ExternalResource {
     }
 
     /** The player service the manager is bound to (as the system delivers commands to it). */
-    static AudioPlayerService service() {
+    public static AudioPlayerService service() {
         try {
             java.lang.reflect.Field f = AudioPlayerManager.class.getDeclaredField("mAudioPlayerService");
             f.setAccessible(true);
@@ -187,7 +200,7 @@ class PlayerStand extends ExternalResource {
     }
 
     /** The library's songs by title, as the song list loads them. */
-    static ArrayList<QCL_AudioEntry> songs() {
+    public static ArrayList<QCL_AudioEntry> songs() {
         QCL_AudioListInfo info = new QCL_AudioListInfo();
         CommonResource.getMusicStationAPI().getMusicList(info, 4, 100, 1,
                 QtsMusicStationDefineValue.MusicSortingType.TITLE, QtsMusicStationDefineValue.SortingDirection.ASC);
@@ -195,13 +208,13 @@ class PlayerStand extends ExternalResource {
     }
 
     /** Waits until the player is playing the song with the title. */
-    static void awaitPlaying(String title) {
+    public static void awaitPlaying(String title) {
         AudioPlayerManager player = AudioPlayerManager.getInstance();
         await("playing " + title, () -> player.isPlaying() && title.equals(player.getTitleName()));
     }
 
     /** Runs the main looper, giving the app's threads real time, until the condition holds. */
-    static void await(String what, BooleanSupplier condition) {
+    public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -212,7 +225,7 @@ class PlayerStand extends ExternalResource {
     }
 
     /** Runs the main looper for ms of clock time, giving the app's threads real time. */
-    static void idle(long ms) {
+    public static void idle(long ms) {
         for (long done = 0; done < ms; done += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
@@ -224,7 +237,7 @@ class PlayerStand extends ExternalResource {
     }
 
     /** Taps the shown view with the text or content description (or its nearest clickable parent). */
-    static void tap(View root, String text) {
+    public static void tap(View root, String text) {
         View v = find(root, text);
         if (v == null) {
             throw new AssertionError("no view shown with '" + text + "'");
@@ -237,7 +250,7 @@ class PlayerStand extends ExternalResource {
     }
 
     /** The latest dialog's window, laid out on the screen. */
-    static View dialog() {
+    public static View dialog() {
         View v = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
         v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
@@ -245,7 +258,8 @@ class PlayerStand extends ExternalResource {
         return v;
     }
 
-    private static View find(View v, String text) {
+    /** The shown view with this text or description under v, or null. */
+    public static View find(View v, String text) {
         if (!v.isShown()) {
             return null;
         }
@@ -265,11 +279,11 @@ class PlayerStand extends ExternalResource {
         return null;
     }
 
-    static String text(Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static boolean shown(Activity activity, int id) {
+    public static boolean shown(Activity activity, int id) {
         View v = activity.findViewById(id);
         return v != null && v.isShown();
     }

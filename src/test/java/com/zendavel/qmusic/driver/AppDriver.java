@@ -58,6 +58,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -106,11 +107,18 @@ public class AppDriver {
         PlayerHost.install();
         Path persisted = Paths.get(System.getProperty("driver.data", "run-data")).toAbsolutePath();
         Path tempRoot = RuntimeEnvironment.getTempDirectory().createIfNotExists(DATA_DIR).getParent();
-        if (Files.isDirectory(persisted)) {
-            copyTree(persisted, tempRoot);
-        }
+        copyTree(persisted.resolve(DATA_DIR), tempRoot.resolve(DATA_DIR));
+        copyTree(persisted.resolve("external-files"), tempRoot.resolve("external-files"));
+        // the shared storage (Download/, Music/, ...) keeps its path from launch to launch, as on a
+        // device (the app's databases keep the downloaded files' folders): it stays in the data folder
+        Path storage = Files.createDirectories(persisted.resolve("storage"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         // a device with its shared storage mounted, as the app expects for its download folder
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // and the free space of its storage, as a device's StatFs reports it
+        int blocks = (int) Math.min(Integer.MAX_VALUE, storage.toFile().getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(storage.toFile(), blocks, blocks, blocks);
+        ShadowStatFs.registerStats(tempRoot.toFile(), blocks, blocks, blocks);
         mApp = RuntimeEnvironment.getApplication();
         try {
             Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
@@ -152,12 +160,10 @@ public class AppDriver {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-            deleteTree(persisted);
+            deleteTree(persisted.resolve(DATA_DIR));
+            deleteTree(persisted.resolve("external-files"));
             copyTree(tempRoot.resolve(DATA_DIR), persisted.resolve(DATA_DIR));
-            Path external = tempRoot.resolve("external-files");
-            if (Files.isDirectory(external)) {
-                copyTree(external, persisted.resolve("external-files"));
-            }
+            copyTree(tempRoot.resolve("external-files"), persisted.resolve("external-files"));
         }
     }
 
@@ -174,8 +180,10 @@ public class AppDriver {
                 clickable(find(arg)).performLongClick();
                 break;
             case "type": {
+                // type <view-id-name|*> <text>: "*" is the first shown edit field (one a dialog
+                // made without an id)
                 String[] a = arg.split("\\s+", 2);
-                View v = find(a[0]);
+                View v = "*".equals(a[0]) ? firstOf(rootView(), EditText.class) : find(a[0]);
                 ((EditText) v).setText(a.length > 1 ? a[1] : "");
                 break;
             }
@@ -217,6 +225,40 @@ public class AppDriver {
                 editor.commit();
                 break;
             }
+            case "device":
+                device(arg);
+                break;
+            case "submit": {
+                // submit <view-id-name|*>: the keyboard's action key (search, done, ...) in that edit field
+                TextView field = (TextView) ("*".equals(arg) ? firstOf(rootView(), EditText.class) : find(arg));
+                int action = field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+                field.onEditorAction(action == 0 ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : action);
+                break;
+            }
+            case "pick": {
+                // pick <spinner-id-name> <choice text>: chooses a spinner's entry;
+                // pick <rating-bar-id-name> <stars>: sets a rating bar as a finger would
+                String[] a = arg.split("\\s+", 2);
+                if (find(a[0]) instanceof android.widget.RatingBar) {
+                    android.widget.RatingBar bar = (android.widget.RatingBar) find(a[0]);
+                    bar.setRating(Float.parseFloat(a[1]));
+                    break;
+                }
+                android.widget.AdapterView<?> spinner = (android.widget.AdapterView<?>) find(a[0]);
+                for (int i = 0; i < spinner.getCount(); i++) {
+                    if (String.valueOf(spinner.getItemAtPosition(i)).equals(a[1])) {
+                        spinner.setSelection(i);
+                    }
+                }
+                break;
+            }
+            case "drag": {
+                // drag <row text> > <row text>: in a list's drag-sort mode, the first row's handle
+                // is held and moved onto the second row, then let go
+                String[] a = arg.split("\\s+>\\s+", 2);
+                drag(find(a[0]), find(a[1]));
+                break;
+            }
             case "idle":
                 idle(arg.isEmpty() ? 1000 : Long.parseLong(arg));
                 break;
@@ -228,6 +270,41 @@ public class AppDriver {
                 break;
             default:
                 System.out.println("! unknown command: " + parts[0]);
+        }
+    }
+
+    private final Map<String, Integer> mWatchSeen = new HashMap<>();
+    private final List<com.google.android.gms.wearable.DataItem> mWatchItems = new ArrayList<>();
+
+    /**
+     * Devices of the host's network: "cast <name>" puts a Chromecast on it; "watch <node> [<path>
+     * [<text>]]" connects a watch (which sends the phone that message), then prints what the phone
+     * has sent the watch since: messages and data items.
+     */
+    private void device(String arg) throws InterruptedException {
+        String[] a = arg.split("\\s+", 4);
+        if (a[0].equals("cast") && a.length > 1) {
+            com.google.android.gms.cast.SimulatedCastNetwork.addDevice(mApp, arg.substring(4).trim());
+        } else if (a[0].equals("watch") && a.length > 1) {
+            com.google.android.gms.wearable.SimulatedWearNetwork.connectNode(mApp, a[1], a[1]);
+            if (a.length > 2) {
+                com.google.android.gms.wearable.SimulatedWearNetwork.sendToPhone(mApp, a[1], a[2], (a.length > 3 ? a[3] : "").getBytes());
+            }
+            idle(1000);
+            List<com.google.android.gms.wearable.MessageEvent> sent = com.google.android.gms.wearable.SimulatedWearNetwork.messagesSentTo(a[1]);
+            for (int i = mWatchSeen.getOrDefault(a[1], 0); i < sent.size(); i++) {
+                System.out.println("  watch got " + sent.get(i).getPath() + " " + new String(sent.get(i).getData()));
+            }
+            mWatchSeen.put(a[1], sent.size());
+            for (com.google.android.gms.wearable.DataItem item : com.google.android.gms.wearable.SimulatedWearNetwork.dataItems()) {
+                if (!mWatchItems.contains(item)) {
+                    mWatchItems.add(item);
+                    String map = com.google.android.gms.wearable.DataMap.fromByteArray(item.getData()).toString();
+                    System.out.println("  watch data " + item.getUri().getPath() + " " + (map.length() > 300 ? map.substring(0, 300) + "…" : map));
+                }
+            }
+        } else {
+            System.out.println("! device cast <name> | device watch <node> [<path> [<text>]]");
         }
     }
 
@@ -260,6 +337,63 @@ public class AppDriver {
         }
     }
 
+    /** Touches the drag handle of the row holding from, moves it in steps onto the row holding to and lifts. */
+    private void drag(View from, View to) throws InterruptedException {
+        View root = top().getWindow().getDecorView();
+        View handle = rowOf(from).findViewById(com.lanmetro.base.ui.R.id.qbu_base_item_drag);
+        int[] start = centerOf(handle != null && handle.isShown() ? handle : from);
+        int[] end = centerOf(rowOf(to));
+        long down = android.os.SystemClock.uptimeMillis();
+        touch(root, down, android.view.MotionEvent.ACTION_DOWN, start[0], start[1]);
+        for (int step = 1; step <= 20; step++) {
+            idle(20);
+            touch(root, down, android.view.MotionEvent.ACTION_MOVE, start[0] + (end[0] - start[0]) * step / 20f,
+                    start[1] + (end[1] - start[1]) * step / 20f);
+        }
+        idle(100);
+        touch(root, down, android.view.MotionEvent.ACTION_UP, end[0], end[1]);
+        idle(500);
+    }
+
+    private static void touch(View root, long down, int action, float x, float y) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The first shown view of the class under v. */
+    private static View firstOf(View v, Class<?> cls) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (cls.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = firstOf(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The list row (the child of a RecyclerView) that holds the view. */
+    private static View rowOf(View v) {
+        while (v.getParent() instanceof View && !(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static int[] centerOf(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new int[] {at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2};
+    }
+
     private View find(String key) {
         View root = rootView();
         int id = mApp.getResources().getIdentifier(key, "id", mApp.getPackageName());
@@ -273,10 +407,35 @@ public class AppDriver {
             }
         }
         View v = findByText(root, key);
+        // not on screen: scroll the shown lists down (then up) to it, as a user would
+        List<View> lists = new ArrayList<>();
+        collectLists(root, lists);
+        for (View list : lists) {
+            for (int direction : new int[] {1, -1}) {
+                for (int scrolls = 0; v == null && scrolls < 20 && list.canScrollVertically(direction); scrolls++) {
+                    list.scrollBy(0, direction * Math.max(1, list.getHeight() / 2));
+                    v = findByText(root, key);
+                }
+            }
+        }
         if (v == null) {
             throw new IllegalArgumentException("no view shown with id or text '" + key + "'");
         }
         return v;
+    }
+
+    private static void collectLists(View v, List<View> lists) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof androidx.recyclerview.widget.RecyclerView || v instanceof android.widget.ScrollView) {
+            lists.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectLists(((ViewGroup) v).getChildAt(i), lists);
+            }
+        }
     }
 
     private static View findShownById(View v, int id) {

@@ -52,12 +52,12 @@ import org.robolectric.shadows.ShadowEnvironment;
  * intent the login starts, and waits that run the main looper while the list calls talk to the
  * server.
  */
-class BrowseStand extends ExternalResource {
+public class BrowseStand extends ExternalResource {
 
     private final TemporaryFolder mTemp = new TemporaryFolder();
     private final List<ActivityController<?>> mOpened = new ArrayList<>();
     private NasServer mServer;
-    File mMusic;
+    public File mMusic;
 
     @Override
     protected void before() throws Throwable {
@@ -99,17 +99,22 @@ class BrowseStand extends ExternalResource {
         mTemp.delete();
     }
 
+    /** The stand-in server itself. */
+    public NasServer server() {
+        return mServer;
+    }
+
     /** The stand-in goes away (a NAS that no longer answers). */
-    void stopServer() {
+    public void stopServer() {
         mServer.stop();
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Logs in as admin from the server list and opens the main screen the login starts. */
-    MainNavigationDrawerActivity login() {
+    public MainNavigationDrawerActivity login() {
         QCL_Server server = new QCL_Server();
         server.setName("MusicNAS");
         server.setHost("127.0.0.1");
@@ -137,7 +142,7 @@ class BrowseStand extends ExternalResource {
         return open(MainNavigationDrawerActivity.class, main[0]);
     }
 
-    <T extends android.app.Activity> T open(Class<T> cls, Intent intent) {
+    public <T extends android.app.Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         mOpened.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
@@ -145,7 +150,7 @@ class BrowseStand extends ExternalResource {
     }
 
     /** Runs the main looper, giving the app's threads real time, until the condition holds. */
-    static void await(String what, BooleanSupplier condition) {
+    public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -162,19 +167,19 @@ class BrowseStand extends ExternalResource {
     }
 
     /** The page shown in the main container once it is of the class. */
-    static <T extends Fragment> T awaitPage(MainNavigationDrawerActivity main, Class<T> cls) {
+    public static <T extends Fragment> T awaitPage(MainNavigationDrawerActivity main, Class<T> cls) {
         await(cls.getSimpleName(), () -> cls.isInstance(main.getVisibleFragmentFromMainContainer()));
         return cls.cast(main.getVisibleFragmentFromMainContainer());
     }
 
     /** The entries of the page's list (the data the rows are bound to), once it has count rows. */
-    static List<QCL_AudioEntry> awaitRows(Fragment page, int count) {
+    public static List<QCL_AudioEntry> awaitRows(Fragment page, int count) {
         RecyclerView list = page.getView().findViewById(R.id.qbu_flgv_recyclerview);
         await(count + " rows on " + page.getClass().getSimpleName(), () -> rows(list).size() == count);
         return rows(list);
     }
 
-    static List<QCL_AudioEntry> rows(RecyclerView list) {
+    public static List<QCL_AudioEntry> rows(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 4000);
@@ -209,7 +214,7 @@ class BrowseStand extends ExternalResource {
     }
 
     /** Opens the slide menu and taps its row with the title (or its library icon with the view id). */
-    static void tapSlideMenu(MainNavigationDrawerActivity main, Object titleOrId) {
+    public static void tapSlideMenu(MainNavigationDrawerActivity main, Object titleOrId) {
         androidx.drawerlayout.widget.DrawerLayout drawer = main.findViewById(com.lanmetro.base.ui.R.id.qbu_drawer_layout);
         drawer.openDrawer(androidx.core.view.GravityCompat.START, false);
         RecyclerView menu = main.findViewById(com.lanmetro.base.ui.R.id.qbu_rv_slide_menu);
@@ -237,14 +242,14 @@ class BrowseStand extends ExternalResource {
     }
 
     /** Lays the screen out as a phone's would be. */
-    static void layoutScreen(android.app.Activity activity) {
+    public static void layoutScreen(android.app.Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 720, 1280);
     }
 
-    static View withText(View v, String text) {
+    public static View withText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return v;
         }
@@ -260,7 +265,7 @@ class BrowseStand extends ExternalResource {
     }
 
     /** Taps the list row at the position (its info button when info). */
-    static void tapRow(Fragment page, int position, boolean info) {
+    public static void tapRow(Fragment page, int position, boolean info) {
         RecyclerView list = page.getView().findViewById(R.id.qbu_flgv_recyclerview);
         rows(list);
         View row = list.getLayoutManager().findViewByPosition(position);
@@ -272,7 +277,7 @@ class BrowseStand extends ExternalResource {
     }
 
     /** The titles of the entries. */
-    static List<String> titles(List<QCL_AudioEntry> entries) {
+    public static List<String> titles(List<QCL_AudioEntry> entries) {
         List<String> titles = new ArrayList<>();
         for (QCL_AudioEntry e : entries) {
             titles.add(e.getTitle());
@@ -281,7 +286,7 @@ class BrowseStand extends ExternalResource {
     }
 
     /** Texts of a dialog, once laid out on the screen. */
-    static String dialogTexts(android.app.Dialog dialog) {
+    public static String dialogTexts(android.app.Dialog dialog) {
         View v = dialog.getWindow().getDecorView();
         v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
@@ -290,7 +295,7 @@ class BrowseStand extends ExternalResource {
     }
 
     /** Texts of the shown text views under the view. */
-    static String texts(View v) {
+    public static String texts(View v) {
         StringBuilder sb = new StringBuilder();
         if (v.getVisibility() != View.VISIBLE) {
             return "";

@@ -136,7 +136,10 @@ public class Media {
                     }
                     retriever.setDataSource(mLibVLC.mAppContext, mUri);
                 } else {
-                    File file = new File(mUri.getPath());
+                    // as VLC reads a file location: what follows "file://", percent-decoded (the app
+                    // passes downloaded songs as "file://%2F...%2Fsong.wav")
+                    String location = mUri.toString();
+                    File file = new File(location.startsWith("file://") ? Uri.decode(location.substring(7)) : mUri.getPath());
                     if (!file.canRead()) {
                         throw new FileNotFoundException(file.getPath());
                     }

@@ -1104,8 +1104,8 @@ public class MusicRemoteController extends BasePlayerController {
             mAudioList.clear();
             mCurrentAudioFile = null;
             mLastPlayedTime = 0;
-            // The now-empty local list itself is sent as the new playlist.
-            operationCommand(5, mAudioList);
+            // The now-empty local list is sent as the new playlist.
+            operationCommand(5, mAudioList.getCurrentPlaylist());
         }
     }
     

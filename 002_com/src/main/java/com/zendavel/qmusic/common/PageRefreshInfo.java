@@ -14,10 +14,14 @@ public class PageRefreshInfo {
     }
 
     /**
-     * The stored flag of the page, or defaultValue while none was set since the last reset.
+     * The stored flag of the page, or defaultValue while none was set since the last reset; a read
+     * takes the flag down (the page reloads once per request, and a page shown again keeps its
+     * list and any dialog just opened on it).
      */
     public synchronized boolean getRefreshFlag(int page, boolean defaultValue) {
-        return mFlags.get(page, defaultValue);
+        boolean flag = mFlags.get(page, defaultValue);
+        mFlags.put(page, false);
+        return flag;
     }
 
     public synchronized void resetAll() {

@@ -617,7 +617,7 @@ public abstract class BaseLocalFileFragment extends QBU_BaseFragment {
                 if (mBottomSheetDialogFragment != null && getFragmentManager() != null) {
                     mBottomSheetDialogFragment.show(getFragmentManager(), "");
                 }
-                return false;
+                return true;
 
         }
 

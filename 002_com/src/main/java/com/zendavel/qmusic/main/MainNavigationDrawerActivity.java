@@ -134,6 +134,9 @@ public class MainNavigationDrawerActivity extends BaseActionBarActivity implemen
             }
         }));
         mMultiZoneManager.setActivity(this);
+        // the player's output item shows its icon of the device in use (BaseActionBarActivity hides
+        // the item where there is no output to choose)
+        mMultiZoneManager.setCanShowDeviceOutputMenu(true);
 
         setSlideMenuItems(createSlideMenuItems());
         setFixSlideMenuDisplayOnLandscapeMode(SystemConfig.PIN_THE_LEFT_PANEL);
@@ -211,7 +214,14 @@ public class MainNavigationDrawerActivity extends BaseActionBarActivity implemen
      */
     private void switchPage(int menuId) {
         Intent intent = new Intent();
+        String stationVersion = CommonResource.getMusicStationAPI() != null ? CommonResource.getMusicStationAPI().getAppVersion() : null;
+        if (menuId == MENU_ABOUT && mSelServer != null) {
+            // the NAS and its station, for the about page and the support form behind it
+            intent = AboutQmusicWithCommActivity.createIntent(this, mSelServer.getFWversion(), mSelServer.getModelName(),
+                    mSelServer.getDisplayModelName(), getString(R.string.music_station), stationVersion);
+        }
         intent.putExtra("server", mSelServer);
+        intent.putExtra("key_station_version", stationVersion);
         switch (menuId) {
             case MENU_DOWNLOAD_FOLDER:
                 startActivity(intent.setClass(this, DownloadFolderManagerActivity.class));

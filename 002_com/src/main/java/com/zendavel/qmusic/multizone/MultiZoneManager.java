@@ -1142,7 +1142,7 @@ public class MultiZoneManager {
     }
 
     public void deviceOutputPopupWindowsDismiss() {
-        if (mMultiZoneFragment != null) {
+        if (mMultiZoneFragment != null && mMultiZoneFragment.isAdded()) {
             mActivity.onBackPressed();
         }
     }

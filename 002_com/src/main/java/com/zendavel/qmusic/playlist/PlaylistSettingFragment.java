@@ -307,6 +307,7 @@ public abstract class PlaylistSettingFragment extends QBU_BaseFragment {
 
         if(mPlaylistInfo != null){
             mPlaylistInfo.setFileName(playlistName);
+            mPlaylistInfo.setName(playlistName);
             mPlaylistInfo.setTitle(playlistName);
             mPlaylistInfo.setEditbyo(editBy);
             mPlaylistInfo.setShared(shared.equals("1") ? "true" : "false");

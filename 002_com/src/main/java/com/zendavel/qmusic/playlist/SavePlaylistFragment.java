@@ -169,6 +169,8 @@ public class SavePlaylistFragment extends QBU_BaseFragment {
         // Drops queued messages so no dialog close, toast or back press runs after teardown.
         // interrupt() only requests a stop, and a message sent later can still arrive.
         handler.removeCallbacksAndMessages(null);
+        // the dropped messages were what closes the progress dialog of init
+        QBU_DialogMgr.getInstance().closeDialog();
     }
 
     @Override

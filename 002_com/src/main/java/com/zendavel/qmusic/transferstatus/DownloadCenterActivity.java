@@ -212,10 +212,10 @@ public class DownloadCenterActivity extends BaseActionBarActivity{
 							// On a mobile connection, check the Wi-Fi only setting in preferences
 							SharedPreferences sharedPreferences = getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
 							boolean isWifiOnly = sharedPreferences.getBoolean("wifi_only", false);
-							// When wifi_only is false on this branch, neither dialog is shown and
-							// no task is started.
 							if (isWifiOnly)
 								showStartAllForce3GConfirm();
+							else
+								showStartAllConfirmDB();
 						}
 					}
 

@@ -27,9 +27,9 @@ import java.util.UUID;
 /**
  * A simulated cast device: runs one receiver application at a time (any app id), keeps a media
  * session whose clock advances while playing, fetches the media URL it is given to learn whether
- * it can play it and how long it is, and reports media status on the media namespace the way a
- * receiver does (a JSON MEDIA_STATUS message). Everything runs on the main thread except the
- * fetch.
+ * it can play it and how long it is, buffers a moment as a Chromecast does before it plays, and
+ * reports media status on the media namespace the way a receiver does (a JSON MEDIA_STATUS
+ * message). Everything runs on the main thread except the fetch.
  */
 final class CastReceiver {
 
@@ -37,6 +37,8 @@ final class CastReceiver {
     private static final int STATUS_INVALID_REQUEST = 2001;
     private static final int STATUS_APPLICATION_NOT_FOUND = 2004;
     private static final String APP_STATUS_READY = "Ready To Cast";
+    /** How long a load stays BUFFERING at least (a Chromecast needs a moment to start). */
+    private static final long BUFFERING_MS = 500;
 
     final CastDevice mDevice;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -168,9 +170,10 @@ final class CastReceiver {
         setPosition(position);
         sendStatus();
         log("load " + media.getContentId());
+        final long loadedAt = SystemClock.uptimeMillis();
         new Thread(() -> {
             final long duration = fetch(media.getContentId());
-            mHandler.post(() -> {
+            mHandler.postAtTime(() -> {
                 if (loadId != mLoadCount) {
                     pending.setResult(new ChannelResult(RemoteMediaPlayer.STATUS_REPLACED));
                     return;
@@ -189,7 +192,7 @@ final class CastReceiver {
                 scheduleEnd();
                 sendStatus();
                 pending.setResult(new ChannelResult(RemoteMediaPlayer.STATUS_SUCCEEDED));
-            });
+            }, loadedAt + BUFFERING_MS);
         }, "SimulatedCastLoad").start();
         return pending;
     }

@@ -21,12 +21,14 @@ import java.util.Map;
 /**
  * Simulated cast devices. Each added device is published to the app's MediaRouter as a route for
  * every cast category the app discovers (as Play services' cast provider does), with the
- * {@link CastDevice} in the route's extras; connecting to it reaches a {@link CastReceiver}.
+ * {@link CastDevice} in the route's extras; connecting to it reaches a {@link CastReceiver}. A
+ * route the app selects reports itself connected (the cast button shows it) until unselected.
  * Call on the main thread. No device exists until one is added.
  */
 public final class SimulatedCastNetwork {
 
     private static final Map<String, CastReceiver> sReceivers = new LinkedHashMap<>();
+    private static final List<String> sSelected = new ArrayList<>();
     private static RouteProvider sProvider;
     private static int sDeviceCount;
 
@@ -35,12 +37,15 @@ public final class SimulatedCastNetwork {
 
     /** Puts a new simulated device on the network and returns it. */
     public static synchronized CastDevice addDevice(Context context, String friendlyName) {
+        if (sProvider == null || sProvider.getContext() != context.getApplicationContext()) {
+            // a new application (another run of the app in this process) starts with an empty network
+            sReceivers.clear();
+            sSelected.clear();
+            sProvider = new RouteProvider(context.getApplicationContext());
+        }
         CastDevice device = new CastDevice("simulated-cast-" + (++sDeviceCount), friendlyName);
         sReceivers.put(device.getDeviceId(), new CastReceiver(device));
-        if (sProvider == null) {
-            sProvider = new RouteProvider(context.getApplicationContext());
-            MediaRouter.getInstance(context).addProvider(sProvider);
-        }
+        MediaRouter.getInstance(context).addProvider(sProvider);
         sProvider.publishRoutes();
         return device;
     }
@@ -101,6 +106,9 @@ public final class SimulatedCastNetwork {
                             .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
                             .setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED)
                             .setEnabled(true)
+                            .setConnectionState(sSelected.contains(receiver.mDevice.getDeviceId())
+                                    ? MediaRouter.RouteInfo.CONNECTION_STATE_CONNECTED
+                                    : MediaRouter.RouteInfo.CONNECTION_STATE_DISCONNECTED)
                             .setExtras(extras)
                             .build());
                 }
@@ -109,9 +117,28 @@ public final class SimulatedCastNetwork {
         }
 
         @Override
-        public RouteController onCreateRouteController(String routeId) {
+        public RouteController onCreateRouteController(final String routeId) {
             return new RouteController() {
+                @Override
+                public void onSelect() {
+                    select(routeId, true);
+                }
+
+                @Override
+                public void onUnselect(int reason) {
+                    select(routeId, false);
+                }
             };
+        }
+
+        private void select(String routeId, boolean selected) {
+            synchronized (SimulatedCastNetwork.class) {
+                sSelected.remove(routeId);
+                if (selected) {
+                    sSelected.add(routeId);
+                }
+            }
+            publishRoutes();
         }
     }
 }

@@ -160,6 +160,6 @@ public class DataMap {
 
     @Override
     public String toString() {
-        return mMap.keySet().toString();
+        return mMap.toString();
     }
 }

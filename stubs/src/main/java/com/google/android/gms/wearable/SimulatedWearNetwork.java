@@ -5,6 +5,9 @@
  */
 package com.google.android.gms.wearable;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,7 +21,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The phone's side of the wearable network: stored data items, message listeners, connected
  * nodes (simulated watches) and the messages sent to each. A watch "sends" to the phone with
- * {@link #sendToPhone}; listeners hear it on the main thread. No node is connected until one is.
+ * {@link #sendToPhone}: the app's running listeners hear it on the main thread and, as Play
+ * services do, a {@link WearableListenerService} the manifest declares for the message's
+ * action and wear:// path is started with it. No node is connected until one is.
  */
 public final class SimulatedWearNetwork {
 
@@ -34,16 +39,28 @@ public final class SimulatedWearNetwork {
     private SimulatedWearNetwork() {
     }
 
-    public static synchronized void connectNode(String nodeId, String displayName) {
-        sNodes.put(nodeId, displayName);
+    static synchronized void reset() {
+        sNodes.clear();
+        sSentMessages.clear();
+        sDataItems.clear();
+        sListeners.clear();
+    }
+
+    /** Connects a watch to the phone the app (context) runs on. */
+    public static void connectNode(Context context, String nodeId, String displayName) {
+        Wearable.forApplication(context);
+        synchronized (SimulatedWearNetwork.class) {
+            sNodes.put(nodeId, displayName);
+        }
     }
 
     public static synchronized void disconnectNode(String nodeId) {
         sNodes.remove(nodeId);
     }
 
-    /** Delivers a message from a connected watch to the phone's listeners; returns its request id. */
-    public static int sendToPhone(String sourceNodeId, String path, byte[] data) {
+    /** Delivers a message from a connected watch to the phone's app; returns its request id. */
+    public static int sendToPhone(Context context, String sourceNodeId, String path, byte[] data) {
+        Wearable.forApplication(context);
         final MessageEvent event;
         synchronized (SimulatedWearNetwork.class) {
             if (!sNodes.containsKey(sourceNodeId)) {
@@ -56,13 +73,32 @@ public final class SimulatedWearNetwork {
                 listener.onMessageReceived(event);
             }
         });
+        Intent intent = new Intent(WearableListenerService.MESSAGE_RECEIVED, Uri.parse("wear://" + sourceNodeId + path))
+                .setPackage(context.getPackageName());
+        for (ResolveInfo info : context.getPackageManager().queryIntentServices(intent, 0)) {
+            context.startService(new Intent(intent).setClassName(info.serviceInfo.packageName, info.serviceInfo.name)
+                    .putExtra(WearableListenerService.EXTRA_REQUEST_ID, event.getRequestId())
+                    .putExtra(WearableListenerService.EXTRA_DATA, data));
+        }
         return event.getRequestId();
+    }
+
+    /** The message a listener service was started with (see sendToPhone). */
+    static MessageEvent messageOf(Intent intent) {
+        Uri uri = intent.getData();
+        return new Message(intent.getIntExtra(WearableListenerService.EXTRA_REQUEST_ID, 0), uri.getAuthority(), uri.getPath(),
+                intent.getByteArrayExtra(WearableListenerService.EXTRA_DATA));
     }
 
     /** Messages the phone sent to a node, oldest first. */
     public static synchronized List<MessageEvent> messagesSentTo(String nodeId) {
         List<MessageEvent> messages = sSentMessages.get(nodeId);
         return messages == null ? new ArrayList<>() : new ArrayList<>(messages);
+    }
+
+    /** The stored data items (each put replaces the one at its path). */
+    public static synchronized List<DataItem> dataItems() {
+        return new ArrayList<>(sDataItems.values());
     }
 
     /** The stored data item at a path, or null. */

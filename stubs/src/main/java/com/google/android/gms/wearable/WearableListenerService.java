@@ -10,23 +10,22 @@ import android.os.Binder;
 import android.os.IBinder;
 
 /**
- * A service that hears Data Layer messages while it runs: it listens on the message client from
- * onCreate to onDestroy and passes each message to {@link #onMessageReceived}.
+ * A service the manifest declares for messages (action {@link #MESSAGE_RECEIVED}, a wear:// path
+ * filter): the network starts it with each matching message (SimulatedWearNetwork.sendToPhone),
+ * running or not, and the message goes to {@link #onMessageReceived}.
  */
 public abstract class WearableListenerService extends Service {
 
-    private final MessageClient.OnMessageReceivedListener mListener = this::onMessageReceived;
+    public static final String MESSAGE_RECEIVED = "com.google.android.gms.wearable.MESSAGE_RECEIVED";
+    static final String EXTRA_REQUEST_ID = "com.google.android.gms.wearable.REQUEST_ID";
+    static final String EXTRA_DATA = "com.google.android.gms.wearable.DATA";
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        Wearable.getMessageClient(this).addListener(mListener);
-    }
-
-    @Override
-    public void onDestroy() {
-        Wearable.getMessageClient(this).removeListener(mListener);
-        super.onDestroy();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && MESSAGE_RECEIVED.equals(intent.getAction()) && intent.getData() != null) {
+            onMessageReceived(SimulatedWearNetwork.messageOf(intent));
+        }
+        return START_NOT_STICKY;
     }
 
     @Override

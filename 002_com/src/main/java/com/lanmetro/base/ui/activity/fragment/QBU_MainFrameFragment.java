@@ -1,5 +1,8 @@
 package com.lanmetro.base.ui.activity.fragment;
 
+import android.os.Bundle;
+import android.view.View;
+
 import androidx.fragment.app.Fragment;
 
 import com.lanmetro.base.ui.activity.base.QBU_Base;
@@ -16,6 +19,31 @@ public class QBU_MainFrameFragment extends QBU_ParentFragment {
 
     public void setHomeAsUpAtZeroStack(boolean visible) {
         mHomeAsUpAtZeroStack = visible;
+    }
+
+    /**
+     * The activity hears of this frame's activity-created only once the activity's fragment
+     * manager has moved all its fragments: the content layout it then inflates here may hold a
+     * <fragment>, which can't be added while the manager still iterates them.
+     */
+    @Override
+    public void setOnFragmentListener(final QBU_BaseFragment.OnFragmentListener listener) {
+        super.setOnFragmentListener(listener == null ? null : new QBU_BaseFragment.OnFragmentListener() {
+            @Override
+            public void onFragmentViewCreated(Fragment fragment, View view, Bundle savedInstanceState) {
+                listener.onFragmentViewCreated(fragment, view, savedInstanceState);
+            }
+
+            @Override
+            public void onFragmentActivityCreated(final Fragment fragment, final Bundle savedInstanceState) {
+                getParentFragmentManager().beginTransaction().runOnCommit(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onFragmentActivityCreated(fragment, savedInstanceState);
+                    }
+                }).commit();
+            }
+        });
     }
 
     @Override

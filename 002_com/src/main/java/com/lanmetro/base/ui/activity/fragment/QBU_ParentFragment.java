@@ -178,11 +178,24 @@ public class QBU_ParentFragment extends QBU_BaseFragment {
         return getChildFragmentManager().getBackStackEntryCount();
     }
 
+    private boolean mPopping = false;
+
     /**
-     * Pops at once, so the host sees the new state when this returns.
+     * Pops at once, so the host sees the new state when this returns. A page shown again by this
+     * pop that goes back at once (e.g. a picker closing after the page opened from it) is popped
+     * right after it, since a manager can't pop while it runs a pop.
      */
     public void popChildFragmentBackStack() {
-        getChildFragmentManager().popBackStackImmediate();
+        if (mPopping) {
+            getChildFragmentManager().popBackStack();
+            return;
+        }
+        mPopping = true;
+        try {
+            getChildFragmentManager().popBackStackImmediate();
+        } finally {
+            mPopping = false;
+        }
     }
 
     public void popAllChildFragmentsBackStack() {

@@ -1,0 +1,70 @@
+package com.zendavel.qmusic.multizone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.zendavel.qmusic.R;
+import com.zendavel.qmusic.audioplayer.PlayerStand;
+
+import java.util.ArrayList;
+
+/**
+ * What the device tests share: the output-device list opened from an activity's menu (as its
+ * "Select output device" item does), a device chosen in it with the now-playing list moved there,
+ * a look for a text (or a content description) on screen and a tap on a list row.
+ */
+final class DeviceList {
+
+    private DeviceList() {
+    }
+
+    /**
+     * Opens the list and waits until it shows the device (its group checked with the NAS). The
+     * groups are checked at once and each check rebuilds the rows from what it read before, so one
+     * group's result may be lost now and then; a user then taps that group's "Search again", and
+     * so does this, one group after another.
+     */
+    static View open(Activity activity, String device) {
+        shadowOf(activity).clickMenuItem(R.id.action_select_output_device);
+        View root = activity.getWindow().getDecorView();
+        for (int waited = 0; waited < 3000 && !shows(root, device); waited += 100) {
+            PlayerStand.idle(100);
+        }
+        if (!shows(root, device)) {
+            ArrayList<View> buttons = new ArrayList<>();
+            root.findViewsWithText(buttons, activity.getString(R.string.devices_refresh), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            for (View button : buttons) {
+                button.performClick();
+                PlayerStand.idle(1000);
+            }
+        }
+        PlayerStand.await("the list to show " + device, () -> shows(root, device));
+        return root;
+    }
+
+    /** Chooses the device in the list and answers "Yes" to playing the now-playing list there. */
+    static void choose(Activity activity, String device) {
+        PlayerStand.tap(open(activity, device), device);
+        PlayerStand.tap(PlayerStand.dialog(), activity.getString(R.string.yes));
+    }
+
+    static boolean shows(View v, String text) {
+        return PlayerStand.find(v, text) != null;
+    }
+
+    /** Taps a row of a list (the dialog's route list) through its list, as a touch does. */
+    static void tapRow(View root, String text) {
+        View row = PlayerStand.find(root, text);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

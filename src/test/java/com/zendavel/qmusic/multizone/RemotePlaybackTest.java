@@ -1,0 +1,152 @@
+package com.zendavel.qmusic.multizone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lanmetro.common.library.datastruct.QCL_AudioEntry;
+import com.lanmetro.common.library.datastruct.multizone.QCL_BluetoothDeviceInfo;
+import com.lanmetro.common.library.datastruct.multizone.QCL_DmcPlayerStatus;
+import com.lanmetro.common.library.datastruct.multizone.QCL_MusicRemotePlaybackStatus;
+import com.zendavel.qmusic.R;
+import com.zendavel.qmusic.audioplayer.AudioPlayerActivity;
+import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
+import com.zendavel.qmusic.audioplayer.PlayerHost;
+import com.zendavel.qmusic.audioplayer.PlayerStand;
+import com.zendavel.qmusic.common.CommonResource;
+import com.zendavel.qmusic.common.MusicStationAPI;
+import com.zendavel.qmusic.main.MainNavigationDrawerActivity;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Job 2: playback controlled on a DLNA renderer, on the NAS's own audio output and on a NAS
+ * Bluetooth speaker (found by a scan, then paired and connected); the stand-in's device follows
+ * each command and the full player shows the device's state. The NAS is a TAS model, whose own
+ * output the device list offers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {PlayerHost.Retriever.class, PlayerHost.Audio.class, PlayerHost.Binding.class})
+public class RemotePlaybackTest {
+
+    @Rule
+    public final PlayerStand stand = new PlayerStand().settings(json -> json.replace("\"model\": \"TS-453D\"", "\"model\": \"TAS-168\""));
+
+    private MainNavigationDrawerActivity mMain;
+    private ArrayList<QCL_AudioEntry> mSongs;
+    private AudioPlayerManager mPlayer;
+
+    @Before
+    public void playOnThePhone() {
+        if (MultiZoneManager.getInstance() != null) {
+            MultiZoneManager.getInstance().destroy();
+        }
+        mMain = stand.login();
+        mSongs = PlayerStand.songs();
+        mPlayer = AudioPlayerManager.getInstance();
+        mPlayer.playbackFileList(mMain, mSongs, 0, null, false);
+        PlayerStand.awaitPlaying(mSongs.get(0).getTitle());
+    }
+
+    private static MusicStationAPI api() {
+        return CommonResource.getMusicStationAPI();
+    }
+
+    private AudioPlayerActivity fullPlayer() {
+        mMain.findViewById(R.id.view_mini_player_thumbnail).performClick();
+        return stand.openStarted(AudioPlayerActivity.class);
+    }
+
+    private static void dmc(String what, QCL_DmcPlayerStatus status, BooleanSupplier condition) {
+        PlayerStand.await(what, () -> api().getDmcPlaybackStatus("dlna-livingroom", status) == 0 && condition.getAsBoolean());
+    }
+
+    @Test
+    public void dlnaRendererFollowsTheControls() {
+        DeviceList.choose(mMain, "Living Room TV");
+        QCL_DmcPlayerStatus s = new QCL_DmcPlayerStatus();
+        dmc("the renderer to play", s, () -> s.getPlayerState().equals("PLAY"));
+        AudioPlayerActivity full = fullPlayer();
+        assertEquals("Playing on Living Room TV", PlayerStand.text(full, R.id.textView_remoteDeviceName));
+
+        full.findViewById(R.id.player_overlay_pause).performClick();
+        dmc("a pause", s, () -> s.getPlayerState().equals("PAUSE"));
+        PlayerStand.await("the play button", () -> PlayerStand.shown(full, R.id.player_overlay_play));
+        String track = s.getCurrTrack();
+        full.findViewById(R.id.player_overlay_next).performClick();
+        dmc("the next song", s, () -> !s.getCurrTrack().equals(track));
+        QCL_AudioEntry current = mSongs.get(Integer.parseInt(s.getCurrTrack()) - 1);
+        PlayerStand.await("its title", () -> current.getTitle().equals(PlayerStand.text(full, R.id.player_song_title)));
+
+        mPlayer.seek(2000);
+        mPlayer.setVolume(30);
+        full.findViewById(R.id.player_overlay_shuffle).performClick();
+        dmc("seek, volume and shuffle", s, () -> s.getCurrTime().equals("00:00:02") && s.getVolume().equals("30") && s.getPlayMode().startsWith("SHUFFLE"));
+        mPlayer.addToNowPlayingList(mMain, new ArrayList<>(mSongs.subList(0, 1)), null, false);
+        dmc("the longer queue", s, () -> s.getTotalTracks().equals(String.valueOf(mSongs.size() + 1)));
+    }
+
+    @Test
+    public void nasAudioOutputFollowsTheControls() {
+        DeviceList.choose(mMain, "Line Out");
+        QCL_MusicRemotePlaybackStatus s = new QCL_MusicRemotePlaybackStatus();
+        BooleanSupplier read = () -> api().getMusicRemotePlaybackStatus(s, "nas-analog") == 0;
+        PlayerStand.await("the NAS output to play", () -> read.getAsBoolean() && s.isPlaying());
+        assertEquals(11, mPlayer.getOutputMode());
+        AudioPlayerActivity full = fullPlayer();
+        assertEquals("Playing on Line Out", PlayerStand.text(full, R.id.textView_remoteDeviceName));
+
+        full.findViewById(R.id.player_overlay_pause).performClick();
+        PlayerStand.await("a stop", () -> read.getAsBoolean() && !s.isPlaying());
+        full.findViewById(R.id.player_overlay_play).performClick();
+        PlayerStand.await("playing again", () -> read.getAsBoolean() && s.isPlaying());
+        full.findViewById(R.id.player_overlay_loop).performClick();
+        int repeat = mPlayer.getRepeatMode();
+        PlayerStand.await("the repeat mode", () -> read.getAsBoolean() && s.getRepeatMode() == (repeat == 1 ? 3 : repeat == 2 ? 2 : 1));
+        mPlayer.setVolume(20);
+        PlayerStand.await("the volume", () -> read.getAsBoolean() && s.getVolume() == 20);
+        ArrayList<QCL_AudioEntry> there = new ArrayList<>();
+        BooleanSupplier list = () -> {
+            there.clear();
+            return api().getMusicRemotePlaylist(there, "nas-analog") == 0;
+        };
+        PlayerStand.await("its list", () -> list.getAsBoolean() && there.size() == mSongs.size());
+        mPlayer.clearNowPlayingList();
+        PlayerStand.await("its list emptied", () -> list.getAsBoolean() && there.isEmpty());
+    }
+
+    @Test
+    public void bluetoothSpeakerIsScannedPairedAndPlays() {
+        // forgetting the paired speaker leaves no history, so the list scans for speakers nearby
+        PlayerStand.tap(DeviceList.open(mMain, "BT Headphones"), "Disconnect");
+        assertFalse("only the list closes", mMain.isFinishing());
+        DeviceList.choose(mMain, "Party Speaker");
+        ArrayList<QCL_BluetoothDeviceInfo> nearby = new ArrayList<>();
+        QCL_BluetoothDeviceInfo[] speaker = new QCL_BluetoothDeviceInfo[1];
+        BooleanSupplier read = () -> {
+            nearby.clear();
+            api().getBluetoothScanDevice(nearby);
+            speaker[0] = nearby.stream().filter(d -> d.getBaseDeviceName().equals("Party Speaker")).findFirst().orElse(null);
+            return speaker[0] != null;
+        };
+        PlayerStand.await("the speaker to pair, connect and play", () -> read.getAsBoolean() && speaker[0].getPlaying().equals("Yes"));
+        assertEquals("Yes", speaker[0].getPaired());
+        assertTrue(nearby.stream().anyMatch(d -> d.getBaseDeviceName().equals("BT Headphones") && d.getPaired().equals("No")));
+        assertEquals(5, mPlayer.getOutputMode());
+
+        mPlayer.pause();
+        PlayerStand.await("a stop", () -> read.getAsBoolean() && speaker[0].getPlaying().equals("No"));
+        mPlayer.setVolume(20);
+        PlayerStand.await("the volume", () -> read.getAsBoolean() && speaker[0].getVolume().equals("20"));
+    }
+}
