@@ -151,6 +151,16 @@ public class PlayerStand extends ExternalResource {
         return controller.get();
     }
 
+    /** Brings an opened activity back to the front, as a back press onto it does. */
+    public void resume(Activity activity) {
+        for (ActivityController<?> controller : mOpened) {
+            if (controller.get() == activity) {
+                controller.pause().resume();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The activity the app started last (e.g. the full player from the mini player), opened. */
     public <T extends Activity> T openStarted(Class<T> cls) {
         Intent next;

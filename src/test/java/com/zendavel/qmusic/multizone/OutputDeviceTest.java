@@ -8,6 +8,8 @@ import android.view.View;
 
 import com.lanmetro.common.library.datastruct.QCL_AudioEntry;
 import com.lanmetro.common.library.datastruct.multizone.QCL_DmcPlayerStatus;
+import com.zendavel.qmusic.R;
+import com.zendavel.qmusic.audioplayer.AudioPlayerActivity;
 import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
 import com.zendavel.qmusic.audioplayer.PlayerHost;
 import com.zendavel.qmusic.audioplayer.PlayerStand;
@@ -25,8 +27,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * Job 1: "Select output device" lists this phone and the devices the NAS reports; choosing a
- * renderer moves the now-playing list there and the phone stops playing it.
+ * Job 1: "Select output device" lists this phone and the devices the NAS reports (also after the
+ * full player was in front); choosing a renderer moves the now-playing list there and the phone
+ * stops playing it.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -50,6 +53,10 @@ public class OutputDeviceTest {
         AudioPlayerManager player = AudioPlayerManager.getInstance();
         player.playbackFileList(main, songs, 0, null, false);
         PlayerStand.awaitPlaying(songs.get(0).getTitle());
+        // the full player takes the list while it is in front; back on the main screen it opens there
+        main.findViewById(R.id.view_mini_player_thumbnail).performClick();
+        stand.openStarted(AudioPlayerActivity.class).finish();
+        stand.resume(main);
 
         View list = DeviceList.open(main, "Living Room TV");
         assertTrue(main.getVisibleFragmentFromMainContainer() instanceof MultiZoneFragment);

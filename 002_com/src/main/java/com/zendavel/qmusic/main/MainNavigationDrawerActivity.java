@@ -121,19 +121,29 @@ public class MainNavigationDrawerActivity extends BaseActionBarActivity implemen
         return false;
     }
 
+    /** Output devices found or switched: the output menu item follows them. */
+    private final Handler mMultiZoneHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+        @Override
+        public boolean handleMessage(android.os.Message msg) {
+            invalidateOptionsMenu();
+            return true;
+        }
+    });
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // the player screen takes the device list while it is in front; take it back
+        if (mMultiZoneManager != null) {
+            mMultiZoneManager = MultiZoneManager.getInstance(this, mMultiZoneHandler);
+        }
+    }
+
     @Override
     public boolean initMainFrameControl(Bundle savedInstanceState) {
         super.initMainFrameControl(savedInstanceState);
 
-        mMultiZoneManager = MultiZoneManager.getInstance(this, new Handler(Looper.getMainLooper(), new Handler.Callback() {
-            @Override
-            public boolean handleMessage(android.os.Message msg) {
-                // Output devices found or switched: the output menu item follows them.
-                invalidateOptionsMenu();
-                return true;
-            }
-        }));
-        mMultiZoneManager.setActivity(this);
+        mMultiZoneManager = MultiZoneManager.getInstance(this, mMultiZoneHandler);
         // the player's output item shows its icon of the device in use (BaseActionBarActivity hides
         // the item where there is no output to choose)
         mMultiZoneManager.setCanShowDeviceOutputMenu(true);
