@@ -144,9 +144,8 @@ public class QBW_ServerController {
      */
     public void syncSharedServerInfo() {
         for (QCL_Server server : ShareServerProfileController.takeSharedProfiles()) {
-            if (getServer(server.getUniqueID()) != null) {
-                write(server);
-            }
+            // an update, so a server removed while this runs stays removed
+            getDatabase().update(TABLE, values(server), "unique_id = ?", new String[]{server.getUniqueID()});
         }
     }
 
@@ -158,6 +157,10 @@ public class QBW_ServerController {
     }
 
     private void write(QCL_Server server) {
+        getDatabase().insertWithOnConflict(TABLE, null, values(server), SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    private static ContentValues values(QCL_Server server) {
         Parcel parcel = Parcel.obtain();
         try {
             parcel.writeParcelable(server, 0);
@@ -166,7 +169,7 @@ public class QBW_ServerController {
             values.put("qid", server.getQid() == null ? "" : server.getQid());
             values.put("tv_remote", server.isTVRemoteServer() ? 1 : 0);
             values.put("data", parcel.marshall());
-            getDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            return values;
         } finally {
             parcel.recycle();
         }
