@@ -1,7 +1,7 @@
 package com.zendavel.qmusic.about;
 
 import static com.zendavel.qmusic.setting.ServiceStand.app;
-import static com.zendavel.qmusic.setting.ServiceStand.await;
+import static com.zendavel.qmusic.main.BrowseStand.await;
 import static com.zendavel.qmusic.setting.ServiceStand.dialogTexts;
 import static com.zendavel.qmusic.setting.ServiceStand.tap;
 import static com.zendavel.qmusic.setting.ServiceStand.texts;

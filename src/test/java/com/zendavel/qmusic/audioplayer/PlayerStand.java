@@ -21,6 +21,7 @@ import com.zendavel.qdk.qtshttpapi.musicstation.QtsMusicStationDefineValue;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.UILApplication;
 import com.zendavel.qmusic.common.CommonResource;
+import com.zendavel.qmusic.main.BrowseStand;
 import com.zendavel.qmusic.main.MainNavigationDrawerActivity;
 import com.zendavel.qmusic.mediasession.MediaSessionHelper;
 import com.zendavel.qmusic.serverlogin.ServerLoginActivity;
@@ -128,18 +129,8 @@ public class PlayerStand extends ExternalResource {
         ServerLoginActivity list = open(ServerLoginActivity.class,
                 ServerLoginActivity.createIntent(app()).setAction(ServerLoginActivity.ACTION_NAVIGATELOGIN));
         ((ListView) list.findViewById(R.id.listView_commonlist)).performItemClick(null, 0, 0);
-        Intent[] main = new Intent[1];
-        await("the main screen to start", () -> {
-            Intent next;
-            while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-                if (MainNavigationDrawerActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    main[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        MainNavigationDrawerActivity activity = open(MainNavigationDrawerActivity.class, main[0]);
+        MainNavigationDrawerActivity activity = open(MainNavigationDrawerActivity.class,
+                BrowseStand.awaitStarted(MainNavigationDrawerActivity.class));
         await("the player service", () -> AudioPlayerManager.getInstance().hasAudioService());
         return activity;
     }

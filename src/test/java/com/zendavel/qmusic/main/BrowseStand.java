@@ -128,18 +128,7 @@ public class BrowseStand extends ExternalResource {
                 ServerLoginActivity.createIntent(app()).setAction(ServerLoginActivity.ACTION_NAVIGATELOGIN));
         ListView rows = list.findViewById(R.id.listView_commonlist);
         rows.performItemClick(null, 0, 0);
-        Intent[] main = new Intent[1];
-        await("the main screen to start", () -> {
-            Intent next;
-            while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-                if (MainNavigationDrawerActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    main[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return open(MainNavigationDrawerActivity.class, main[0]);
+        return open(MainNavigationDrawerActivity.class, awaitStarted(MainNavigationDrawerActivity.class));
     }
 
     public <T extends android.app.Activity> T open(Class<T> cls, Intent intent) {
@@ -164,6 +153,22 @@ public class BrowseStand extends ExternalResource {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the app to start an activity of the class; the intents before it are dropped. */
+    public static Intent awaitStarted(Class<?> cls) {
+        Intent[] found = new Intent[1];
+        await(cls.getSimpleName() + " to start", () -> {
+            Intent next;
+            while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** The page shown in the main container once it is of the class. */

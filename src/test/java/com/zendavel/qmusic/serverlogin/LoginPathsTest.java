@@ -1,8 +1,9 @@
 package com.zendavel.qmusic.serverlogin;
 
+import static com.zendavel.qmusic.main.BrowseStand.await;
+import static com.zendavel.qmusic.main.BrowseStand.awaitStarted;
 import static com.zendavel.qmusic.serverlogin.LoginStand.app;
 import static com.zendavel.qmusic.serverlogin.LoginStand.awaitDialog;
-import static com.zendavel.qmusic.serverlogin.LoginStand.awaitStarted;
 import static com.zendavel.qmusic.serverlogin.LoginStand.serverList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -109,7 +110,7 @@ public class LoginPathsTest {
         store.updateServer(server.getUniqueID(), server);
         mStand.openLogin(ServerLoginActivity.ACTION_NAVIGATELOGIN);
         // not remembered: the account is asked for instead
-        LoginStand.await("the account dialog", () -> ShadowDialog.getLatestDialog() != null
+        await("the account dialog", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.editText_userpassword) != null);
         assertNull(shadowOf(app()).getNextStartedActivity());
         ShadowDialog.getLatestDialog().dismiss();

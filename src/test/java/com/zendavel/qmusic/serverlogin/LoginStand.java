@@ -1,7 +1,7 @@
 package com.zendavel.qmusic.serverlogin;
 
+import static com.zendavel.qmusic.main.BrowseStand.await;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,10 +25,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import nasserver.NasServer;
@@ -164,39 +162,6 @@ class LoginStand extends ExternalResource {
 
     static ListView serverList(Activity login) {
         return login.findViewById(R.id.listView_commonlist);
-    }
-
-    /** Runs the main looper, giving the app's threads real time, until the condition holds. */
-    static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the app to start an activity of the class; the intents before it are dropped. */
-    static Intent awaitStarted(Class<?> cls) {
-        Intent[] found = new Intent[1];
-        await(cls.getSimpleName() + " to start", () -> {
-            Intent next;
-            while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 
     /** Waits for a shown alert dialog whose message is the string. */

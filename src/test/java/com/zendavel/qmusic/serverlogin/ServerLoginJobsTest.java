@@ -1,9 +1,9 @@
 package com.zendavel.qmusic.serverlogin;
 
+import static com.zendavel.qmusic.main.BrowseStand.await;
+import static com.zendavel.qmusic.main.BrowseStand.awaitStarted;
 import static com.zendavel.qmusic.serverlogin.LoginStand.app;
 import static com.zendavel.qmusic.serverlogin.LoginStand.assertShowsServer;
-import static com.zendavel.qmusic.serverlogin.LoginStand.await;
-import static com.zendavel.qmusic.serverlogin.LoginStand.awaitStarted;
 import static com.zendavel.qmusic.serverlogin.LoginStand.serverList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

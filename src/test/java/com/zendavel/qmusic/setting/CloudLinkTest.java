@@ -1,8 +1,8 @@
 package com.zendavel.qmusic.setting;
 
+import static com.zendavel.qmusic.main.BrowseStand.await;
+import static com.zendavel.qmusic.main.BrowseStand.awaitStarted;
 import static com.zendavel.qmusic.setting.ServiceStand.app;
-import static com.zendavel.qmusic.setting.ServiceStand.await;
-import static com.zendavel.qmusic.setting.ServiceStand.awaitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;

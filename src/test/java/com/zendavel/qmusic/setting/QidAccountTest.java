@@ -1,7 +1,7 @@
 package com.zendavel.qmusic.setting;
 
 import static com.zendavel.qmusic.setting.ServiceStand.app;
-import static com.zendavel.qmusic.setting.ServiceStand.await;
+import static com.zendavel.qmusic.main.BrowseStand.await;
 import static com.zendavel.qmusic.setting.ServiceStand.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

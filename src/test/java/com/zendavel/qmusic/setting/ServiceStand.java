@@ -24,10 +24,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import nasserver.NasServer;
@@ -134,39 +132,6 @@ public class ServiceStand extends ExternalResource {
         mOpened.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
-    }
-
-    /** Runs the main looper, giving the app's threads real time, until the condition holds. */
-    public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the app to start an activity of the class; the intents before it are dropped. */
-    public static Intent awaitStarted(Class<?> cls) {
-        Intent[] found = new Intent[1];
-        await(cls.getSimpleName() + " to start", () -> {
-            Intent next;
-            while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 
     /** Taps the shown view with the text under root (a row of a list through its list, as a tap does). */

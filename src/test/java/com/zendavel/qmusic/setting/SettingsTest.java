@@ -1,5 +1,6 @@
 package com.zendavel.qmusic.setting;
 
+import static com.zendavel.qmusic.main.BrowseStand.await;
 import static com.zendavel.qmusic.setting.ServiceStand.app;
 import static com.zendavel.qmusic.setting.ServiceStand.tapInDialog;
 import static com.zendavel.qmusic.setting.ServiceStand.texts;
@@ -162,7 +163,7 @@ public class SettingsTest {
         assertEquals("30 minutes", text(again, R.id.textView_SetTime));
         assertEquals("Dark", text(again, R.id.textView_theme));
         assertEquals(chosen, text(again, R.id.textView_DownloadFolderPath));
-        mStand.await("the folder size", () -> text(again, R.id.textView_LocalFolderSize).startsWith("2 GB/"));
+        await("the folder size", () -> text(again, R.id.textView_LocalFolderSize).startsWith("2 GB/"));
     }
 
     @Test
