@@ -126,6 +126,24 @@ public class RemotePlaybackTest {
     }
 
     @Test
+    public void pairedSpeakerPlaysTheListWhenChosen() {
+        DeviceList.choose(mMain, "BT Headphones");
+        OutputDeviceInfo chosen = MultiZoneManager.getInstance().getOutputDeviceInfo();
+        QCL_BluetoothDeviceInfo s = new QCL_BluetoothDeviceInfo();
+        BooleanSupplier read = () -> api().getBluetoothDeviceStatus(chosen.getRenderAdapterID(), chosen.getRenderDeviceID(), s) == 0;
+        PlayerStand.await("the paired speaker to connect and play", () -> read.getAsBoolean() && s.getConnected().equals("Yes") && s.getPlaying().equals("Yes"));
+        PlayerStand.await("the mini player's pause", () -> mPlayer.isPlaying() && PlayerStand.shown(mMain, R.id.mini_player_pause));
+
+        mMain.findViewById(R.id.mini_player_pause).performClick();
+        PlayerStand.await("a stop", () -> read.getAsBoolean() && s.getPlaying().equals("No"));
+        // the speaker loses its link meanwhile: the next song is sent without a connect, as a choice may be
+        api().setBluetoothDisconnectDevice(chosen.getRenderAdapterID(), chosen.getRenderDeviceID());
+        String song = s.getSourcePath();
+        mMain.findViewById(R.id.mini_player_next).performClick();
+        PlayerStand.await("the next song on it", () -> read.getAsBoolean() && s.getPlaying().equals("Yes") && !s.getSourcePath().equals(song));
+    }
+
+    @Test
     public void bluetoothSpeakerIsScannedPairedAndPlays() {
         // forgetting the paired speaker leaves no history, so the list scans for speakers nearby
         PlayerStand.tap(DeviceList.open(mMain, "BT Headphones"), "Disconnect");
