@@ -14,13 +14,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.graphics.ColorUtils;
 
 import com.lanmetro.base.ui.activity.debuglog.QBU_DevelopFragment;
 import com.lanmetro.base.ui.activity.startupwizard.region.QBU_RegionSettingActivity;
@@ -186,6 +189,32 @@ public class SettingsTest {
         QCL_Server server = new QCL_Server();
         server.setMycloudnas("musicnas");
         assertEquals("musicnas.myqnapcloud.cn", QCL_QNAPCommonResource.getVlinkHostName(server));
+    }
+
+    @Test
+    public void theRegionPageReadsInTheDarkAndTheLightTheme() {
+        for (String theme : new String[] {"Dark", "Light"}) {
+            tapRow(open(), R.id.layout_theme);
+            tapInDialog(theme); // the page is made again in the theme
+            SettingsActivity settings = open();
+            tapRow(settings, R.id.layout_region);
+            QBU_RegionSettingActivity region = mStand.open(QBU_RegionSettingActivity.class,
+                    shadowOf(settings).getNextStartedActivityForResult().intent);
+            View description = ((ViewGroup) region.findViewById(R.id.qbu_rg_region).getParent()).getChildAt(0);
+            for (View text : new View[] {description, region.findViewById(R.id.qbu_rb_region_global),
+                    region.findViewById(R.id.qbu_rb_region_china)}) {
+                double contrast = ColorUtils.calculateContrast(((TextView) text).getCurrentTextColor(), backdrop(text));
+                assertTrue(theme + ": " + ((TextView) text).getText() + " contrast " + contrast, contrast >= 4.5);
+            }
+        }
+    }
+
+    /** The colour of the nearest background drawn behind the view. */
+    private static int backdrop(View v) {
+        while (!(v.getBackground() instanceof ColorDrawable)) {
+            v = (View) v.getParent();
+        }
+        return ((ColorDrawable) v.getBackground()).getColor();
     }
 
     @Test
