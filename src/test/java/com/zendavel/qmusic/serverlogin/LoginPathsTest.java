@@ -6,12 +6,14 @@ import static com.zendavel.qmusic.serverlogin.LoginStand.app;
 import static com.zendavel.qmusic.serverlogin.LoginStand.awaitDialog;
 import static com.zendavel.qmusic.serverlogin.LoginStand.serverList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,11 +30,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The ways a login ends besides success: a wrong password, an unreachable host, an account
- * without the station, two-step verification, a disabled station, and the auto-login rule.
+ * without the station, two-step verification, a disabled station (for an administrator and
+ * for another account), and the auto-login rule.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPathsTest {
@@ -99,6 +103,16 @@ public class LoginPathsTest {
         tapFirstServer();
         awaitDialog(R.string.qbw_login_station_not_enabled).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitStarted(MainNavigationDrawerActivity.class);
+    }
+
+    @Test
+    public void aNonAdministratorOnADisabledStationIsToldAnAdministratorMustEnableIt() throws Exception {
+        mStand.storeServer("Home NAS", "bob", "bob123", mStand.startServer(false).getPort());
+        tapFirstServer();
+        awaitDialog(R.string.str_station_not_enable_user_is_not_admin).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

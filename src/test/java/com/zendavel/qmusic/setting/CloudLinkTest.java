@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_QidController;
@@ -20,6 +21,7 @@ import com.lanmetro.common.library.util.QCL_QNAPCommonResource;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.main.MainNavigationDrawerActivity;
+import com.zendavel.qmusic.qid.QidLoginActivity;
 import com.zendavel.qmusic.serverlogin.ServerLoginActivity;
 import com.zendavel.shareserverinfo.controller.ShareServerProfileController;
 import com.zendavel.tutkcontroller.VlinkController1_1;
@@ -39,7 +41,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Logging in to a NAS through the cloud: its cloud name looked up at the stand-in cloud-link
  * service, a tunnel opened to the relay it names (the stand-in NAS), the login over the tunnel;
- * the look-up's answers and the hand-over of background-login profiles to the server store.
+ * the account's sign-in asked for again when the look-up needs it; the look-up's answers and the
+ * hand-over of background-login profiles to the server store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudLinkTest {
@@ -60,6 +63,36 @@ public class CloudLinkTest {
                 "\"mac\": \"00:08:9B:C1:4A:20\", \"host\": \"127.0.0.1\", \"port\": " + closed).getBytes(StandardCharsets.UTF_8));
         mStand.startServices(services);
         int nasPort = mStand.startNas(false).getPort();
+        chooseCloudLink(carolsNasListed());
+
+        Intent main = awaitStarted(MainNavigationDrawerActivity.class);
+        assertNotNull(main);
+        assertNotNull(CommonResource.getSessionInfo().getSid());
+        // logged in on this machine's end of the tunnel, not at the NAS's own port
+        assertEquals("127.0.0.1", CommonResource.getSessionInfo().getServerHost());
+        assertNotEquals(nasPort, CommonResource.getSessionInfo().getPortInt());
+    }
+
+    @Test
+    public void aCloudLinkWhoseSignInRanOutAsksTheAccountToSignInAgainAndThenLogsIn() throws Exception {
+        mStand.startNas(false);
+        ServerLoginActivity login = carolsNasListed();
+        // the vendor services restart: their sign-ins end
+        mStand.startServices(new File("stubs/vendor-services/services.json"));
+        chooseCloudLink(login);
+
+        Intent signIn = awaitStarted(QidLoginActivity.class);
+        QidLoginActivity page = mStand.open(QidLoginActivity.class, signIn);
+        assertEquals("carol@example.com", ((EditText) page.findViewById(R.id.qbw_qid_login_qid)).getText().toString());
+        ((EditText) page.findViewById(R.id.qbw_qid_login_password)).setText("carol123");
+        page.findViewById(R.id.qbw_qid_login_signin).performClick();
+        await("the sign-in", page::isFinishing);
+        shadowOf(login).receiveResult(signIn, shadowOf(page).getResultCode(), null);
+        awaitStarted(MainNavigationDrawerActivity.class);
+    }
+
+    /** Carol signed in, her NAS (with its account) on the server list through the cloud: the list. */
+    private ServerLoginActivity carolsNasListed() {
         QCL_QNAPCommonResource.updateMyqnapcloudDefString(app());
         QBW_QidHelper.signIn(app(), "carol@example.com", "carol123");
         ServerLoginActivity login = mStand.open(ServerLoginActivity.class,
@@ -72,8 +105,12 @@ public class CloudLinkTest {
         nas.setRememberPassword("1");
         store.updateServer(nas.getUniqueID(), nas);
         login.finish();
-        login = mStand.open(ServerLoginActivity.class, ServerLoginActivity.createIntent(app()).setAction("navigatelogin"));
+        // opened again without the launcher's action: no auto-login runs before the user's choice
+        return mStand.open(ServerLoginActivity.class, ServerLoginActivity.createIntent(app()));
+    }
 
+    /** Long-press the NAS, Select a connection method, CloudLink. */
+    private static void chooseCloudLink(ServerLoginActivity login) {
         ListView list = login.findViewById(R.id.listView_commonlist);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(ServerLoginActivity.ITEM_SELECT_OTHER_ADDRESS);
@@ -84,13 +121,6 @@ public class CloudLinkTest {
         });
         AlertDialog connections = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(connections).clickOnItem(shadowOf(connections).getItems().length - 1);
-
-        Intent main = awaitStarted(MainNavigationDrawerActivity.class);
-        assertNotNull(main);
-        assertNotNull(CommonResource.getSessionInfo().getSid());
-        // logged in on this machine's end of the tunnel, not at the NAS's own port
-        assertEquals("127.0.0.1", CommonResource.getSessionInfo().getServerHost());
-        assertNotEquals(nasPort, CommonResource.getSessionInfo().getPortInt());
     }
 
     @Test

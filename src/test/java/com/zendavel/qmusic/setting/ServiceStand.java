@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.lanmetro.base.wrapper.loginmanager.cloud.QBW_CloudLinkInfoManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.startupwizard.QCL_RegionUtil;
@@ -63,6 +64,10 @@ public class ServiceStand extends ExternalResource {
         global.setAccessible(true);
         global.set(null, null);
         UILApplication.getCastManager(app(), true);
+        // so are the cloud links looked up: forgotten, as by a new process
+        java.lang.reflect.Field links = QBW_CloudLinkInfoManager.class.getDeclaredField("mCache");
+        links.setAccessible(true);
+        ((java.util.Map<?, ?>) links.get(QBW_CloudLinkInfoManager.getInstance())).clear();
         startServices(new File("stubs/vendor-services/services.json"));
         clearServers();
     }
@@ -92,13 +97,19 @@ public class ServiceStand extends ExternalResource {
         mTemp.delete();
     }
 
-    /** (Re)starts the vendor services over the file and points the app's settings at them. */
+    /**
+     * (Re)starts the vendor services over the file (their relay the stand-in NAS when one runs)
+     * and points the app's settings at them.
+     */
     public void startServices(File servicesFile) throws IOException {
         if (mServices != null) {
             mServices.stop();
         }
         mServiceData = new File(mTemp.getRoot(), "vendor-data");
         mServices = new VendorServices(0, mServiceData, servicesFile).start();
+        if (mNas != null) {
+            mServices.setRelay("127.0.0.1", mNas.getPort());
+        }
         String url = "http://127.0.0.1:" + mServices.getPort();
         app().getSharedPreferences("qmusic_preferences", 0).edit().putString("cloud_service_url", url)
                 .putString("software_update_url", url).putString("customer_portal_url", url).commit();

@@ -624,6 +624,10 @@ public class ServerLoginActivity extends BaseActionBarActivity {
                         });
                 dialog = fw_builder.create();
                 break;
+            case DIALOG_STATION_NOT_ENABLE_USER_IS_NOT_ADMIN:
+                builder = new AlertDialog.Builder(this, (QCL_AndroidDevice.isSupportUiRounded()) ? R.style.qbu_round_corners_dialog : 0);
+                dialog = builder.setMessage(R.string.str_station_not_enable_user_is_not_admin).setPositiveButton(R.string.str_confirm, null).create();
+                break;
             case DIALOG_STOP_DOWNLOAD_SERVICE_CONFIRM:
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(this, (QCL_AndroidDevice.isSupportUiRounded()) ? R.style.qbu_round_corners_dialog : 0);
                 builder2.setTitle(R.string.notification_cancel_Title)
@@ -1213,6 +1217,8 @@ public class ServerLoginActivity extends BaseActionBarActivity {
                     signinQID(mServer, "");
                     break;
                 case 61:
+                    mNasLoginHandler.disableProgressDialog();
+                    mServer = session.getServer();
                     signinQID(mServer, mServer.getQid());
                     break;
                 default:
@@ -1455,12 +1461,16 @@ public class ServerLoginActivity extends BaseActionBarActivity {
                     DebugToast.show(ServerLoginActivity.this, "Login time failed: " + (mEndTime - mStartTime) + "ms", Toast.LENGTH_LONG);
                     int errorCode = mNasLoginHandler.getErrorCode();
                     // Mapping of error codes to dialogs: 1 shows network disconnected, 22 shows
-                    // permission error and 11 shows firmware not supported. Code 2 and any other
-                    // code show connection fail. Every dialog with a retry button calls
-                    // serverlogin again with the current mServer.
+                    // permission error, 21 station not enabled (not an administrator) and 11
+                    // shows firmware not supported. Code 2 and any other code show connection
+                    // fail. Every dialog with a retry button calls serverlogin again with the
+                    // current mServer.
                     switch (errorCode) {
                         case 1:
                             showDialog(DIALOG_NETWORK_DISCONNECTED);
+                            break;
+                        case 21:
+                            showDialog(DIALOG_STATION_NOT_ENABLE_USER_IS_NOT_ADMIN);
                             break;
                         case 22:
                             showDialog(DIALOG_SERVERLOGIN_PERMISSION_ERROR);

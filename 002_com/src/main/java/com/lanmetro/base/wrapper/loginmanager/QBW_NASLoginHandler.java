@@ -196,7 +196,8 @@ public class QBW_NASLoginHandler {
         if (mViaTunnel) {
             preferred = openTunnel(vlink);
             if (preferred == null) {
-                finish(ctx, 2, null);
+                // A link the cloud account must sign in again for (61) opens its sign-in page.
+                finish(ctx, ctx.getCloudWithVlinkStatus() == VlinkController1_1.SEARCH_NEED_SIGNIN ? 61 : 2, null);
                 return;
             }
         }
