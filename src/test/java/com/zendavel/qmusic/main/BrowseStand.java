@@ -109,6 +109,13 @@ public class BrowseStand extends ExternalResource {
         mServer.stop();
     }
 
+    /** The stand-in restarts on its port: the sessions it gave out end, as a NAS's do. */
+    public void restartServer() throws IOException {
+        int port = mServer.getPort();
+        mServer.stop();
+        mServer = new NasServer(port, mMusic, new File("stubs/nas-server/settings.json")).setDiscoveryPort(0).start();
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -10,8 +10,6 @@ import android.widget.AdapterView;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.audioplayer.PlayerStand;
 
-import java.util.ArrayList;
-
 /**
  * What the device tests share: the output-device list opened from an activity's menu (as its
  * "Select output device" item does), a device chosen in it with the now-playing list moved there,
@@ -22,26 +20,10 @@ final class DeviceList {
     private DeviceList() {
     }
 
-    /**
-     * Opens the list and waits until it shows the device (its group checked with the NAS). The
-     * groups are checked at once and each check rebuilds the rows from what it read before, so one
-     * group's result may be lost now and then; a user then taps that group's "Search again", and
-     * so does this, one group after another.
-     */
+    /** Opens the list and waits until it shows the device (its group checked with the NAS). */
     static View open(Activity activity, String device) {
         shadowOf(activity).clickMenuItem(R.id.action_select_output_device);
         View root = activity.getWindow().getDecorView();
-        for (int waited = 0; waited < 3000 && !shows(root, device); waited += 100) {
-            PlayerStand.idle(100);
-        }
-        if (!shows(root, device)) {
-            ArrayList<View> buttons = new ArrayList<>();
-            root.findViewsWithText(buttons, activity.getString(R.string.devices_refresh), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            for (View button : buttons) {
-                button.performClick();
-                PlayerStand.idle(1000);
-            }
-        }
         PlayerStand.await("the list to show " + device, () -> shows(root, device));
         return root;
     }

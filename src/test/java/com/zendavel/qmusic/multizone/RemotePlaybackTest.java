@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.lanmetro.common.library.datastruct.QCL_AudioEntry;
+import com.lanmetro.common.library.datastruct.multizone.QCL_BaseMultizoneInfo;
 import com.lanmetro.common.library.datastruct.multizone.QCL_BluetoothDeviceInfo;
 import com.lanmetro.common.library.datastruct.multizone.QCL_DmcPlayerStatus;
 import com.lanmetro.common.library.datastruct.multizone.QCL_MusicRemotePlaybackStatus;
@@ -141,6 +144,34 @@ public class RemotePlaybackTest {
         String song = s.getSourcePath();
         mMain.findViewById(R.id.mini_player_next).performClick();
         PlayerStand.await("the next song on it", () -> read.getAsBoolean() && s.getPlaying().equals("Yes") && !s.getSourcePath().equals(song));
+    }
+
+    @Test
+    public void aGroupsSearchKeepsWhatAnotherGroupJustFound() {
+        View list = DeviceList.open(mMain, "Line Out");
+        ArrayList<View> searchAgain = new ArrayList<>();
+        PlayerStand.await("the three groups checked", () -> {
+            searchAgain.clear();
+            list.findViewsWithText(searchAgain, mMain.getString(R.string.devices_refresh), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return searchAgain.size() == 3;
+        });
+        // Bluetooth scans; its speakers reach the list before the screen shows them ...
+        searchAgain.get(2).performClick();
+        long end = System.currentTimeMillis() + 20000;
+        while (MultiZoneManager.getInstance().getDeviceOutputPopupItems().stream().noneMatch(item -> !item.isHeader()
+                && ((QCL_BaseMultizoneInfo) item.getModel()).getBaseDeviceName().equals("Party Speaker"))) {
+            assertTrue("the scan in the list", System.currentTimeMillis() < end);
+            Thread.onSpinWait();
+        }
+        // ... when the NAS audio output group searches again
+        searchAgain.get(0).performClick();
+        PlayerStand.await("the scan and the NAS output shown", () -> DeviceList.shows(list, "Party Speaker") && DeviceList.shows(list, "Line Out")
+                && !MultiZoneManager.getInstance().getDeviceOutputPopupItems().stream().anyMatch(DeviceOutputPopupItemModel::isSearching));
+        for (String row : new String[]{"Line Out", "Living Room TV", "Party Speaker", "BT Headphones"}) {
+            ArrayList<View> shown = new ArrayList<>();
+            list.findViewsWithText(shown, row, View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(row, 1, shown.size());
+        }
     }
 
     @Test

@@ -68,12 +68,22 @@ public class DownloadJobsTest {
 
     /** Logs in and downloads the album Harbor Lights (3 songs) with its "download all". */
     public static MainNavigationDrawerActivity downloadAlbum(BrowseStand stand) {
+        return download(openAlbum(stand));
+    }
+
+    /** Logs in and opens the album Harbor Lights. */
+    private static MainNavigationDrawerActivity openAlbum(BrowseStand stand) {
         MainNavigationDrawerActivity main = stand.login();
         tapSlideMenu(main, R.id.slide_menu_albums);
         AlbumFragment albums = awaitPage(main, AlbumFragment.class);
         await("the albums", () -> !BrowseStand.rows(albums.getView().findViewById(R.id.qbu_flgv_recyclerview)).isEmpty());
         BrowseStand.tapRow(albums, 0, false);
         awaitRows(awaitPage(main, AlbumSpecificDetailFragment.class), 3);
+        return main;
+    }
+
+    /** The shown album's "download all". */
+    private static MainNavigationDrawerActivity download(MainNavigationDrawerActivity main) {
         shadowOf(main).clickMenuItem(R.id.action_download);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
@@ -109,6 +119,15 @@ public class DownloadJobsTest {
             assertEquals(2, task.getFileItem().getTransferStatus());
             assertEquals("MusicNAS", task.getServer().getName());
         }
+    }
+
+    @Test
+    public void aDownloadRightAfterTheNasRestartedLogsInAgain() throws Exception {
+        MainNavigationDrawerActivity main = openAlbum(mStand);
+        mStand.restartServer();
+        download(main);
+        await("the album on disk", () -> downloaded().size() == 3);
+        assertEquals(0, count(3));
     }
 
     @Test

@@ -189,8 +189,6 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
      * Holds the result code of the most recent call. Every public method overwrites it first and
      * returns it at the end.
      *
-     * This holds the last result of getNasAudioOutputList, which returns the same value.
-     *
      * This holds the status of the most recent request and is overwritten by each call.
      */
     private int mRet = 0;
@@ -2172,7 +2170,7 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
             mGetSessionThread = new Thread(new Runnable() {
                                                @Override
                                                public void run() {
-                                                   mSession = QBW_SessionManager.getSingletonObject().acquireSession(mServer, mCommandResultController);
+                                                   mSession = QBW_SessionManager.getSingletonObject().acquireSession(mServer, new QBW_CommandResultController());
                                                }});
             mGetSessionThread.start();
         }
@@ -4093,15 +4091,16 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
     
     /**
      * This returns the audio outputs and hides some of them when a USB or analog device is
-     * present. It also records the result in mRet, except on the -6 path, which leaves mRet at -1.
+     * present. Like getDmcRenderList it keeps its result to itself, as the device checks run at
+     * the same time.
      */
     public int getNasAudioOutputList(ArrayList<QCL_RenderDeviceInfo> renderDeviceList){
     	boolean enableLog = true;
     	long startTime, endTime;
-    	mRet = -1;
+    	int ret = -1;
     	
     	if( !checkNetworkAvailable(false) ){
-    		mRet = -5;
+    		ret = -5;
     		return -5;
     	}
     	
@@ -4114,7 +4113,7 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
     		QTSHttpMusicAPIResult apiResult = mController.getNasAudioOutputList(mSession, mCommandResultController);
     		if( apiResult != null ){
     			String strRenderCount = apiResult.getRenderDeviceCount();
-    			// This uses the same acceptance rule as getDmcRenderList. On a mismatch, mRet
+    			// This uses the same acceptance rule as getDmcRenderList. On a mismatch, ret
     			// keeps the -1 set at entry.
     			if( strRenderCount != null && !strRenderCount.equals("")
     					&& Integer.parseInt(strRenderCount) == apiResult.getRenderDeviceList().size()
@@ -4149,9 +4148,9 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
     				}
     				//End hide dmc output while usb or analog device is connected
     				renderDeviceList.addAll(tempRenderDeviceList);
-    				// This is the only place mRet becomes 0. A null apiResult also leaves it at
+    				// This is the only place ret becomes 0. A null apiResult also leaves it at
     				// -1.
-    				mRet = 0;
+    				ret = 0;
     			}
     			else {
     				DebugLog.log("getNasAudioOutputList() device count: " + apiResult.getRenderDeviceCount() + " != render device list: " + apiResult.getRenderDeviceList().size());
@@ -4159,14 +4158,14 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
     		}
     	}
     	else {
-    		mRet = -9;
+    		ret = -9;
     	}
     	endTime = System.currentTimeMillis();
     	
     	if( enableLog ){
-    		DebugLog.log("getNasAudioOutputList() time: " + (endTime-startTime) + "ms ,result: " + mRet);
+    		DebugLog.log("getNasAudioOutputList() time: " + (endTime-startTime) + "ms ,result: " + ret);
     	}
-    	return mRet;
+    	return ret;
     }
     
     public int setDmcPlaylist(String deviceId, ArrayList<QCL_AudioEntry> playlist){
@@ -4870,13 +4869,12 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
     }
 
     public int getBluetoothDeviceHistory(ArrayList<QCL_BluetoothDeviceInfo> pairList) {
-        mRet = -1;
+        int ret = -1;
         if (!checkNetworkAvailable(false)) {
-            mRet = -5;
-            return mRet;
+            ret = -5;
+            return ret;
         }
 
-        // The -6 return leaves mRet at -1, so mRet and the returned value differ on this path.
         if (pairList == null) {
             return -6;
         }
@@ -4895,25 +4893,25 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
                         && mCommandResultController.getErrorCode() == 81) {
                     // addAll appends, so entries already in the caller's list are kept.
                     pairList.addAll(result.getBluetoothDeviceList());
-                    mRet = 0;
+                    ret = 0;
                 } else {
                     DebugLog.log("getBluetoothDeviceHistory() device count: " + result.getBluetoothDeviceCount() + " != render device list: " + result.getBluetoothDeviceList().size());
                 }
             }
         } else {
-            mRet = -9;
+            ret = -9;
         }
         long et = System.currentTimeMillis();
-        DebugLog.log("getBluetoothDeviceHistory() time: " + (et - st) + "ms ,result: " + mRet);
+        DebugLog.log("getBluetoothDeviceHistory() time: " + (et - st) + "ms ,result: " + ret);
 
-        return mRet;
+        return ret;
     }
 
     public int getBluetoothScanDevice(ArrayList<QCL_BluetoothDeviceInfo> scanList) {
-        mRet = -1;
+        int ret = -1;
         if (!checkNetworkAvailable(false)) {
-            mRet = -5;
-            return mRet;
+            ret = -5;
+            return ret;
         }
 
         if (scanList == null) {
@@ -4930,18 +4928,18 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
                 if (ret_count != null && !ret_count.equals("") && Integer.parseInt(ret_count) == (result.getBluetoothDeviceList().size())
                         && mCommandResultController.getErrorCode() == 81) {
                     scanList.addAll(result.getBluetoothDeviceList());
-                    mRet = 0;
+                    ret = 0;
                 } else {
                     DebugLog.log("getBluetoothScanDevice() device count: " + result.getBluetoothDeviceCount() + " != render device list: " + result.getBluetoothDeviceList().size());
                 }
             }
         } else {
-            mRet = -9;
+            ret = -9;
         }
         long et = System.currentTimeMillis();
-        DebugLog.log("getBluetoothScanDevice() time: " + (et - st) + "ms ,result: " + mRet);
+        DebugLog.log("getBluetoothScanDevice() time: " + (et - st) + "ms ,result: " + ret);
 
-        return mRet;
+        return ret;
     }
 
     public int bluetoothPairConnectDevice(String cuid, String device_mac, QCL_BluetoothDeviceInfo deviceInfo) {
@@ -5459,7 +5457,8 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
                 mGetSessionThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        updateSession();
+                        // its own controller: the call that started it reads the shared one's code
+                        updateSession(null, false, new QBW_CommandResultController());
                     }
                 });
                 mGetSessionThread.start();

@@ -312,7 +312,7 @@ public class MultiZoneManager {
 
                 // This path never adds or removes entries. It renames the existing NAS audio
                 // placeholder in place, and only the first one found.
-                if (mPopupItems != null && mPopupItems.size() > 0) {
+                synchronized (mPopupItems) { if (mPopupItems != null && mPopupItems.size() > 0) {
                     for (int i = 0; i < mPopupItems.size(); i++) {
                         DeviceOutputPopupItemModel compareItem = (DeviceOutputPopupItemModel) mPopupItems.get(i);
                         if (compareItem.isHeader()) {
@@ -330,7 +330,7 @@ public class MultiZoneManager {
                             }
                         }
                     }
-                }
+                }}
 
                 if (resultHandler != null) {
                     resultHandler.sendMessage(msg);
@@ -385,7 +385,7 @@ public class MultiZoneManager {
 
                 // With an empty list there is nothing to rebuild. Only the flag and the result
                 // code are updated.
-                if (mPopupItems != null && mPopupItems.size() > 0) {
+                synchronized (mPopupItems) { if (mPopupItems != null && mPopupItems.size() > 0) {
                     ArrayList<DeviceOutputPopupItemModel> oldDataItems = new ArrayList<DeviceOutputPopupItemModel>();
                     int audioSelectIndex = -1;
                     String selectedAudioOutputDeviceId = "";
@@ -471,7 +471,7 @@ public class MultiZoneManager {
                     // updateDeviceOutputPopupWindows on the main thread.
                     mPopupItems.clear();
                     mPopupItems.addAll(oldDataItems);
-                }
+                }}
 
                 if (resultHandler != null) {
                     resultHandler.sendMessage(msg);
@@ -531,7 +531,7 @@ public class MultiZoneManager {
                     mRenderDeviceList.clear();
                 }
 
-                if (mPopupItems != null && mPopupItems.size() > 0) {
+                synchronized (mPopupItems) { if (mPopupItems != null && mPopupItems.size() > 0) {
                     ArrayList<DeviceOutputPopupItemModel> oldDataItems = new ArrayList<DeviceOutputPopupItemModel>();
                     int dlnaSelectIndex = -1;
                     String selectedDLNADeviceIdOrName = "";
@@ -599,7 +599,7 @@ public class MultiZoneManager {
                     // Replaces the whole list. Code 3 or 4 then drives the UI refresh.
                     mPopupItems.clear();
                     mPopupItems.addAll(oldDataItems);
-                }
+                }}
 
                 if (resultHandler != null) {
                     resultHandler.sendMessage(msg);
@@ -658,7 +658,7 @@ public class MultiZoneManager {
                     mBluetoothDeviceList.clear();
                 }
 
-                if (mPopupItems != null && mPopupItems.size() > 0) {
+                synchronized (mPopupItems) { if (mPopupItems != null && mPopupItems.size() > 0) {
                     ArrayList<DeviceOutputPopupItemModel> oldDataItems = new ArrayList<DeviceOutputPopupItemModel>();
                     int bluetoothSelectIndex = -1;
                     String selectedBluetoothDeviceName = "";
@@ -720,7 +720,7 @@ public class MultiZoneManager {
                     }
                     mPopupItems.clear();
                     mPopupItems.addAll(oldDataItems);
-                }
+                }}
 
                 if (resultHandler != null) {
                     resultHandler.sendMessage(msg);
@@ -785,7 +785,7 @@ public class MultiZoneManager {
                     mCheckBluetoothDeviceThread = null;
                     checkBluetoothDeviceExist();
                 } else {
-                    if (mPopupItems != null && mPopupItems.size() > 0) {
+                    synchronized (mPopupItems) { if (mPopupItems != null && mPopupItems.size() > 0) {
                         ArrayList<DeviceOutputPopupItemModel> oldDataItems = new ArrayList<DeviceOutputPopupItemModel>();
                         int bluetoothSelectIndex = -1;
                         String selectedBluetoothDeviceName = "";
@@ -842,7 +842,7 @@ public class MultiZoneManager {
                         }
                         mPopupItems.clear();
                         mPopupItems.addAll(oldDataItems);
-                    }
+                    }}
 
                     // Only the history branch reports. In the fallback branch the scan thread
                     // reports instead.
@@ -1090,8 +1090,9 @@ public class MultiZoneManager {
     }
 
     /**
-     * Same as the one-argument version, but first sets or clears the searching mark on the header
-     * titled deviceTitle.
+     * Sets or clears the searching mark on the header titled deviceTitle and refreshes the views.
+     * The list itself is left as it is: newItems is a copy, and writing it back would undo a
+     * group's rebuild made since the copy was taken.
      */
     public void updateDeviceOutputPopupWindows(ArrayList<DeviceOutputPopupItemModel> newItems, String deviceTitle, boolean stopSearchAnim) {
         if (mPopupItems == null || mDeviceOutputAdapter == null) {
@@ -1100,8 +1101,6 @@ public class MultiZoneManager {
             return;
         } else {
             synchronized (mPopupItems) {
-                mPopupItems.clear();
-
                 if (newItems != null && newItems.size() > 0) {
                     for (int i = 0; i < newItems.size(); i++) {
                         DeviceOutputPopupItemModel compareItem = newItems.get(i);
@@ -1115,8 +1114,6 @@ public class MultiZoneManager {
                         }
                     }
                 }
-
-                mPopupItems.addAll(newItems);
             }
 
             try {

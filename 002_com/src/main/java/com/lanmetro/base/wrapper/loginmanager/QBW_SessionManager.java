@@ -39,18 +39,12 @@ public class QBW_SessionManager {
 
     private static final int PING_TIMEOUT_SECONDS = 5;
     private static final int LAN_SEARCH_MS = 2000;
-    /**
-     * A kept session checked with the NAS this recently is handed out without asking again, so
-     * frequent callers (players polling a device) don't verify it on every request.
-     */
-    private static final long VERIFIED_FOR_MS = 30000;
 
     private static final QBW_SessionManager sInstance = new QBW_SessionManager();
     private static volatile boolean sSupportQuickChangeIp = false;
 
     private QBW_SessionManagerConfiguration mConfiguration = null;
     private final HashMap<String, QCL_Session> mSessions = new HashMap<>();
-    private final HashMap<String, Long> mVerifiedAt = new HashMap<>();
     private volatile boolean mForceLogin = false;
 
     public static QBW_SessionManager getSingletonObject() {
@@ -101,19 +95,11 @@ public class QBW_SessionManager {
         boolean forceLogin = mForceLogin;
         mForceLogin = false;
         QCL_Session kept;
-        Long verifiedAt;
         synchronized (mSessions) {
             kept = mSessions.get(server.getUniqueID());
-            verifiedAt = mVerifiedAt.get(server.getUniqueID());
         }
         if (kept != null && !forceLogin) {
-            boolean fresh = verifiedAt != null && System.currentTimeMillis() - verifiedAt < VERIFIED_FOR_MS;
-            if (fresh || api.verify(kept, ctx)) {
-                if (!fresh) {
-                    synchronized (mSessions) {
-                        mVerifiedAt.put(server.getUniqueID(), System.currentTimeMillis());
-                    }
-                }
+            if (api.verify(kept, ctx)) {
                 ctx.setErrorCode(0);
                 return kept;
             }
@@ -140,7 +126,6 @@ public class QBW_SessionManager {
         }
         synchronized (mSessions) {
             mSessions.remove(session.getServer().getUniqueID());
-            mVerifiedAt.remove(session.getServer().getUniqueID());
         }
     }
 
@@ -182,7 +167,6 @@ public class QBW_SessionManager {
         }
         synchronized (mSessions) {
             mSessions.put(session.getServer().getUniqueID(), session);
-            mVerifiedAt.put(session.getServer().getUniqueID(), System.currentTimeMillis());
         }
     }
 
