@@ -10,7 +10,7 @@ if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/frame
   echo "needs Debian's aapt and framework-res: apt-get install -y aapt android-framework-res" >&2
   exit 2
 fi
-mvn -B -q -Dbuild.dir="$BUILD_DIR" test-compile >&2
+mvn -B -q -Dbuild.dir="$BUILD_DIR" test-compile </dev/null >&2
 exec java -Drobolectric.usePreinstrumentedJars=false \
   -cp "$BUILD_DIR/test-classes:$BUILD_DIR/classes:$(cat "$BUILD_DIR/test-classpath.txt")" \
   com.zendavel.qmusic.driver.Start "$@"

@@ -111,7 +111,7 @@ public class PlaybackControlsTest {
      * The media session's callback, which the system calls for a controller's transport controls
      * (Robolectric's session manager does not pass them on).
      */
-    static android.media.session.MediaSession.Callback sessionCallback() throws ReflectiveOperationException {
+    public static android.media.session.MediaSession.Callback sessionCallback() throws ReflectiveOperationException {
         Object session = MediaSessionHelper.getInstance().getMediaSession().getMediaSession();
         java.lang.reflect.Field handler = android.media.session.MediaSession.class.getDeclaredField("mCallback");
         handler.setAccessible(true);

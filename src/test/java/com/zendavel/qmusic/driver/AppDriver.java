@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.Instrumentation.ActivityResult;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +29,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.zendavel.qmusic.audioplayer.PlaybackControlsTest;
 import com.zendavel.qmusic.audioplayer.PlayerHost;
+import com.zendavel.qmusic.mediasession.MediaSessionHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,8 +47,10 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -53,11 +63,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,7 +87,8 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w360dp-h640dp-xhdpi",
-        shadows = {PlayerHost.Retriever.class, PlayerHost.Audio.class, PlayerHost.Binding.class, PlayerHost.Alarms.class})
+        shadows = {PlayerHost.Retriever.class, PlayerHost.Audio.class, PlayerHost.Binding.class, PlayerHost.Alarms.class,
+                AppDriver.Requests.class})
 public class AppDriver {
 
     private static final String DATA_DIR = "com.zendavel.qmusic-dataDir";
@@ -85,15 +99,20 @@ public class AppDriver {
     private int mToastCount;
     private int mStartId;
 
-    /** One activity of the back stack, with the request code it was started for (-1: none). */
+    /**
+     * One activity of the back stack, with the request code it was started for (-1: none) and the
+     * activity (and its part, e.g. a fragment's "who") that asked for its result.
+     */
     private static class Entry {
         ActivityController<? extends Activity> controller;
         int requestCode;
         Entry requester;
-        Entry(ActivityController<? extends Activity> controller, int requestCode, Entry requester) {
+        String who;
+        Entry(ActivityController<? extends Activity> controller, int requestCode, Entry requester, String who) {
             this.controller = controller;
             this.requestCode = requestCode;
             this.requester = requester;
+            this.who = who;
         }
         Activity get() {
             return controller.get();
@@ -123,7 +142,7 @@ public class AppDriver {
         try {
             Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
             launch.addCategory(Intent.CATEGORY_LAUNCHER);
-            startActivity(launch, -1, null);
+            startActivity(launch, -1, null, null);
             settle();
             report("start");
             String script = System.getProperty("driver.script", "");
@@ -259,6 +278,25 @@ public class AppDriver {
                 drag(find(a[0]), find(a[1]));
                 break;
             }
+            case "seek": {
+                // seek <seek-bar-id-name> <value>: drags the bar's thumb to that value
+                String[] a = arg.split("\\s+", 2);
+                seek((android.widget.AbsSeekBar) find(a[0]), Integer.parseInt(a[1]));
+                break;
+            }
+            case "notification":
+                notification(arg);
+                break;
+            case "key":
+                key(arg);
+                break;
+            case "noisy":
+                // headphones unplugged: the system's broadcast that audio becomes noisy
+                mApp.sendBroadcast(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+                break;
+            case "auto":
+                auto(arg);
+                break;
             case "idle":
                 idle(arg.isEmpty() ? 1000 : Long.parseLong(arg));
                 break;
@@ -308,6 +346,157 @@ public class AppDriver {
         }
     }
 
+    /**
+     * The app's notifications: with no argument lists them (their texts and buttons); "<n|text>"
+     * taps the n-th (or the one showing the text), "<n|text> <button>" taps its button (its view
+     * id name or the name's last part, e.g. next), "<n|text> clear" swipes it away.
+     */
+    private void notification(String arg) throws Exception {
+        String[] a = arg.split("\\s+(?=\\S+$)");
+        android.app.NotificationManager manager = mApp.getSystemService(android.app.NotificationManager.class);
+        android.service.notification.StatusBarNotification[] shown = manager.getActiveNotifications();
+        for (int i = 0; i < shown.length; i++) {
+            android.app.Notification n = shown[i].getNotification();
+            List<String> texts = new ArrayList<>();
+            Map<String, View> buttons = new java.util.LinkedHashMap<>();
+            if (n.contentView != null) {
+                parts(n.contentView.apply(mApp, new android.widget.FrameLayout(mApp)), texts, buttons);
+            }
+            if (arg.isEmpty()) {
+                System.out.println("  notification " + (i + 1) + " (" + n.getChannelId() + "): " + String.join(" | ", texts)
+                        + "  buttons: " + String.join(", ", buttons.keySet()));
+                continue;
+            }
+            if (!a[0].equals(String.valueOf(i + 1)) && !texts.contains(a[0]) && !texts.contains(arg)) {
+                continue;
+            }
+            String button = texts.contains(arg) || a.length < 2 ? null : a[1];
+            boolean ongoing = (n.flags & (android.app.Notification.FLAG_ONGOING_EVENT | android.app.Notification.FLAG_NO_CLEAR)) != 0;
+            if (button == null || button.equals("clear")) {
+                android.app.PendingIntent tap = button == null ? n.contentIntent : n.deleteIntent;
+                if (tap != null) {
+                    tap.send();
+                }
+                if (button == null ? (n.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0 : !ongoing) {
+                    manager.cancel(shown[i].getTag(), shown[i].getId());
+                }
+                return;
+            }
+            for (Map.Entry<String, View> b : buttons.entrySet()) {
+                if (b.getKey().equals(button) || b.getKey().endsWith("_" + button)) {
+                    b.getValue().performClick();
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("notification " + (i + 1) + " has no button " + button);
+        }
+        if (!arg.isEmpty()) {
+            throw new IllegalArgumentException("no notification " + arg);
+        }
+    }
+
+    /** The shown texts and the buttons (by id name) of a notification's content. */
+    private void parts(View v, List<String> texts, Map<String, View> buttons) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        if (v.hasOnClickListeners()) {
+            buttons.put(name(v.getId()), v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            parts(((ViewGroup) v).getChildAt(i), texts, buttons);
+        }
+    }
+
+    /**
+     * A media key pressed and let go as a headset sends it (play_pause, play, pause, next,
+     * previous, stop): to the app's active media session, else to its media button receiver.
+     */
+    private void key(String arg) throws Exception {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_MEDIA_" + arg.toUpperCase());
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            throw new IllegalArgumentException("key play_pause|play|pause|next|previous|stop");
+        }
+        android.support.v4.media.session.MediaSessionCompat session = MediaSessionHelper.getInstance().getMediaSession();
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now, action, code, 0));
+            if (session != null && session.isActive()) {
+                PlaybackControlsTest.sessionCallback().onMediaButtonEvent(button);
+            } else {
+                mApp.sendBroadcast(button.setPackage(mApp.getPackageName()));
+            }
+        }
+    }
+
+    private android.support.v4.media.MediaBrowserCompat mCar;
+    private final Map<String, String> mCarIds = new HashMap<>();
+
+    /**
+     * Android Auto: connects to the app's media browser service as a car does; "auto [<media id or
+     * title>]" lists the children of the root (or of that item), "auto play <media id or title>"
+     * plays it through the media session.
+     */
+    private void auto(String arg) throws Exception {
+        if (mCar == null) {
+            ResolveInfo info = mApp.getPackageManager().resolveService(
+                    new Intent("android.media.browse.MediaBrowserService").setPackage(mApp.getPackageName()), 0);
+            mCar = new android.support.v4.media.MediaBrowserCompat(mApp, new ComponentName(mApp, info.serviceInfo.name),
+                    new android.support.v4.media.MediaBrowserCompat.ConnectionCallback(), null);
+            mCar.connect();
+            for (int i = 0; i < 500 && !mCar.isConnected(); i++) {
+                idle(20);
+            }
+        }
+        if (arg.startsWith("play ")) {
+            String item = arg.substring(5).trim();
+            PlaybackControlsTest.sessionCallback().onPlayFromMediaId(mCarIds.getOrDefault(item, item), null);
+            return;
+        }
+        String parent = arg.isEmpty() ? mCar.getRoot() : mCarIds.getOrDefault(arg, arg);
+        List<List<android.support.v4.media.MediaBrowserCompat.MediaItem>> got = new ArrayList<>();
+        mCar.subscribe(parent, new android.support.v4.media.MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String parentId, List<android.support.v4.media.MediaBrowserCompat.MediaItem> children) {
+                got.add(children);
+            }
+        });
+        for (int i = 0; i < 1500 && got.isEmpty(); i++) {
+            idle(20);
+        }
+        mCar.unsubscribe(parent);
+        if (got.isEmpty() || got.get(0).isEmpty()) {
+            System.out.println("  car: no items");
+        }
+        for (android.support.v4.media.MediaBrowserCompat.MediaItem item : got.isEmpty() ? List.<android.support.v4.media.MediaBrowserCompat.MediaItem>of() : got.get(0)) {
+            String title = String.valueOf(item.getDescription().getTitle());
+            mCarIds.put(title, item.getMediaId());
+            System.out.println("  car: " + title + " [" + item.getMediaId() + "]" + (item.isBrowsable() ? " (browsable)" : "") + (item.isPlayable() ? " (playable)" : ""));
+        }
+    }
+
+    /** Touches the seek bar's thumb, drags it in steps to where the value lies and lifts, as a finger does. */
+    private void seek(android.widget.AbsSeekBar bar, int value) throws InterruptedException {
+        View root = rootView();
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float from = at[0] + bar.getPaddingLeft() + width * (bar.getProgress() - bar.getMin()) / (bar.getMax() - bar.getMin());
+        float to = at[0] + bar.getPaddingLeft() + width * (value - bar.getMin()) / (bar.getMax() - bar.getMin());
+        float y = at[1] + bar.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        touch(root, down, android.view.MotionEvent.ACTION_DOWN, from, y);
+        for (int step = 1; step <= 10; step++) {
+            idle(20);
+            touch(root, down, android.view.MotionEvent.ACTION_MOVE, from + (to - from) * step / 10f, y);
+        }
+        touch(root, down, android.view.MotionEvent.ACTION_UP, to, y);
+        System.out.println("  seek bar: " + bar.getProgress() + " of " + bar.getMin() + ".." + bar.getMax());
+    }
+
     /** Advances the clock in small steps, giving the app's real threads (network) real time. */
     private void idle(long ms) throws InterruptedException {
         for (long done = 0; done < ms; done += 20) {
@@ -318,23 +507,25 @@ public class AppDriver {
         }
     }
 
-    private Canvas mFrameCanvas;
-
     /**
-     * Draws the screen as a device does each frame (into a one-pixel canvas): views that animate
-     * in their draw pass (a drawer sliding, a scroller) move on.
+     * Draws the screen as a device does each frame (recorded, not turned into pixels, over the
+     * whole window, so that no view is passed over as outside the canvas): views that animate in
+     * their draw pass (a drawer sliding, a pager's scroller) move on.
      */
     private void frame() {
-        if (mFrameCanvas == null) {
-            mFrameCanvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        }
         if (!mStack.isEmpty()) {
-            top().getWindow().getDecorView().draw(mFrameCanvas);
+            frame(top().getWindow().getDecorView());
         }
         Dialog dialog = shownDialog();
         if (dialog != null && dialog.getWindow() != null) {
-            dialog.getWindow().getDecorView().draw(mFrameCanvas);
+            frame(dialog.getWindow().getDecorView());
         }
+    }
+
+    private static void frame(View window) {
+        android.graphics.Picture picture = new android.graphics.Picture();
+        window.draw(picture.beginRecording(Math.max(1, window.getWidth()), Math.max(1, window.getHeight())));
+        picture.endRecording();
     }
 
     /** Touches the drag handle of the row holding from, moves it in steps onto the row holding to and lifts. */
@@ -363,7 +554,7 @@ public class AppDriver {
 
     /** The first shown view of the class under v. */
     private static View firstOf(View v, Class<?> cls) {
-        if (!v.isShown()) {
+        if (!shown(v)) {
             return null;
         }
         if (cls.isInstance(v)) {
@@ -406,17 +597,11 @@ public class AppDriver {
                 return v;
             }
         }
-        View v = findByText(root, key);
-        // not on screen: scroll the shown lists down (then up) to it, as a user would
-        List<View> lists = new ArrayList<>();
-        collectLists(root, lists);
-        for (View list : lists) {
-            for (int direction : new int[] {1, -1}) {
-                for (int scrolls = 0; v == null && scrolls < 20 && list.canScrollVertically(direction); scrolls++) {
-                    list.scrollBy(0, direction * Math.max(1, list.getHeight() / 2));
-                    v = findByText(root, key);
-                }
-            }
+        View v = scrollTo(root, key, 1);
+        // "<text> <n>": the n-th (1-based) of the shown views with that text
+        java.util.regex.Matcher indexed = java.util.regex.Pattern.compile("(.+)\\s+(\\d+)").matcher(key);
+        if (v == null && indexed.matches()) {
+            v = scrollTo(root, indexed.group(1), Integer.parseInt(indexed.group(2)));
         }
         if (v == null) {
             throw new IllegalArgumentException("no view shown with id or text '" + key + "'");
@@ -424,8 +609,29 @@ public class AppDriver {
         return v;
     }
 
+    /** The n-th shown view with the text; not on screen: the shown lists are scrolled down (then up) to it, as a user would. */
+    private static View scrollTo(View root, String text, int n) {
+        View v = findByText(root, text, n);
+        List<View> lists = new ArrayList<>();
+        collectLists(root, lists);
+        for (View list : lists) {
+            for (int direction : new int[] {1, -1}) {
+                for (int scrolls = 0; v == null && scrolls < 20 && list.canScrollVertically(direction); scrolls++) {
+                    list.scrollBy(0, direction * Math.max(1, list.getHeight() / 2));
+                    v = findByText(root, text, n);
+                }
+            }
+        }
+        return v;
+    }
+
+    /** On screen: shown and not outside its parents (e.g. a pager's page kept off screen). */
+    private static boolean shown(View v) {
+        return v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
     private static void collectLists(View v, List<View> lists) {
-        if (!v.isShown()) {
+        if (!shown(v)) {
             return;
         }
         if (v instanceof androidx.recyclerview.widget.RecyclerView || v instanceof android.widget.ScrollView) {
@@ -439,7 +645,10 @@ public class AppDriver {
     }
 
     private static View findShownById(View v, int id) {
-        if (v.getId() == id && v.isShown()) {
+        if (!shown(v)) {
+            return null;
+        }
+        if (v.getId() == id) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -454,26 +663,24 @@ public class AppDriver {
         return null;
     }
 
-    /** A shown view with this text, else one with this content description. */
-    private static View findByText(View v, String text) {
-        View found = findShown(v, text, false);
-        return found != null ? found : findShown(v, text, true);
+    /** The n-th (1-based) shown view with this text, else with this content description. */
+    private static View findByText(View v, String text, int n) {
+        View found = findShown(v, text, false, new int[] {n});
+        return found != null ? found : findShown(v, text, true, new int[] {n});
     }
 
-    private static View findShown(View v, String text, boolean byDescription) {
-        if (!v.isShown()) {
+    private static View findShown(View v, String text, boolean byDescription, int[] n) {
+        if (!shown(v)) {
             return null;
         }
-        if (!byDescription && v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (byDescription && v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) {
+        CharSequence seen = byDescription ? v.getContentDescription() : v instanceof TextView ? ((TextView) v).getText() : null;
+        if (seen != null && text.contentEquals(seen) && --n[0] == 0) {
             return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findShown(g.getChildAt(i), text, byDescription);
+                View found = findShown(g.getChildAt(i), text, byDescription, n);
                 if (found != null) {
                     return found;
                 }
@@ -548,27 +755,17 @@ public class AppDriver {
     /** Starts what the app started, finishes what it finished; true when anything changed. */
     private boolean follow() {
         boolean changed = false;
-        Map<Intent, Integer> forResult = new HashMap<>();
-        Map<Intent, Entry> requesters = new HashMap<>();
-        for (Entry e : new ArrayList<>(mStack)) {
-            ShadowActivity.IntentForResult r;
-            while ((r = shadowOf(e.get()).getNextStartedActivityForResult()) != null) {
-                forResult.put(r.intent, r.requestCode);
-                requesters.put(r.intent, e);
-            }
-        }
         Intent next;
         while ((next = shadowOf(mApp).getNextStartedActivity()) != null) {
-            Integer code = null;
+            Requests.Request r = Requests.ASKED.remove(next);
             Entry requester = null;
-            for (Map.Entry<Intent, Integer> f : forResult.entrySet()) {
-                if (f.getKey() == next || f.getKey().filterEquals(next)) {
-                    code = f.getValue();
-                    requester = requesters.get(f.getKey());
+            for (Entry e : mStack) {
+                if (r != null && r.code >= 0 && e.get() == r.activity) {
+                    requester = e;
                 }
             }
             try {
-                startActivity(next, code == null ? -1 : code, requester);
+                startActivity(next, requester == null ? -1 : r.code, requester, requester == null ? null : r.who);
             } catch (Throwable t) {
                 // the app's own crash: reported, and the run goes on with the screens left
                 System.out.println("! crash starting " + next.getComponent() + ": " + t);
@@ -602,13 +799,13 @@ public class AppDriver {
         return changed;
     }
 
-    private void startActivity(Intent intent, int requestCode, Entry requester) {
+    private void startActivity(Intent intent, int requestCode, Entry requester, String who) {
         ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
         if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()) && !mStack.isEmpty()) {
             // the system's permission dialog: the user allows what the app asks for
             String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
             shadowOf(mApp).grantPermissions(names);
-            top().onRequestPermissionsResult(requestCode, names, new int[names.length]);
+            (requester != null ? requester.get() : top()).onRequestPermissionsResult(requestCode, names, new int[names.length]);
             System.out.println("~ permissions allowed: " + String.join(", ", names));
             return;
         }
@@ -652,7 +849,7 @@ public class AppDriver {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-            Entry entry = new Entry(c, requestCode, requester);
+            Entry entry = new Entry(c, requestCode, requester, who);
             mStack.add(entry);
             System.out.println("~ start " + name + (intent.getAction() != null ? " (" + intent.getAction() + ")" : ""));
             c.setup();
@@ -677,14 +874,46 @@ public class AppDriver {
         Activity finished = e.get();
         System.out.println("~ finish " + finished.getClass().getName());
         destroy(e);
-        // the result goes to the activity that asked for it, wherever it stands in the stack
-        Entry requester = e.requester != null ? e.requester : (index > 0 && index == mStack.size() ? mStack.get(index - 1) : null);
-        if (e.requestCode >= 0 && requester != null && mStack.contains(requester)) {
+        // the result goes to the activity (and its part) that asked for it, wherever it stands in the stack
+        if (e.requestCode >= 0 && mStack.contains(e.requester)) {
             ShadowActivity shadow = shadowOf(finished);
-            shadowOf(requester.get()).callOnActivityResult(e.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            shadowOf(e.requester.get()).internalCallDispatchActivityResult(e.who, e.requestCode, shadow.getResultCode(), shadow.getResultIntent());
         }
         if (index == mStack.size() && !mStack.isEmpty()) {
             mStack.get(mStack.size() - 1).controller.restart().resume();
+        }
+    }
+
+    /**
+     * Notes which activity starts each activity, with its request code and part, as a device's
+     * activity manager keeps them: Robolectric keeps one queue of them for the whole app.
+     */
+    @Implements(Instrumentation.class)
+    public static class Requests extends ShadowInstrumentation {
+        static final Map<Intent, Request> ASKED = Collections.synchronizedMap(new IdentityHashMap<>());
+
+        static final class Request {
+            final Activity activity;
+            final String who;
+            final int code;
+            Request(Context activity, String who, int code) {
+                this.activity = activity instanceof Activity ? (Activity) activity : null;
+                this.who = who;
+                this.code = code;
+            }
+        }
+
+        /** From an activity (who and target are the activity) or from its part (target names it). */
+        @Implementation
+        protected ActivityResult execStartActivity(Context who, IBinder thread, IBinder token, Activity target, Intent intent, int code, Bundle options) {
+            ASKED.put(intent, new Request(who, null, code));
+            return super.execStartActivity(who, thread, token, target, intent, code, options);
+        }
+
+        @Implementation
+        protected ActivityResult execStartActivity(Context who, IBinder thread, IBinder token, String target, Intent intent, int code, Bundle options) {
+            ASKED.put(intent, new Request(who, target, code));
+            return super.execStartActivity(who, thread, token, target, intent, code, options);
         }
     }
 
@@ -857,7 +1086,7 @@ public class AppDriver {
     }
 
     private static void texts(View v, List<String> out) {
-        if (!v.isShown() || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
+        if (!shown(v)) {
             return;
         }
         if (v instanceof TextView) {
