@@ -3,6 +3,7 @@ package com.zendavel.qmusic.downloadfoldermanager;
 import static com.zendavel.qmusic.main.BrowseStand.await;
 import static com.zendavel.qmusic.main.BrowseStand.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -27,6 +28,7 @@ import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
 import com.zendavel.qmusic.audioplayer.PlayerHost;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.main.BrowseStand;
+import com.zendavel.qmusic.playlist.PageSteps;
 import com.zendavel.qmusic.transferstatus.DownloadJobsTest;
 import com.zendavel.qmusic.transferstatus.TransferHost;
 
@@ -111,6 +113,21 @@ public class DownloadFolderJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(folder).clickMenuItem(R.id.action_search);
         await("the recent query", () -> screen(folder).contains("light|"));
+    }
+
+    @Test
+    public void deletesASongFromItsTabAndItsFileFromTheFolder() {
+        DownloadJobsTest.downloadAlbum(mStand);
+        await("the album on disk", () -> DownloadJobsTest.downloaded().size() == 3);
+        DownloadFolderManagerActivity folder = mStand.open(DownloadFolderManagerActivity.class,
+                new Intent(BrowseStand.app(), DownloadFolderManagerActivity.class));
+        tab(folder, "Songs");
+        await("the song", () -> row(shown(folder), "Low Tide") != null);
+        row(shown(folder), "Low Tide").performLongClick();
+        PageSteps.sheet(folder, R.string.delete);
+        assertTrue(BrowseStand.dialogTexts(ShadowDialog.getLatestDialog()).contains("Remove \"01 Low Tide.wav\"?"));
+        PageSteps.ok();
+        await("its file gone", () -> DownloadJobsTest.downloaded().size() == 2 && !DownloadJobsTest.downloaded().contains("01 Low Tide.wav"));
     }
 
     private static String screen(DownloadFolderManagerActivity folder) {

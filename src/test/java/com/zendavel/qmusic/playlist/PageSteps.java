@@ -31,7 +31,7 @@ public class PageSteps {
     }
 
     /** Opens the "more" sheet (of the page or of its multi-select bar) and taps its entry. */
-    public static void sheet(MainNavigationDrawerActivity main, int titleRes) {
+    public static void sheet(android.app.Activity main, int titleRes) {
         View more = main.getWindow().getDecorView().findViewById(R.id.action_custom_more);
         if (more != null && more.isShown()) {
             more.performClick();

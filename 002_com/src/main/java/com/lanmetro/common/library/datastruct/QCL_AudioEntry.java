@@ -176,6 +176,10 @@ public class QCL_AudioEntry extends QCL_FileItem {
     public String getFileName() { return mFileName.isEmpty() ? getName() : mFileName; }
     public void setFileName(String fileName) { mFileName = nonNull(fileName); }
 
+    /** The entry's name; its file name when none was set (a downloaded song read back). */
+    @Override
+    public String getName() { return super.getName().isEmpty() ? mFileName : super.getName(); }
+
     public String getFilePath() { return mFilePath; }
     public void setFilePath(String filePath) { mFilePath = nonNull(filePath); }
 
