@@ -18,6 +18,7 @@ import static com.zendavel.qmusic.playlist.PageSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,6 +39,7 @@ import com.zendavel.qmusic.main.MainNavigationDrawerActivity.SmartPlaylistPageFr
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -120,9 +122,19 @@ public class PlaylistJobsTest {
 
         menu(main, R.id.action_view);
         menu(main, R.id.action_custom_order);
+        // a busy phone: the page is left before the new order has gone out to the server
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         drag(main, evening, 2, 0);
         main.onBackPressed();
         main.onBackPressed();
+        busy.countDown();
         tapRow(awaitPage(main, PlaylistPageFragment.class), 0, false);
         PlaylistSpecificDetailFragment reloaded = awaitPage(main, PlaylistSpecificDetailFragment.class);
         await("the new order from the server", () -> titles(rows(list(reloaded))).equals(Arrays.asList("Neon Exit", "Blue Hour", "Low Tide")));

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.lanmetro.common.library.datastruct.QCL_DomainIPList;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.common.CommonResource;
@@ -134,6 +135,11 @@ public class ServerLoginJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(ServerLoginActivity.ITEM_REMOVE);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the list to empty", () -> list.getAdapter().getCount() == 0);
+        assertTrue(new QBW_ServerController(app()).getServerList(false).isEmpty());
+        // the login's write-back of the addresses it learnt, ending after the removal, doesn't bring it back
+        QCL_Server loggedIn = CommonResource.getSessionInfo().getServer();
+        new CommonResource.updateServerList(app(), loggedIn, loggedIn, CommonResource.getSessionInfo(),
+                loggedIn.getUniqueID(), new QCL_DomainIPList()).run();
         assertTrue(new QBW_ServerController(app()).getServerList(false).isEmpty());
     }
 

@@ -717,7 +717,7 @@ public class CommonResource {
             // The first save stores the domain data before the cloud lookup below, so that data is
             // kept even if the lookup throws.
             server.updateModifiedTime();
-			controller.updateServer(ServerID,server);
+			controller.updateStoredServer(ServerID,server);
 
 		    QBW_VlinkInfoConfiguration mQBW_VlinkInfoConfiguration = new QBW_VlinkInfoConfiguration.Builder().setServer(server).setLoginStatusListener(null).setContext(context).build();
             QBW_CommandResultController mQBW_CommandResultControllerVLink = new QBW_CommandResultController();
@@ -751,7 +751,7 @@ public class CommonResource {
                 server.setSystemSSLPort(Integer.toString(server.getInternalHttpsPort()));
 
             server.updateModifiedTime();
-            controller.updateServer(ServerID,server);
+            controller.updateStoredServer(ServerID,server);
 
 			// The shared API object is pointed at the updated server so that later requests use
 			// the new addresses and ports.

@@ -2697,8 +2697,9 @@ public abstract class CommonListGridFragment extends QBU_BaseFragment {
                 .setLinkID(detailItem.getLinkID())
                 .setFileItemList(fileList)
                 .build();
-        mOperationTask = new OperationAsyncTask(mTaskInitInfo, operationTaskParam, mOperationTaskCallback);
-        mOperationTask.execute(new ActionCode[]{executeActionCode});
+        // Not kept in mOperationTask, which leaving the page cancels: the new order still reaches
+        // the server, and the next load of the playlist queues behind it on the same executor.
+        new OperationAsyncTask(mTaskInitInfo, operationTaskParam, mOperationTaskCallback).execute(new ActionCode[]{executeActionCode});
     }
 
     private void doSearchFileListOperation(String keyword, String searchMode, int currentPage, int pageSize)

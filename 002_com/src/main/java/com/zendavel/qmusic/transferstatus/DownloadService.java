@@ -329,7 +329,12 @@ public class DownloadService extends Service implements Observer {
         super.onDestroy();
     }
 
-    public void update(Observable observable, Object object) {
+    /**
+     * A task's result, on its pool thread. Synchronized like manageDownloadQueue: a task that ends
+     * at once (out of space, already complete on a busy phone) is not handled before startTask has
+     * recorded it as active, which would leave it active and hold up the queue.
+     */
+    public synchronized void update(Observable observable, Object object) {
 
         try {
             DownloadTask task = (DownloadTask) observable;

@@ -1783,8 +1783,10 @@ public class UploadService extends Service implements Observer
         manager.close();
     }
 
+    // Synchronized like manageUploadQueue, so a task that ends at once is not handled before it
+    // is recorded as active (as in DownloadService.update).
     @Override
-    public void update(Observable arg0, Object arg1)
+    public synchronized void update(Observable arg0, Object arg1)
     {
         try
         {

@@ -144,9 +144,16 @@ public class QBW_ServerController {
      */
     public void syncSharedServerInfo() {
         for (QCL_Server server : ShareServerProfileController.takeSharedProfiles()) {
-            // an update, so a server removed while this runs stays removed
-            getDatabase().update(TABLE, values(server), "unique_id = ?", new String[]{server.getUniqueID()});
+            updateStoredServer(server.getUniqueID(), server);
         }
+    }
+
+    /**
+     * Saves the server under the given id only while that id is still stored (an update, not an
+     * insert), so a server removed while a background write was on its way stays removed.
+     */
+    public void updateStoredServer(String uniqueId, QCL_Server server) {
+        getDatabase().update(TABLE, values(server), "unique_id = ?", new String[]{uniqueId});
     }
 
     /**
