@@ -276,10 +276,13 @@ public class BrowseStand extends ExternalResource {
         return null;
     }
 
-    /** Taps the list row at the position (its info button when info). */
+    /** Taps the list row at the position (its info button when info), once the list shows it. */
     public static void tapRow(Fragment page, int position, boolean info) {
         RecyclerView list = page.getView().findViewById(R.id.qbu_flgv_recyclerview);
-        rows(list);
+        await("row " + position + " on " + page.getClass().getSimpleName(), () -> {
+            rows(list);
+            return list.getLayoutManager().findViewByPosition(position) != null;
+        });
         View row = list.getLayoutManager().findViewByPosition(position);
         if (info) {
             row = row.findViewById(com.lanmetro.base.ui.R.id.qbu_base_item_info);

@@ -62,8 +62,8 @@ public class BluetoothController extends BasePlayerController {
 
 	public BluetoothController(Context context,String adapterID, String deviceID){	
 		mContext  = context;
-		setDeviceInfo(adapterID, deviceID);
 		mMusicStationAPI = CommonResource.getMusicStationAPI();
+		setDeviceInfo(adapterID, deviceID);
 	}
 	
 	public void setDeviceInfo(String adapterID, String deviceID){
