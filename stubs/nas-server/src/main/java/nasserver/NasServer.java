@@ -255,6 +255,10 @@ public final class NasServer {
         try {
             Request request = new Request(exchange);
             String path = request.path;
+            // as web servers do: a client that asks to close gets its connection closed, not kept
+            if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection"))) {
+                exchange.getResponseHeaders().set("Connection", "close");
+            }
             if (path.equals("/cgi-bin/authLogin.cgi")) {
                 send(exchange, 200, "text/xml; charset=utf-8", ping().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/system/api/")) {

@@ -128,6 +128,10 @@ public class QtsHttpRequest {
             if (range != null) {
                 connection.setRequestProperty("Range", range);
             }
+            // Not kept alive: a body dropped half-read (a cancelled download) closes the socket at
+            // once, where the JDK would drain the rest at the NAS's pace under the stream's lock,
+            // blocking the canceller and the download thread until the whole file had arrived.
+            connection.setRequestProperty("Connection", "close");
             if (checkResponse(connection, ctrl)) {
                 if (ctrl != null) {
                     ctrl.setErrorCode(RESULT_OK);
