@@ -98,10 +98,7 @@ public class DownloadFolderJobsTest {
 
     @Test
     public void searchesTheDownloadedSongsAndOffersTheQueryAgain() {
-        DownloadJobsTest.downloadAlbum(mStand);
-        await("the album on disk", () -> DownloadJobsTest.downloaded().size() == 3);
-        DownloadFolderManagerActivity folder = mStand.open(DownloadFolderManagerActivity.class,
-                new Intent(BrowseStand.app(), DownloadFolderManagerActivity.class));
+        DownloadFolderManagerActivity folder = openWithTheAlbum();
         shadowOf(folder).clickMenuItem(R.id.action_search);
         shadowOf(Looper.getMainLooper()).idle();
         ((SearchView) find(folder.getWindow().getDecorView(), SearchView.class)).setQuery("light", true);
@@ -117,10 +114,7 @@ public class DownloadFolderJobsTest {
 
     @Test
     public void deletesASongFromItsTabAndItsFileFromTheFolder() {
-        DownloadJobsTest.downloadAlbum(mStand);
-        await("the album on disk", () -> DownloadJobsTest.downloaded().size() == 3);
-        DownloadFolderManagerActivity folder = mStand.open(DownloadFolderManagerActivity.class,
-                new Intent(BrowseStand.app(), DownloadFolderManagerActivity.class));
+        DownloadFolderManagerActivity folder = openWithTheAlbum();
         tab(folder, "Songs");
         await("the song", () -> row(shown(folder), "Low Tide") != null);
         row(shown(folder), "Low Tide").performLongClick();
@@ -128,6 +122,13 @@ public class DownloadFolderJobsTest {
         assertTrue(BrowseStand.dialogTexts(ShadowDialog.getLatestDialog()).contains("Remove \"01 Low Tide.wav\"?"));
         PageSteps.ok();
         await("its file gone", () -> DownloadJobsTest.downloaded().size() == 2 && !DownloadJobsTest.downloaded().contains("01 Low Tide.wav"));
+    }
+
+    /** The download folder over the album downloaded from the stand-in server. */
+    private DownloadFolderManagerActivity openWithTheAlbum() {
+        DownloadJobsTest.downloadAlbum(mStand);
+        await("the album on disk", () -> DownloadJobsTest.downloaded().size() == 3);
+        return mStand.open(DownloadFolderManagerActivity.class, new Intent(BrowseStand.app(), DownloadFolderManagerActivity.class));
     }
 
     private static String screen(DownloadFolderManagerActivity folder) {
