@@ -4943,11 +4943,10 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
     }
 
     public int bluetoothPairConnectDevice(String cuid, String device_mac, QCL_BluetoothDeviceInfo deviceInfo) {
-        // its result kept to itself, as the device checks and plays run at the same time
-        int ret = -1;
+        mRet = -1;
         if (!checkNetworkAvailable(false)) {
-            ret = -5;
-            return ret;
+            mRet = -5;
+            return mRet;
         }
 
         // cuid is not checked here and is passed on as given, null included.
@@ -4963,17 +4962,17 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
                 // entries are ignored.
                 if (result.getBluetoothDeviceList().size() > 0) {
                     deviceInfo.setBluetoothDeviceInfo((QCL_BluetoothDeviceInfo) result.getBluetoothDeviceList().get(0));
-                    ret = 0;
+                    mRet = 0;
                 } else {
                     DebugLog.log("getBluetoothScanDevice() device count: " + result.getBluetoothDeviceCount() + " != render device list: " + result.getBluetoothDeviceList().size());
                 }
             }
         } else {
-            ret = -9;
+            mRet = -9;
         }
         long et = System.currentTimeMillis();
-        DebugLog.log("getBluetoothScanDevice() time: " + (et - st) + "ms ,result: " + ret);
-        return ret;
+        DebugLog.log("getBluetoothScanDevice() time: " + (et - st) + "ms ,result: " + mRet);
+        return mRet;
     }
 
     public int bluetoothRemoveDevice(String cuid, String device_mac) {
