@@ -1325,9 +1325,19 @@ public class BluetoothController extends BasePlayerController {
 			updatePlayerStatus(9);
 		}
 
+		final Thread deviceOperation = mOperationThread;
 		mOperationPlaylistChangeThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// The play waits for the pair or connect under way: a new speaker's adapter ID
+				// comes from its pair, and a play sent without it goes nowhere.
+				if (deviceOperation != null) {
+					try {
+						deviceOperation.join();
+					} catch (InterruptedException e) {
+						// a newer command took over; this one goes on as before
+					}
+				}
 				if (mMusicStationAPI != null) {
 					ArrayList<QCL_AudioEntry> audioDataArray = new ArrayList<QCL_AudioEntry>();
 					audioDataArray.addAll(playlistItems);
