@@ -918,14 +918,15 @@ final class Station {
                 reply.put("device", mDevices.bluetoothEntry(p));
                 return reply;
             case "bt_play": {
+                if (!p.paired) {
+                    return NasServer.error(NasServer.ERROR_NOT_FOUND, "the device is not paired");
+                }
                 int index = p.songs.indexOf((int) number(r.get("song")));
                 if (index < 0) {
                     return NasServer.error(NasServer.ERROR_NOT_FOUND, "the song is not in the device's list");
                 }
                 if (!p.connected) {
-                    // the app sends the play without waiting for its bt_pair / bt_connect: the NAS
-                    // pairs and connects the speaker it is asked to play on
-                    p.paired = true;
+                    // a play to a paired speaker that lost its link connects it again
                     player("bt_connect", r, user, p, reply);
                 }
                 p.repeat = Math.max(1, Math.min(3, r.getInt("repeat", 1)));
