@@ -10,6 +10,8 @@ import android.widget.AdapterView;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.audioplayer.PlayerStand;
 
+import java.lang.reflect.Field;
+
 /**
  * What the device tests share: the output-device list opened from an activity's menu (as its
  * "Select output device" item does), a device chosen in it with the now-playing list moved there,
@@ -20,12 +22,31 @@ final class DeviceList {
     private DeviceList() {
     }
 
-    /** Opens the list and waits until it shows the device (its group checked with the NAS). */
+    /**
+     * Opens the list and waits until it shows the device and every group's check has answered:
+     * each rebuilds the rows when it does, so a row is chosen only then.
+     */
     static View open(Activity activity, String device) {
         shadowOf(activity).clickMenuItem(R.id.action_select_output_device);
         View root = activity.getWindow().getDecorView();
-        PlayerStand.await("the list to show " + device, () -> shows(root, device));
+        PlayerStand.await("the list to show " + device, () -> checksDone() && shows(root, device));
+        shadowOf(Looper.getMainLooper()).idle();
         return root;
+    }
+
+    private static boolean checksDone() {
+        try {
+            for (String check : new String[]{"mCheckMusicRemoteAudioDeviceThread", "mCheckDmcDeviceThread", "mCheckBluetoothDeviceThread"}) {
+                Field thread = MultiZoneManager.class.getDeclaredField(check);
+                thread.setAccessible(true);
+                if (thread.get(MultiZoneManager.getInstance()) != null) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Chooses the device in the list and answers "Yes" to playing the now-playing list there. */

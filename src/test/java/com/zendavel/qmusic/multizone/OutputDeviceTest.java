@@ -60,9 +60,8 @@ public class OutputDeviceTest {
 
         View list = DeviceList.open(main, "Living Room TV");
         assertTrue(main.getVisibleFragmentFromMainContainer() instanceof MultiZoneFragment);
-        // each group shows its devices once its own check has answered
         for (String shown : new String[]{"Streaming mode", "Kitchen Speaker", "BT Headphones"}) {
-            PlayerStand.await(shown, () -> DeviceList.shows(list, shown));
+            assertTrue(shown, DeviceList.shows(list, shown));
         }
 
         PlayerStand.tap(list, "Living Room TV");
