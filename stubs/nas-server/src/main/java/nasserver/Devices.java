@@ -13,7 +13,8 @@ import java.util.Random;
  * through its list as its mode says (the NAS's own output, the "music remote", stops at the end
  * of its list holding the last song's end, where the app may pick a next one). Kinds: the NAS's
  * audio outputs, DLNA/AirPlay renderers and Bluetooth speakers (with paired/connected flags). The
- * set comes from the settings' "devices" or a default one.
+ * NAS's own outputs (USB and analog) play from the one list of its own player, each from its own
+ * entry. The set comes from the settings' "devices" or a default one.
  */
 final class Devices {
 
@@ -26,7 +27,7 @@ final class Devices {
         boolean nearby = true;
         boolean paired;
         boolean connected;
-        final List<Integer> songs = new ArrayList<>();
+        List<Integer> songs = new ArrayList<>();
         int index = 0;
         String state = "STOP";
         double position = 0;
@@ -38,6 +39,7 @@ final class Devices {
     }
 
     private final List<Player> mPlayers = new ArrayList<>();
+    private final List<Integer> mRemoteSongs = new ArrayList<>();
     private final Library mLibrary;
     private final Random mRandom = new Random();
 
@@ -71,6 +73,9 @@ final class Devices {
             player.bluetooth = kind.equals("bluetooth");
             player.type = player.bluetooth ? "Nas bluetooth device" : Json.str(device, "type", "Nas dlna device");
             player.remote = player.type.equals("Nas usb device") || player.type.equals("Nas analog device");
+            if (player.remote) {
+                player.songs = mRemoteSongs;
+            }
             player.paired = Json.bool(device, "paired", false);
             mPlayers.add(player);
         }
@@ -195,17 +200,28 @@ final class Devices {
         p.since = System.currentTimeMillis();
     }
 
+    /** Sets the list; every player of that list (the NAS's own outputs share one) keeps its song if it stays. */
     synchronized void setList(Player p, List<Integer> songs) {
-        update(p);
-        Integer current = p.index < p.songs.size() ? p.songs.get(p.index) : null;
+        List<Player> sharing = new ArrayList<>();
+        List<Integer> current = new ArrayList<>();
+        for (Player other : mPlayers) {
+            if (other.songs == p.songs) {
+                update(other);
+                sharing.add(other);
+                current.add(other.index < other.songs.size() ? other.songs.get(other.index) : null);
+            }
+        }
         p.songs.clear();
         p.songs.addAll(songs);
-        int kept = current == null ? -1 : p.songs.indexOf(current);
-        if (kept < 0) {
-            p.index = 0;
-            stop(p);
-        } else {
-            p.index = kept;
+        for (int i = 0; i < sharing.size(); i++) {
+            Player other = sharing.get(i);
+            int kept = current.get(i) == null ? -1 : p.songs.indexOf(current.get(i));
+            if (kept < 0) {
+                other.index = 0;
+                stop(other);
+            } else {
+                other.index = kept;
+            }
         }
     }
 

@@ -35,7 +35,7 @@ import org.robolectric.annotation.LooperMode;
  * Job 2: playback controlled on a DLNA renderer, on the NAS's own audio output and on a NAS
  * Bluetooth speaker (found by a scan, then paired and connected); the stand-in's device follows
  * each command and the full player shows the device's state. The NAS is a TAS model, whose own
- * output the device list offers.
+ * outputs (Line Out, USB DAC) the device list offers.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -43,7 +43,8 @@ import org.robolectric.annotation.LooperMode;
 public class RemotePlaybackTest {
 
     @Rule
-    public final PlayerStand stand = new PlayerStand().settings(json -> json.replace("\"model\": \"TS-453D\"", "\"model\": \"TAS-168\""));
+    public final PlayerStand stand = new PlayerStand().settings(json -> json.replace("\"model\": \"TS-453D\"", "\"model\": \"TAS-168\", \"devices\": {\"nasOutputs\": ["
+            + "{\"id\": \"nas-analog\", \"name\": \"Line Out\", \"type\": \"Nas analog device\"}, {\"id\": \"nas-usb\", \"name\": \"USB DAC\", \"type\": \"Nas usb device\"}]}"));
 
     private MainNavigationDrawerActivity mMain;
     private ArrayList<QCL_AudioEntry> mSongs;
@@ -118,10 +119,18 @@ public class RemotePlaybackTest {
         PlayerStand.await("the repeat mode", () -> read.getAsBoolean() && s.getRepeatMode() == (repeat == 1 ? 3 : repeat == 2 ? 2 : 1));
         mPlayer.setVolume(20);
         PlayerStand.await("the volume", () -> read.getAsBoolean() && s.getVolume() == 20);
+        // the NAS's second own output plays from the same list: Next moves on there
+        DeviceList.choose(full, "USB DAC");
+        BooleanSupplier dac = () -> api().getMusicRemotePlaybackStatus(s, "nas-usb") == 0;
+        PlayerStand.await("the USB DAC to play", () -> dac.getAsBoolean() && s.isPlaying());
+        String song = s.getSourcePath();
+        full.findViewById(R.id.player_overlay_next).performClick();
+        PlayerStand.await("the next song there, shown", () -> dac.getAsBoolean() && s.isPlaying() && !s.getSourcePath().equals(song)
+                && mSongs.stream().anyMatch(e -> e.getLinkID().equals(s.getSourcePath()) && e.getTitle().equals(PlayerStand.text(full, R.id.player_song_title))));
         ArrayList<QCL_AudioEntry> there = new ArrayList<>();
         BooleanSupplier list = () -> {
             there.clear();
-            return api().getMusicRemotePlaylist(there, "nas-analog") == 0;
+            return api().getMusicRemotePlaylist(there, "nas-usb") == 0;
         };
         PlayerStand.await("its list", () -> list.getAsBoolean() && there.size() == mSongs.size());
         mPlayer.clearNowPlayingList();
