@@ -202,20 +202,18 @@ final class Devices {
 
     /** Sets the list; every player of that list (the NAS's own outputs share one) keeps its song if it stays. */
     synchronized void setList(Player p, List<Integer> songs) {
-        List<Player> sharing = new ArrayList<>();
-        List<Integer> current = new ArrayList<>();
+        Map<Player, Integer> current = new LinkedHashMap<>();
         for (Player other : mPlayers) {
             if (other.songs == p.songs) {
                 update(other);
-                sharing.add(other);
-                current.add(other.index < other.songs.size() ? other.songs.get(other.index) : null);
+                current.put(other, other.index < other.songs.size() ? other.songs.get(other.index) : null);
             }
         }
         p.songs.clear();
         p.songs.addAll(songs);
-        for (int i = 0; i < sharing.size(); i++) {
-            Player other = sharing.get(i);
-            int kept = current.get(i) == null ? -1 : p.songs.indexOf(current.get(i));
+        for (Map.Entry<Player, Integer> entry : current.entrySet()) {
+            Player other = entry.getKey();
+            int kept = entry.getValue() == null ? -1 : p.songs.indexOf(entry.getValue());
             if (kept < 0) {
                 other.index = 0;
                 stop(other);
