@@ -4100,7 +4100,6 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
     	int ret = -1;
     	
     	if( !checkNetworkAvailable(false) ){
-    		ret = -5;
     		return -5;
     	}
     	
