@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanmetro.base.ui.widget.dialogFrag.QBU_DialogMgr;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.common.library.datastruct.QCL_AudioEntry;
 import com.lanmetro.common.library.datastruct.QCL_AudioListInfo;
@@ -132,6 +133,10 @@ public class PlayerStand extends ExternalResource {
         MainNavigationDrawerActivity activity = open(MainNavigationDrawerActivity.class,
                 BrowseStand.awaitStarted(MainNavigationDrawerActivity.class));
         await("the player service", () -> AudioPlayerManager.getInstance().hasAudioService());
+        // the home page loads under a progress dialog, which a user waits out: while it shows, the
+        // app drops any other dialog it asks for (such as a device's "play it there?")
+        QBU_DialogMgr dialogs = QBU_DialogMgr.getInstance();
+        await("the home page", () -> dialogs.getCustomMainLooperDialog() == null || !dialogs.getCustomMainLooperDialog().isShow());
         return activity;
     }
 
