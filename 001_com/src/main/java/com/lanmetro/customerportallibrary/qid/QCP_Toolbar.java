@@ -197,7 +197,7 @@ public class QCP_Toolbar extends AppCompatActivity
                     // The crop is limited to the bitmap's own size, because createBitmap rejects a
                     // region that extends past the source.
                     Bitmap help= Bitmap.createBitmap(bitmap,
-                            0, 0, Math.min(width, bitmap.getWidth()), Math.min(params.height+ statusHeight, bitmap.getHeight()));
+                            0, 0, Math.min(width, bitmap.getWidth()), Math.min(params.height, bitmap.getHeight()));
                     ((ImageView)bk).setImageBitmap(help);
                     if (bitmap!=null)
                         bitmap.recycle();
