@@ -36,8 +36,9 @@ public class CacheFileDatabaseManager
 
 	public synchronized SQLiteDatabase openDatabase()
 	{
-		if (mOpenCount++ == 0)
+		if (mOpenCount == 0)
 			mDatabase = mHelper.getWritableDatabase();
+		mOpenCount++;
 		return mDatabase;
 	}
 
