@@ -149,6 +149,7 @@ public class TransferRequestHandler extends BaseHttpRequestHandler
 			if(mPredownloadRangeFileThread == null)
 				return false ;
 			mPredownloadRangeFileThread.start();		
+			return true;
 		}
 		return false;
 	}
@@ -196,7 +197,7 @@ public class TransferRequestHandler extends BaseHttpRequestHandler
 			{
 				if(responseFileInputStream( request, response, context, urlParams.get(PARAMS_LOCAL_FILE_PREFIX), true, this, urlParams.get(PARAMS_PRE_ORIGINAL_URL_PREFIX), urlParams.get(PARAMS_PRE_CACHE_FILE_PREFIX)))
 				{
-					CacheFileContentTypeInfo typeInfo = getCacheFileContentTypeInfo(CommFunc.getTempCacheFileName(urlParams.get(PARAMS_PRE_CACHE_FILE_PREFIX)));
+					CacheFileContentTypeInfo typeInfo = getCacheFileContentTypeInfo(urlParams.get(PARAMS_LOCAL_FILE_PREFIX));
 					if(typeInfo != null)
 					{
 						String contentType = typeInfo.getFileContentType();
@@ -388,7 +389,7 @@ public class TransferRequestHandler extends BaseHttpRequestHandler
 			return true;
 		}
 		
-		// only IOException counts as a failed try
+		// each caught exception counts as a failed try
 		do
 		{
 			DownloadRangeFileThread downloadRangeFileThread = null;
@@ -477,10 +478,12 @@ public class TransferRequestHandler extends BaseHttpRequestHandler
 			catch (NullPointerException e)
 			{
 				DebugLog.log("TransferRequestHandler - " + e.toString());
+				tryCount--;
 			}
 			catch (ArrayIndexOutOfBoundsException e)
 			{
 				DebugLog.log("TransferRequestHandler - " + e.toString());
+				tryCount--;
 			}
 		}
 		while(tryCount > 0);
