@@ -130,6 +130,8 @@ public class PredownloadRangeFileThread extends java.lang.Thread implements Clie
 					// the whole file without a known size: its size is what arrived
 					if (first == 0 && mRangeCacheFile.getFileSize() == 0)
 						mRangeCacheFile.setFileSize(position);
+					if (position == first)
+						throw new IOException("no data received for range starting at " + first);
 					break;
 				}
 				mRangeCacheFile.write(position, buffer, 0, count);
