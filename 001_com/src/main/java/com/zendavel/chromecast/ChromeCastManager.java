@@ -154,8 +154,8 @@ public class ChromeCastManager implements DeviceSelectionListener {
 	}
 
 	/**
-	 * The listener is unhooked so route events no longer reach the dropped instance. The next
-	 * initialize builds a new one.
+	 * The listener is unhooked and the client is disconnected, so route events no longer reach
+	 * the dropped instance. The next initialize builds a new one.
 	 */
 	public synchronized static void deInitialize() {
 		if (sInstance != null) {
@@ -163,6 +163,10 @@ public class ChromeCastManager implements DeviceSelectionListener {
 			sInstance.clearMediaState();
 			sInstance.detachMediaPlayer();
 			sInstance.mMediaRouterCallback.setDeviceSelectionListener(null);
+			if (sInstance.mApiClient != null) {
+				sInstance.mApiClient.disconnect();
+				sInstance.mApiClient = null;
+			}
 			sInstance = null;	
 		}
 	}
@@ -262,9 +266,8 @@ public class ChromeCastManager implements DeviceSelectionListener {
 			SELECT_DEVICE_NAME = "";
 			detachMediaPlayer();
 			cancelRefreshTimer();
-			// The client is dropped only when it is connected. A client still connecting stays in
-			// mApiClient.
-			if (mApiClient != null && isConnected()) {
+			// The client is dropped whether it is connected or still connecting.
+			if (mApiClient != null) {
 				// Disconnect the client connection.
 				mApiClient.disconnect();
 				mApiClient = null;
@@ -1087,6 +1090,7 @@ public class ChromeCastManager implements DeviceSelectionListener {
 						}
 					});
 		} catch (Exception e) {
+			mOperationReady = true;
 		} 
 	} // end of seekToEnd method
 
@@ -1405,12 +1409,9 @@ public class ChromeCastManager implements DeviceSelectionListener {
 	 * Cancels the refresh timer.
 	 */
 	public void cancelRefreshTimer() {
-		// removeCallbacksAndMessages(null) clears every pending Runnable and message on mHandler,
-		// not just the refresh task. That includes work posted by ConnectionCallbacks and
-		// ConnectionFailedListener, so calling this can drop a pending connect or suspend
-		// runnable.
+		// Only the refresh task is removed; work posted by ConnectionCallbacks and
+		// ConnectionFailedListener stays queued.
 		mHandler.removeCallbacks(mRefreshRunnable);
-		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**
