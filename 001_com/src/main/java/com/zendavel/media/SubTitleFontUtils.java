@@ -9,6 +9,7 @@ import com.lanmetro.debugtools.DebugLog;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -61,7 +62,7 @@ public class SubTitleFontUtils {
         }
     }
 
-    private void release() {
+    private synchronized void release() {
         externalStoragePath = null;
         fontFile = null;
         fontFolder = null;
@@ -80,6 +81,7 @@ public class SubTitleFontUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (SubTitleFontUtils.this) {
                 initializeFontFolder();
 
                 initializeFontVersionFile();
@@ -97,6 +99,7 @@ public class SubTitleFontUtils {
                         DebugLog.log(TAG+", update new version font file.");
                         setUpSubTitleFont();
                     }
+                }
                 }
             }
         }).start();
@@ -135,11 +138,12 @@ public class SubTitleFontUtils {
      */
     private File copyFileToStorage(InputStream input) {
         File dest = null;
+        OutputStream output = null;
 
         try {
             String destName = fontFolder.getAbsolutePath() +"/"+ FONT_STYLE_NAME;
             dest = new File(destName);
-            OutputStream output = new FileOutputStream(dest);
+            output = new FileOutputStream(dest);
 
             byte[] buf = new byte[1024];
             int len;
@@ -153,9 +157,25 @@ public class SubTitleFontUtils {
             input.close();
 
         } catch (IOException ex) {
+            closeQuietly(output);
+            if (dest != null) {
+                dest.delete();
+            }
             dest = null;
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
         }
         return dest;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
 
@@ -248,19 +268,25 @@ public class SubTitleFontUtils {
 
         FileWriter fw = new FileWriter(file, false);
         BufferedWriter bw = new BufferedWriter(fw);
-        bw.write(FONT_VERSION);
-        bw.newLine();
-        bw.close();
+        try {
+            bw.write(FONT_VERSION);
+            bw.newLine();
+        } finally {
+            bw.close();
+        }
 
     }
 
     private String readVersionFromFile(File file) throws IOException {
         FileReader fr = new FileReader(file);
         BufferedReader br = new BufferedReader(fr);
-        String readData = br.readLine();
-        DebugLog.log(TAG +"----readData:"+readData);
-        br.close();
-        return readData;
+        try {
+            String readData = br.readLine();
+            DebugLog.log(TAG +"----readData:"+readData);
+            return readData;
+        } finally {
+            br.close();
+        }
     }
 
 
