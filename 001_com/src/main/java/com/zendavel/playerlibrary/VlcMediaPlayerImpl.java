@@ -198,9 +198,9 @@ public class VlcMediaPlayerImpl implements IMediaPlayer, MediaPlayer.EventListen
     @Override
     public void start() {
         DebugLog.log(TAG+"call start()");
-        // Only a paused player resumes in place; after stop, reset or a fresh instance the media
-        // is read again from mCurrentPlaybackPath and plays from the start.
-        if(mPlayerStatus == PLAYER_STATUS_PAUSE){
+        // A paused or preparing player resumes in place; after stop, reset or a fresh instance the
+        // media is read again from mCurrentPlaybackPath and plays from the start.
+        if(mPlayerStatus == PLAYER_STATUS_PAUSE || mPlayerStatus == PLAYER_STATUS_PREPARING){
             mVLCMediaPlayer.play();
         }else{
             readMedia();
@@ -241,6 +241,7 @@ public class VlcMediaPlayerImpl implements IMediaPlayer, MediaPlayer.EventListen
             try {
                 mLibVLC = VLCInstance.get();
                 mVLCMediaPlayer = new MediaPlayer(mLibVLC);
+                mVLCMediaPlayer.setEventListener(this);
                 mVLCMediaList = new MediaWrapperList();
                 if (mVLCMediaPlayer.getVLCVout() != null) {
                     mVLCMediaPlayer.getVLCVout().addCallback(this);
@@ -266,6 +267,7 @@ public class VlcMediaPlayerImpl implements IMediaPlayer, MediaPlayer.EventListen
             try {
                 mLibVLC = VLCInstance.get();
                 mVLCMediaPlayer = new MediaPlayer(mLibVLC);
+                mVLCMediaPlayer.setEventListener(this);
                 mVLCMediaList = new MediaWrapperList();
                 if (mVLCMediaPlayer.getVLCVout() != null) {
                     mVLCMediaPlayer.getVLCVout().addCallback(this);
