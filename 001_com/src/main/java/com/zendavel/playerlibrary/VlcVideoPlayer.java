@@ -378,11 +378,12 @@ public class VlcVideoPlayer {
                     vlcVout.attachViews(mNewVideoLayoutListener);
                 }
                 // A value of 1 or more means surfaceDestroyed recorded a time; the default -1 and
-                // 0 are skipped. Re-enabling video and seeking back restores the picture at that
-                // time.
+                // 0 are skipped. Video is always re-enabled, and seeking back restores the picture
+                // at that time.
+                if (currentMedia != null)
+                    mVLCMediaPlayer.setVideoTrackEnabled(true);
                 if (currentMedia != null && currentMedia.surfaceDestroyResumeTime >= 1 && currentMedia.canSeek) {
                     logInfo( "mSurfaceCallback has resumeTime, try to seek to avoid video artifact");
-                    mVLCMediaPlayer.setVideoTrackEnabled(true);
                     mVLCMediaPlayer.setTime(currentMedia.surfaceDestroyResumeTime);
                 }
             }
@@ -517,7 +518,7 @@ public class VlcVideoPlayer {
                     break;
                 case MediaPlayer.Event.PausableChanged:
                     logInfo("onEvent : PausableChanged :" + event.getPausable());
-                    isPauseAble = true;
+                    isPauseAble = event.getPausable();
                     break;
             }
         }
