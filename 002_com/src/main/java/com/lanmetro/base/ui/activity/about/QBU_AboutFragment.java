@@ -128,6 +128,7 @@ public abstract class QBU_AboutFragment extends QBU_BaseFragment implements View
         ((ImageView) rootView.findViewById(R.id.qbu_IDIV_Logo)).setImageResource(getLogoId());
         ((TextView) rootView.findViewById(R.id.qbu_IDTV_AppName)).setText(context.getApplicationInfo().loadLabel(context.getPackageManager()));
         ((TextView) rootView.findViewById(R.id.qbu_IDTV_Version)).setText(context.getString(R.string.qbu_version, getVersionName(context)));
+        rootView.findViewById(R.id.qbu_IDTV_Version).setOnClickListener(this);
         mItemsLayout = rootView.findViewById(R.id.qbu_ll_about_items);
         showItems();
         return true;
