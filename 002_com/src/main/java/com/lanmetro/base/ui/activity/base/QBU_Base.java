@@ -56,9 +56,12 @@ public abstract class QBU_Base extends AppCompatActivity {
     protected abstract int getIdContentLayout();
 
     /**
-     * -1 means unset; getDefaultThemeColor resolves it to black and stores the result.
+     * -1 means unset unless setDefaultThemeColor was called; getDefaultThemeColor resolves it to
+     * black and stores the result.
      */
     protected static int m_nDefaultThemeColor = -1;
+
+    private static boolean m_bDefaultThemeColorSet = false;
 
     protected boolean preLoadLayout()
     {
@@ -82,10 +85,11 @@ public abstract class QBU_Base extends AppCompatActivity {
 
     public static void setDefaultThemeColor(int nDefaultThemeColor) {
         m_nDefaultThemeColor = nDefaultThemeColor;
+        m_bDefaultThemeColorSet = true;
     }
 
     public static int getDefaultThemeColor() {
-        if (m_nDefaultThemeColor == -1) {
+        if (!m_bDefaultThemeColorSet && m_nDefaultThemeColor == -1) {
             m_nDefaultThemeColor = Color.BLACK;
         }
         return m_nDefaultThemeColor;
