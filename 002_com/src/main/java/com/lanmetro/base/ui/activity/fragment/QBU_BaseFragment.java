@@ -55,10 +55,9 @@ public abstract class QBU_BaseFragment extends Fragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            // Unchecked cast: whenever this fragment is shown again, the host must be a QBU_Base,
-            // or this throws.
-            QBU_Base qbuBase = (QBU_Base)getActivity();
-            if (qbuBase.isToolBarExtendToTop()) {
+            // Only a QBU_Base host can extend the toolbar to the top; other hosts skip this step.
+            Activity activity = getActivity();
+            if (activity instanceof QBU_Base && ((QBU_Base)activity).isToolBarExtendToTop()) {
                 // re-run view setup when the toolbar extends to the top
                 if (mFragmentView != null) {
                     // This runs init() again on the existing view without calling deinit() first,
