@@ -180,7 +180,7 @@ public class QBU_BottomSheetBindMenu {
         for (int i = 0 ; i < menu.size() ; i++) {
             MenuItem menuItem = menu.getItem(i);
             QBU_BottomSheetDialogFragment.QBU_BottomSheetItem bottomSheetItem = new QBU_BottomSheetDialogFragment.QBU_BottomSheetItem(menuItem.getItemId());
-            bottomSheetItem.title = menuItem.getTitle().toString();
+            bottomSheetItem.title = menuItem.getTitle() != null ? menuItem.getTitle().toString() : "";
             if (mBottomSheetMenuParams != null && mBottomSheetMenuParams.isShowIcon) {
                 bottomSheetItem.iconImgDrawable = menuItem.getIcon();
             }
