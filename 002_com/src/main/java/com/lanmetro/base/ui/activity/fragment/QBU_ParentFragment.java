@@ -34,6 +34,7 @@ public class QBU_ParentFragment extends QBU_BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mLastBackStackCount = getChildFragmentBackStackEntryCount();
         getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
