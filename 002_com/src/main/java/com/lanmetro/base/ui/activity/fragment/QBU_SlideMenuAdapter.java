@@ -103,6 +103,8 @@ public class QBU_SlideMenuAdapter extends RecyclerView.Adapter<QBU_SlideMenuAdap
         ImageView icon = view.findViewById(R.id.qbu_iv_slide_menu_icon);
         if (icon != null && item.mIconResId != 0) {
             icon.setImageResource(item.mIconResId);
+        } else if (icon != null) {
+            icon.setImageDrawable(null);
         }
 
         holder.setCallback(item.mCallback);
