@@ -34,6 +34,9 @@ public class QBU_BottomSheetDialogFragment extends BottomSheetDialogFragment {
 
     private BottomSheetBehavior mBehavior;
 
+    public QBU_BottomSheetDialogFragment() {
+    }
+
     /**
      * The list is kept by reference. Changes to it show only when the adapter rebinds.
      */
@@ -137,7 +140,8 @@ public class QBU_BottomSheetDialogFragment extends BottomSheetDialogFragment {
                 if (he.title != null && holder.getActionNameTextView() != null)
                     holder.getActionNameTextView().setText(mItemList.get(position).title);
 
-                holder.getSeparateLineTextView().setVisibility(he.isShowDividerAtBottom ? View.VISIBLE : View.GONE);
+                if (holder.getSeparateLineTextView() != null)
+                    holder.getSeparateLineTextView().setVisibility(he.isShowDividerAtBottom ? View.VISIBLE : View.GONE);
 
                 // attachedObj is passed through as is, and the holder's extraDataBind decides what
                 // to do with it.
