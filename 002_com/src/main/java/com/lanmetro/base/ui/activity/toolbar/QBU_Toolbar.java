@@ -52,6 +52,7 @@ import com.lanmetro.debugtools.DebugToast;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -313,9 +314,9 @@ public abstract class QBU_Toolbar extends QBU_Base
                     boolean isDynamicToolbar=false;
                     int maxWidth = QCL_ScreenUtil.getScreenWidth(this);
                     int config=(QCL_ScreenUtil.isDarkMode(this)?0x00000001:0);
-                    // Cache key is the sum of screen width, extend in dp and a dark-mode bit.
-                    // Example: width 1080 px, extend 56, dark mode gives 1137.
-                    Integer cacheId=maxWidth+toolbarExtendInDp+config;
+                    // Cache key combines the background resource, screen width, extend in dp and
+                    // a dark-mode bit.
+                    Integer cacheId=Objects.hash(getToolbarLayout().getBackgroundResId(),maxWidth,toolbarExtendInDp,config);
                     Bitmap customisedBitmap=mActionBarBackgroundCache.get(cacheId);
                     if(customisedBitmap!=null){
                         ((ImageView)toolbarBkgnd).setImageBitmap(customisedBitmap);
@@ -372,10 +373,11 @@ public abstract class QBU_Toolbar extends QBU_Base
                     int newWidth = Math.min(maxWidth, backgroundImage.getWidth());
                     // Takes the slice of the same image that lies under the action mode bar,
                     // starting one dp below the status bar. Example: status bar 72 px, oneDp 3,
-                    // toolbar 240 px gives rows 75 to 242, height 168. The image must be at least
-                    // 243 rows tall and the crop must fit inside it, or Bitmap.createBitmap throws
-                    // IllegalArgumentException.
-                    Bitmap customisedBitmap = Bitmap.createBitmap(backgroundImage, 0, oneDp + statusbarHeight, newWidth, mToolbarHeight - statusbarHeight);
+                    // toolbar 240 px gives rows 75 to 242, height 168. The start row and height
+                    // are clamped so the crop stays inside a shorter image.
+                    int cropTop = Math.min(oneDp + statusbarHeight, backgroundImage.getHeight() - 1);
+                    int cropHeight = Math.min(mToolbarHeight - statusbarHeight, backgroundImage.getHeight() - cropTop);
+                    Bitmap customisedBitmap = Bitmap.createBitmap(backgroundImage, 0, cropTop, newWidth, cropHeight);
                     actionModeBar.setBackground(new BitmapDrawable(getResources(), customisedBitmap));
                     if(backgroundImage!=null){
                         backgroundImage.recycle();
@@ -1338,8 +1340,8 @@ public abstract class QBU_Toolbar extends QBU_Base
 
     public boolean fullscreenOnSystemBarDimmedModeHasNaviBar(boolean fullscreen)
     {
-        // Returns false unless the plain dimmed-mode flag is set.
-        if( !isSystemBarDimmedModeEnabled() )
+        // Returns false unless the plain or the nav-bar dimmed-mode flag is set.
+        if( !isSystemBarDimmedModeEnabled() && !isSystemBarDimmedModeHasNaviBarEnabled() )
             return false;
         if( QCL_ScreenUtil.canOverlaySystemBar() ) {
             QCL_ScreenUtil.fullscreenOnSystemBarDimmedModeHasNaviBar(this, fullscreen);
