@@ -53,6 +53,9 @@ public class QBU_DialogFullScreenBase extends DialogFragment {
         return null;
     }
 
+    public QBU_DialogFullScreenBase() {
+    }
+
     public QBU_DialogFullScreenBase(QBU_DialogActivityFragment.DialogBase.BuilderExt builder) {
         mTitle = builder.getTitle();
         mCustomView = builder.getView();
@@ -108,7 +111,7 @@ public class QBU_DialogFullScreenBase extends DialogFragment {
             // toolbar height, which setToolbar computes inside it.
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             handleToolbarBackground();
-            if (mCustomView != null) {
+            if (mCustomView != null && mCustomView.getParent() == null) {
                 ViewGroup vg = (ViewGroup) dialog.getWindow().getDecorView().findViewById(R.id.dialog_content);
                 // mCustomView must have no parent yet, otherwise addView throws
                 // IllegalStateException.
@@ -248,6 +251,9 @@ public class QBU_DialogFullScreenBase extends DialogFragment {
 
             if(show) {
                 if(true == hasPatternLock) {
+                    if(mDialogFootView != null) {
+                        lvItems.removeFooterView(mDialogFootView);
+                    }
                     lvItems.addFooterView(twoLineView);
                     mDialogFootView = twoLineView;
                 }
