@@ -191,6 +191,7 @@ public class QBU_DialogManagerV2 {
             editText.setHint(hint);
         }
         if (textWatcher != null) {
+            editText.removeTextChangedListener(textWatcher);
             editText.addTextChangedListener(textWatcher);
         }
         messageDialog(context, title, message)
