@@ -23,7 +23,7 @@ import java.util.HashMap;
 public final class QBU_DialogMgr {
     private static QBU_DialogMgr sInstance = null;
     /**
-     * Keyed by the System.currentTimeMillis() value sent as the intent extra. Entries are removed
+     * Keyed by a unique value taken from System.currentTimeMillis() and sent as the intent extra. Entries are removed
      * when read, so each key can be read only once.
      */
     private HashMap<Long, Object> mDialogDataHashMap = new HashMap<Long, Object>();
@@ -104,9 +104,14 @@ public final class QBU_DialogMgr {
                 // With a null dialogClass nothing is stored and no activity is started.
                 if (dialogClass != null) {
                     Long currentTime = System.currentTimeMillis();
-                    mDialogDataHashMap.put(currentTime, dialogData);
-                    if (dialogInstInst != null) {
-                        mDialogInstCallbackHashMap.put(currentTime, dialogInstInst);
+                    synchronized (QBU_DialogMgr.this) {
+                        while (mDialogDataHashMap.containsKey(currentTime) || mDialogInstCallbackHashMap.containsKey(currentTime)) {
+                            currentTime++;
+                        }
+                        mDialogDataHashMap.put(currentTime, dialogData);
+                        if (dialogInstInst != null) {
+                            mDialogInstCallbackHashMap.put(currentTime, dialogInstInst);
+                        }
                     }
 
                     intent.putExtra("intent_extra_custom_dialog_class", dialogClass);
@@ -152,11 +157,11 @@ public final class QBU_DialogMgr {
     /**
      * One-shot read: the entry is removed, so a second call with the same key returns null.
      */
-    protected Object getDialogData(Long key) {
+    protected synchronized Object getDialogData(Long key) {
         return mDialogDataHashMap.remove(key);
     }
 
-    protected QBU_DialogBuilderBase.OnDialogInstCallback getDialogInstCallback(Long key) {
+    protected synchronized QBU_DialogBuilderBase.OnDialogInstCallback getDialogInstCallback(Long key) {
         return mDialogInstCallbackHashMap.remove(key);
     }
 
@@ -234,7 +239,10 @@ public final class QBU_DialogMgr {
             if (mIDialogMethod != null)
                 mIDialogMethod = null;
         }
-        mDialogDataHashMap.clear();
+        synchronized (this) {
+            mDialogDataHashMap.clear();
+            mDialogInstCallbackHashMap.clear();
+        }
     }
 
     public Activity getTopActivity() {
