@@ -88,6 +88,7 @@ public class QBU_FolderView extends QBU_RecycleView {
 
     public void dropItemList() {
         mItemList.clear();
+        mSpecialPosReportedCount = -1;
     }
 
     public void setOnItemClickListener(QBU_FolderViewListener.OnItemClickListener listener) {
