@@ -94,6 +94,9 @@ public class QBU_SwipeViewParentTouchListener implements View.OnTouchListener {
                     notifyState(mTarget, true);
                 } else {
                     mTarget.closeSwipeView();
+                    if (sOpenedSwipeView.get() == mTarget) {
+                        sOpenedSwipeView.clear();
+                    }
                     notifyState(mTarget, false);
                 }
                 return true;
