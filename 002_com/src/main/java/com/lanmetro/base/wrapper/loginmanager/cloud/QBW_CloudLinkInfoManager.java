@@ -48,6 +48,9 @@ public class QBW_CloudLinkInfoManager {
         int status = controller.searchDevice(cloudName, QBW_QidHelper.getAccessToken(configuration.getContext(), server.getQid()));
         ctx.setCloudWithVlinkStatus(status);
         if (status != VlinkController1_1.SEARCH_FOUND) {
+            synchronized (mCache) {
+                mCache.remove(cloudName);
+            }
             return null;
         }
         synchronized (mCache) {
