@@ -35,7 +35,7 @@ public class QBW_CommandResultController {
     private int mStationDownloadingProgress = 0;
     private int mStationInstallingProgress = 0;
     private ArrayList<QCL_VolumeInfo> mVolumeInfoList = new ArrayList<>();
-    private HttpURLConnection mHttpUrlConnection = null;
+    private volatile HttpURLConnection mHttpUrlConnection = null;
 
     /**
      * Clears the outcome of an earlier attempt. The cancel flag stays, so a cancelled run stays
