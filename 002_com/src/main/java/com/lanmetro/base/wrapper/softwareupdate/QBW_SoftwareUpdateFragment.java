@@ -1,5 +1,6 @@
 package com.lanmetro.base.wrapper.softwareupdate;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -60,10 +61,11 @@ public abstract class QBW_SoftwareUpdateFragment extends Fragment {
         final String applicationName = getApplicationName();
         new Thread(() -> {
             final JSONObject reply = QBW_SoftwareUpdateManager.checkUpdate(context, applicationName);
-            if (getActivity() == null) {
+            final Activity activity = getActivity();
+            if (activity == null) {
                 return;
             }
-            getActivity().runOnUiThread(() -> showResult(context, reply));
+            activity.runOnUiThread(() -> showResult(context, reply));
         }, "software-update-page").start();
         return true;
     }
