@@ -278,6 +278,7 @@ public class QBW_LoginHelper {
                 }
                 bufferdReader.close();
             }else{
+                connection.disconnect();
                 return "";
             }
         }catch (SocketTimeoutException exception){
@@ -336,6 +337,13 @@ public class QBW_LoginHelper {
 		}finally {
             if (ctx != null) {
                 ctx.setHttpUrlConnection(null);
+            }
+            if (bufferdReader != null) {
+                try {
+                    bufferdReader.close();
+                } catch (IOException e) {
+                    DebugLog.log(e);
+                }
             }
         }
 
