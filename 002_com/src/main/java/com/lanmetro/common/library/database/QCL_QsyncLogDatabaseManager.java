@@ -64,7 +64,7 @@ public class QCL_QsyncLogDatabaseManager extends QCL_SQLiteDatabaseManager
     {
         if(logValuesList == null) return;
         int resultCount = logValuesList.size();
-        SQLiteDatabase db = getWritableDatabase();
+        SQLiteDatabase db;
         ArrayList<ContentValues> retryValuesList = new ArrayList<>();
         long newId = -1;
         boolean inTransaction = false;
@@ -75,6 +75,7 @@ public class QCL_QsyncLogDatabaseManager extends QCL_SQLiteDatabaseManager
         // because every public method here ends by calling close(). The lock must be reentrant
         // because unMarkAsDeleted takes it again.
         synchronized (mDatabaseLock) {
+            db = getWritableDatabase();
             try{
                 // A transaction is opened only for two or more items. A single item is written
                 // directly, and an empty list writes nothing but still closes the database.
@@ -410,11 +411,13 @@ public class QCL_QsyncLogDatabaseManager extends QCL_SQLiteDatabaseManager
 
     public void delete(String nasUid, String nasUserUid) {
         if(nasUid == null &&  nasUserUid == null) return;
+        if(nasUid == null) nasUid = "";
+        if(nasUserUid == null) nasUserUid = "";
         SQLiteDatabase db = this.getWritableDatabase();
         synchronized (mDatabaseLock) {
             try {
                 // An empty string means no filter on that column. Both empty deletes nothing, and
-                // both must be non-null.
+                // a null is treated as empty.
                 if ((!nasUid.equals("")) && (!nasUserUid.equals(""))) {
                     db.delete("qsynclog",
                             "nas_uid=? and NasUserUid=?",
