@@ -833,13 +833,14 @@ public class QCL_ScreenUtil {
 		// layout_height, yields 0.
 		int layoutHeight = 0;
 		int eventType;
+		XmlResourceParser res = null;
 
 		// Inflated view is measured for match_parent and wrap_content
 		View groupInCamera = baseInflater.inflate(layout, null);
 
 		try {
 	        //1. read xml
-			XmlResourceParser res = context.getResources().getLayout(layout);
+			res = context.getResources().getLayout(layout);
 			eventType = res.getEventType();
 
 			//2. parsing xml
@@ -901,6 +902,10 @@ public class QCL_ScreenUtil {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (res != null) {
+				res.close();
+			}
 		}
 		return layoutHeight;
 	}
