@@ -123,6 +123,15 @@ public class QCP_SupportActivity extends QCP_Toolbar {
         initUI();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mSendMailTask != null)
+            mSendMailTask.cancel(true);
+        if (mGetSupportInfoListTask != null)
+            mGetSupportInfoListTask.cancel(true);
+        super.onDestroy();
+    }
+
     private void initCaseData() {
         String productName = getString(getApplicationContext().getApplicationInfo().labelRes);
         final String date = QCL_HelperUtil.getDateTimeNow();
@@ -565,8 +574,8 @@ public class QCP_SupportActivity extends QCP_Toolbar {
 
 
     /**
-     * Back key events are always consumed, so the waiting dialog can't be closed this way. Back
-     * only requests cancellation of a running send.
+     * Back key events are always consumed. Back requests cancellation of a running send and
+     * then closes the waiting dialog.
      */
     private DialogInterface.OnKeyListener mOnBackKeyListener = new DialogInterface.OnKeyListener() {
         @Override
@@ -574,8 +583,10 @@ public class QCP_SupportActivity extends QCP_Toolbar {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
-                        if (mSendMailTask != null)
+                        if (mSendMailTask != null) {
                             mSendMailTask.cancel(true);
+                            mWaitingDialogHandler.sendEmptyMessage(2);
+                        }
                         break;
                 }
             }
