@@ -8,8 +8,8 @@ public class HelpUtil {
     /**
      * Compares two version strings by their first three dot-separated parts. Returns -1 when the
      * android version is lower than the cloud one, 1 when higher and 0 when equal. Returns -2 when
-     * either is empty or anything fails, including a part that isn't an integer or a result too
-     * big for an int.
+     * either is empty or anything fails, including a part that isn't an integer or is too big
+     * for an int.
      */
     public static int compareAPPversion(String cluod_app_version, String android_app_version){
         try {
@@ -22,13 +22,17 @@ public class HelpUtil {
             if (cluod_app_version.equals("") || android_app_version.equals("")) {
                 return -2;
             } else {
-                // Each dot becomes a 0 so the three parts read as one integer: "3.0.1" becomes
-                // "30001".
-                cluod_app_version = cluod_app_version.replace(".", "0");
-                android_app_version = android_app_version.replace(".", "0");
+                // The parts are compared in order as integers, and the first part that differs
+                // decides.
+                String[] cloudParts = cluod_app_version.split("\\.");
+                String[] androidParts = android_app_version.split("\\.");
 
-                int cloudIntApp = Integer.valueOf(cluod_app_version);
-                int androidIntApp = Integer.valueOf(android_app_version);
+                int cloudIntApp = 0;
+                int androidIntApp = 0;
+                for (int cnt = 0; cnt < cloudParts.length && cnt < androidParts.length && cloudIntApp == androidIntApp; cnt++) {
+                    cloudIntApp = Integer.valueOf(cloudParts[cnt]);
+                    androidIntApp = Integer.valueOf(androidParts[cnt]);
+                }
 
                 if (androidIntApp < cloudIntApp) {
                     return -1;
@@ -59,8 +63,7 @@ public class HelpUtil {
 
             for(int cnt =0 ; cnt <3 ;cnt++){
                 if(cnt<numberS.length){
-                    // A part that isn't an integer throws here, and the text built so far is
-                    // returned.
+                    // A part that isn't an integer throws here, and "" is returned.
                     int intNumber = Integer.valueOf(numberS[cnt]);
                     // Negative parts are dropped instead of copied.
                     if(intNumber > -1){
@@ -71,10 +74,14 @@ public class HelpUtil {
                     }
                 }else{
                     returnString += "0";
+                    if (cnt < 2) {
+                        returnString = returnString + ".";
+                    }
                 }
             }
         }catch(Exception exception){
             DebugLog.log(exception);
+            returnString = "";
         }
         return returnString;
     }
