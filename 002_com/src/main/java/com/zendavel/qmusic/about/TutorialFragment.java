@@ -27,6 +27,20 @@ public class TutorialFragment extends QBU_TutorialFragment {
      * Static, so it is shared by all instances. It is written only by setFirstTimeRunMode.
      */
     private static boolean mFirstTime;
+    /**
+     * Value set before attach, written to preferences in onAttach. Null when nothing is waiting.
+     */
+    private Boolean mPendingFirstTime;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (null != mPendingFirstTime) {
+            boolean firstTime = mPendingFirstTime;
+            mPendingFirstTime = null;
+            setFirstTimeRunMode(firstTime);
+        }
+    }
 
     @Override
     protected TutorialStyle getTutorialStyle() {
@@ -62,10 +76,13 @@ public class TutorialFragment extends QBU_TutorialFragment {
 
     public void setFirstTimeRunMode(boolean IsfirstTime){
         mFirstTime = IsfirstTime;
+        if (null == getContext()) {
+            mPendingFirstTime = IsfirstTime;
+            return;
+        }
         try {
-            // A detached fragment has a null context. The exception is caught, and the flag is
-            // then kept only in the static field. commit is synchronous, and its boolean result is
-            // ignored.
+            // A detached fragment has a null context, so the write waits for onAttach.
+            // commit is synchronous, and its boolean result is ignored.
             SharedPreferences sp = getContext()
                     .getSharedPreferences(PREFERENCE_TUTORIAL_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
