@@ -286,8 +286,7 @@ public abstract class AndroidAutoService extends MediaBrowserServiceCompat
         final OperationTaskInitInfo initInfo = new OperationTaskInitInfo(this, musicStationAPI.getSession().getServer());
 
         // Only one list request runs at a time. A new browse cancels the previous task, and the
-        // cancelled task's callback sends nothing (see the -7 branch), so the older detached
-        // result is left unanswered.
+        // cancelled task's onCancelled answers the older detached result with null.
         if (mOperationTask != null) {
             mOperationTask.cancel(true);
         }
@@ -407,7 +406,8 @@ public abstract class AndroidAutoService extends MediaBrowserServiceCompat
 
         @Override
         public void onCancelled() {
-
+            // a newer browse cancelled this task: the older request is answered with null
+            androidAutoResult.sendResult(null);
         }
 
         private Uri generateCoverUri(Context context, QCL_AudioEntry song, boolean isSmallCover, boolean transferLincQts, String serverId) {
@@ -464,6 +464,7 @@ public abstract class AndroidAutoService extends MediaBrowserServiceCompat
         QBW_CommandResultController ctx = new QBW_CommandResultController();
         private String parentOfTouchItem_ = MEDIA_ID_ROOT;
         private QCL_Server firstServer = null;
+        private MusicStationAPI musicStationAPI = null;
         private Result<List<MediaBrowserCompat.MediaItem>> androidAutoResult;
 
         public LoginFirstServerTask(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
@@ -482,7 +483,8 @@ public abstract class AndroidAutoService extends MediaBrowserServiceCompat
             // The shared API is cleared before the login, so nothing elsewhere picks up a stale
             // one while the new session is being acquired.
             CommonResource.setMusicStationAPI(null);
-            mMusicStationAPI = new MusicStationAPI(AndroidAutoService.this, firstServer);
+            musicStationAPI = new MusicStationAPI(AndroidAutoService.this, firstServer);
+            mMusicStationAPI = musicStationAPI;
             // Connection lists are emptied so the login starts fresh instead of reusing old
             // connection attempts.
             firstServer.cleanAlreadyConnectList();
@@ -503,7 +505,7 @@ public abstract class AndroidAutoService extends MediaBrowserServiceCompat
             if(!manager.isInited()){
                 QBW_SessionManagerConfiguration configuration= new QBW_SessionManagerConfiguration
                         .Builder( AndroidAutoService.this )
-                        .setAuthenticationAPI(mMusicStationAPI)
+                        .setAuthenticationAPI(musicStationAPI)
                         .setSupportRedirect(true)
                         .build();
                 manager.init(configuration);
@@ -519,13 +521,13 @@ public abstract class AndroidAutoService extends MediaBrowserServiceCompat
                 serverController.updateServer(sessionInfo.getServer().getUniqueID(), sessionInfo.getServer());
 
                 AuthLoginResultInfo authLoginResultInfo = (AuthLoginResultInfo) sessionInfo.getExtraInfo("AuthLoginResultInfo");
-                mMusicStationAPI.updateAuthLoginResultInfo(authLoginResultInfo);
+                musicStationAPI.updateAuthLoginResultInfo(authLoginResultInfo);
 
                 // setSession must come before onPostExecute calls loadOnlineChildList, because
                 // loadChildList reads the session from this API.
-                mMusicStationAPI.setSession(sessionInfo);
+                musicStationAPI.setSession(sessionInfo);
                 CommonResource.setServerInfo(sessionInfo.getServer());
-                CommonResource.setMusicStationAPI(mMusicStationAPI);
+                CommonResource.setMusicStationAPI(musicStationAPI);
                 return sessionInfo;
             }
             else{
@@ -540,6 +542,7 @@ public abstract class AndroidAutoService extends MediaBrowserServiceCompat
             // This runs on the main thread after the login. On success it retries the original
             // request; otherwise it answers with a login-failed item.
             if (qclSession!= null && !qclSession.getSid().isEmpty()) {
+                mMusicStationAPI = musicStationAPI;
                 loadOnlineChildList(parentOfTouchItem_, androidAutoResult);
             } else {
                 String errorMessage = getApplicationContext().getString(R.string.login_failed);
@@ -717,6 +720,11 @@ public abstract class AndroidAutoService extends MediaBrowserServiceCompat
 
                     MediaDescriptionCompat description = builder.build();
                     mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+                }
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (Exception exception) {
+                    DebugLog.log(exception.toString());
                 }
                 androidAutoResult.sendResult(mediaItems);
             }
