@@ -44,9 +44,9 @@ public class AudioPlayList {
 	}
 
 	public void addAll(List<QCL_AudioEntry> list){
-		// This inserts before the current last entry, not after it. With 3 entries the new ones go
-		// to index 2, and an empty list uses 0.
-		int index = this.size() > 0 ? this.size()-1 : 0;
+		// This appends after the current last entry. With 3 entries the new ones go
+		// to index 3, and an empty list uses 0.
+		int index = this.size();
 		addAll(index,list);
 	}
 	public void addAll(int index,List<QCL_AudioEntry> list){
@@ -64,6 +64,7 @@ public class AudioPlayList {
 		if( size() == 0 ){
 			//When empty list, firsts file must same as selected file.
 			mRandomList.add(list.get(0));
+			index++;
 			for(int i=1;i<list.size();i++){
 				tempList.add(list.get(i));
 			}
