@@ -1263,7 +1263,7 @@ public class AudioPlayerController extends BasePlayerController{
                             break;
                         } else if(!filePath.isEmpty() && filePath.equals(mAudioList.get(i).getFilePath())) {
                             mAudioList.remove(i);
-                            if(!filePath.isEmpty() && filePath.equals(mCurrentAudioFile.getFilePath())) {
+                            if(!filePath.isEmpty() && mCurrentAudioFile != null && filePath.equals(mCurrentAudioFile.getFilePath())) {
                                 index = i;
                             }
                         }
