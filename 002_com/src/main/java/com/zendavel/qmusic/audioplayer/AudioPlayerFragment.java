@@ -620,6 +620,19 @@ public class AudioPlayerFragment extends AudioPlayerBaseFragment implements View
 
 		public NowPlayingExtraDataHolder(View v) {
 			super(v);
+			v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override
+				public void onViewAttachedToWindow(View view) {
+					if (mIsChangingPlayingIcon && !mUpdateNowPlayingHandler.hasMessages(0)) {
+						mUpdateNowPlayingHandler.sendEmptyMessage(0);
+					}
+				}
+
+				@Override
+				public void onViewDetachedFromWindow(View view) {
+					mUpdateNowPlayingHandler.removeMessages(0);
+				}
+			});
 			nowplayingIcon = (ImageView) v.findViewById(R.id.view_currentItemPlaying);
 			fileExtraData = (TextView) v.findViewById(R.id.qbu_base_item_media_extra_info);
 			if (fileExtraData != null) {
@@ -698,6 +711,8 @@ public class AudioPlayerFragment extends AudioPlayerBaseFragment implements View
 						}
 					} else {
 						nowplayingIcon.setVisibility(View.INVISIBLE);
+						mUpdateNowPlayingHandler.removeMessages(0);
+						mIsChangingPlayingIcon = false;
 					}
 				}
 			}
@@ -999,15 +1014,18 @@ public class AudioPlayerFragment extends AudioPlayerBaseFragment implements View
 			maxVolumn = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		}
 		mVolumnSeekbar = (SeekBar) mVolumeCtrl.findViewById(R.id.volumeSeekBar);
-		// The listener is attached before setProgress, so setting the initial value fires
-		// volumnChangeEvent and writes that same volume back to the player or stream.
+		// The listener is detached while the range changes, so only setProgress fires
+		// volumnChangeEvent and writes the volume back to the player or stream.
+		mVolumnSeekbar.setOnSeekBarChangeListener(null);
+		mVolumnSeekbar.setMax(maxVolumn);
 		mVolumnSeekbar.setOnSeekBarChangeListener(volumnChangeEvent);
 		mVolumnSeekbar.setProgress(current);
-		mVolumnSeekbar.setMax(maxVolumn);
 		checkVolumeMute(current);
 		// Output modes 6 and 3 show the volume bar disabled.
 		if (mPlayerManager != null && (mPlayerManager.getOutputMode() == 6 || mPlayerManager.getOutputMode() == 3)) {
 			mVolumeCtrl.findViewById(R.id.volumeSeekBar).setEnabled(false);
+		} else {
+			mVolumeCtrl.findViewById(R.id.volumeSeekBar).setEnabled(true);
 		}
 	}
 
