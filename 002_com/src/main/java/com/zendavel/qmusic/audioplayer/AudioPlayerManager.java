@@ -198,7 +198,7 @@ public class AudioPlayerManager {
      * starts and then stops.
      */
     public void changePlaylistAndPause(final Activity activity, final ArrayList<QCL_AudioEntry> selectedList, QCL_AudioEntry playNowAudio, int currentIndex, Handler handler, boolean doToast) {
-        if (mAudioPlayerService != null) {
+        if (mAudioPlayerService != null && selectedList != null && selectedList.size() > 0) {
             mAudioPlayerService.setPauseAfterPlayOnce(true);
         }
         changePlaylistAndPlay(activity, selectedList, playNowAudio, currentIndex, handler, doToast);
@@ -391,6 +391,7 @@ public class AudioPlayerManager {
     }
 
     public void removePlayerStatusChangeListener(AudioPlayerStatusListener listener) {
+        mPlayerStatusListener.remove(listener);
         if(mAudioPlayerService != null) {
             mAudioPlayerService.removePlayerStatusChangeListener(listener);
         }
