@@ -1695,8 +1695,10 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
         updateRemotePlaybackStatus(status);
         // Status listeners are called in set order. Every one runs even when several are
         // registered.
-        for (AudioPlayerStatusListener listener : mPlayerStatusListenerList) {
-            listener.onPlayerStatusChanged(status);
+        synchronized(mPlayerStatusListenerList) {
+            for (AudioPlayerStatusListener listener : mPlayerStatusListenerList) {
+                listener.onPlayerStatusChanged(status);
+            }
         }
     }
 
