@@ -46,6 +46,7 @@ public class BluetoothController extends BasePlayerController {
     private Thread mOperationRepeatThread                       = null;
     private Thread mOperationSeekThread                         = null;
     private Thread mOperationPlaylistChangeThread               = null;
+    private volatile int mPlayRequestCount                      = 0;
     private Thread mUpdatePlaybackStatusThread                  = null;
     private Timer mTimer                                        = new Timer();
     private UpdataPlaylistTimerTask mUpdatePlaylistTimerTask    = null;
@@ -1326,6 +1327,7 @@ public class BluetoothController extends BasePlayerController {
 		}
 
 		final Thread deviceOperation = mOperationThread;
+		final int playRequest = ++mPlayRequestCount;
 		mOperationPlaylistChangeThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1335,7 +1337,11 @@ public class BluetoothController extends BasePlayerController {
 					try {
 						deviceOperation.join();
 					} catch (InterruptedException e) {
-						// a newer command took over; this one goes on as before
+						// a newer playlist-and-play took over and sends its own playlist and
+						// play; after any other command this one goes on as before
+						if (playRequest != mPlayRequestCount) {
+							return;
+						}
 					}
 				}
 				if (mMusicStationAPI != null) {
