@@ -163,7 +163,7 @@ public class ChromecastController extends BasePlayerController {
             if (status == MediaStatus.PLAYER_STATE_PLAYING) {
                 // A report of PLAYING at or past the duration, while already in status 1, counts
                 // as the track ending.
-                if (getCurrentPosition() >= getDuration() && mAudioPlayerStatus == 1) {
+                if (getDuration() > 0 && getCurrentPosition() >= getDuration() && mAudioPlayerStatus == 1) {
                     if (hasNext()) {
                         onMediaPlayEnd();
 
@@ -173,7 +173,7 @@ public class ChromecastController extends BasePlayerController {
                         mAudioPlayerStatus = 6;
                         updatePlayerStatus(mAudioPlayerStatus);
                     } else
-                        mAudioPlayerStatus = 3;
+                        updatePlayerStatus(3);
                 } else {
                     if (mAudioPlayerStatus != 1) {
                         updatePlayerStatus(1);
