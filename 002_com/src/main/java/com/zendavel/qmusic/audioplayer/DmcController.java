@@ -1121,7 +1121,7 @@ public class DmcController extends BasePlayerController {
 				        		// track count equal to the new list size. It gives up after 10
 				        		// mismatches or failed requests, or when the thread is
 				        		// interrupted.
-				        		while(!mOperationPlaylistChangeThread.isInterrupted()) {
+				        		while(!Thread.currentThread().isInterrupted()) {
 				        			if((mMusicStationAPI.getDmcPlaybackStatus(mRenderID, requestPlaybackStatus) != 0) 
 				        					|| (!requestPlaybackStatus.getAppType().equalsIgnoreCase("MusicStation"))
 				        					|| (requestPlaybackStatus.getTotalTracks() == null || requestPlaybackStatus.getTotalTracks().equals("") || Integer.parseInt(requestPlaybackStatus.getTotalTracks()) != updatePlaylist.size())) {
@@ -1149,12 +1149,15 @@ public class DmcController extends BasePlayerController {
             	// Play is sent only after the playlist was accepted, with one retry on -1.
             	// Otherwise ret keeps the playlist result and the status ends at 3 unless that
             	// result was 0.
-            	if(mMusicStationAPI != null && setPlaylistSuccess && updatePlaylist.size() > 0 && playyFile != null) {
+            	if(mMusicStationAPI != null && setPlaylistSuccess && updatePlaylist.size() > 0 && playyFile != null && !Thread.currentThread().isInterrupted()) {
                 	DebugLog.log("execution_changePlaylistAndPlay linkID: " + playyFile.getLinkID());
                 	String linkID = playyFile.getLinkID();
                 	ret = mMusicStationAPI.dmcPlayNowPlaying(mRenderID, linkID, getPlayMode(), 0, mVolume);
                 	if(ret == -1) {
                 		ret = mMusicStationAPI.dmcPlayNowPlaying(mRenderID, linkID, getPlayMode(), 0, mVolume);
+                	}
+                	if(ret == 0 && playThenSeekPos > 0) {
+                		mMusicStationAPI.dmcSeek(mRenderID, playThenSeekPos/1000);
                 	}
             	}
             	updatePlaybackStatusHandler.sendEmptyMessageDelayed(5, 1000);
@@ -1569,7 +1572,7 @@ public class DmcController extends BasePlayerController {
 	        			clearPlaylist();
 	        		}
 	        	}
-	        	if(newPlaylist.size() == 0) {
+	        	else if(newPlaylist.size() == 0) {
 	        		mCurrentAudioFile = null;
 	        		mLastPlayedTime = 0;
 	        		mPlayThenSeekPos = -1;
