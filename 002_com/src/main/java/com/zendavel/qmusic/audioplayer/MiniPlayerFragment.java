@@ -163,6 +163,7 @@ public class MiniPlayerFragment extends Fragment {
         }
 
         mPlayerManager = null;
+        mCurrentPlaybackFile = null;
 
         // unregister
         EventBus.getDefault().unregister(this);
