@@ -36,9 +36,9 @@ public class RandomList {
             }
             else if(avoidSameFirst) {
                 QCL_AudioEntry audioPeek = mQueue.peek();
-                if(audioPeek.equals(currentAudio)) {//avoid that first is same to queue
+                if(audioPeek.equals(currentAudio) && mQueue.size() > 1) {//avoid that first is same to queue
                     Random rand = new Random();
-                    int swapIndex = rand.nextInt(list.size());
+                    int swapIndex = 1 + rand.nextInt(mQueue.size() - 1);
                     Collections.swap(mQueue, 0, swapIndex);
                 }
             }
