@@ -87,6 +87,7 @@ import com.lanmetro.debugtools.DebugLog;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -848,6 +849,7 @@ public class CommonResource {
 	 */
 	public static void getID3Info(String audioUrl){
 	    MediaMetadataRetriever mMetadataRetriever = new MediaMetadataRetriever();
+	    try {
 	    
 	    mMetadataRetriever.setDataSource(audioUrl);
 	    String albumName = mMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
@@ -859,6 +861,13 @@ public class CommonResource {
         
         DebugLog.log(TAG + "albumName: " + albumName +" artist: " + artist + " cdTrackNum: " + cdTrackNum);
 	    DebugLog.log(TAG + "date: " + date + " genre: " + genre + " title: " + title);
+	    } finally {
+	        try {
+	            mMetadataRetriever.release();
+	        } catch (Exception e) {
+	            DebugLog.log(e);
+	        }
+	    }
 	}
 	
 	public static ArrayList<QCL_AudioEntry> getLimitFileListToNowPlaying(ArrayList<QCL_AudioEntry> AudioList, int indexNumber) {
@@ -1197,7 +1206,7 @@ public class CommonResource {
 						public void onClick(DialogInterface dialog, int which) {
 							if(playerManager != null){
                                 int focusIndex = playerManager.getCurrentAudioIndex();
-                                if (focusIndex < 0 || focusIndex > playerManager.getNowPlayingList().size()) {
+                                if (focusIndex < 0 || focusIndex >= playerManager.getNowPlayingList().size()) {
                                     focusIndex = 0;
                                 }
 
@@ -1339,9 +1348,10 @@ public class CommonResource {
 	public static long getServerFileSize(QCL_AudioEntry fileEntry) {
 		String path = fileEntry.getPath();
 		long fileSize = 0;
+		URLConnection conn = null;
 		try {
 			URL url = new URL(path); 
-			URLConnection conn = url.openConnection(); 
+			conn = url.openConnection(); 
 			conn.setConnectTimeout(3000);
 			conn.setReadTimeout(10000);				
 			conn.connect(); 
@@ -1364,6 +1374,10 @@ public class CommonResource {
 		}
 		catch (Exception uee) {			
 			DebugLog.log (uee);
+		} finally {
+			if (conn instanceof HttpURLConnection) {
+				((HttpURLConnection) conn).disconnect();
+			}
 		}
 		return fileSize;
 	}
@@ -1863,8 +1877,8 @@ public class CommonResource {
     }
 
     /**
-     * Entries with a missing or empty track number compare equal to everything. Non-numeric track
-     * numbers throw NumberFormatException.
+     * Entries with a missing or empty track number sort after numbered entries and compare equal
+     * to each other. Non-numeric track numbers throw NumberFormatException.
      */
     public static class TrackNumberComparator implements Comparator<Object> {
         @Override
@@ -1874,8 +1888,11 @@ public class CommonResource {
             QCL_AudioEntry audio2 = (QCL_AudioEntry) o2;
             String trackNum1 = audio1.getTrackNumber();
             String trackNum2 = audio2.getTrackNumber();
-            if (trackNum1 != null && trackNum2 != null
-                    && !trackNum1.equals("") && !trackNum2.equals("")) {
+            boolean missing1 = trackNum1 == null || trackNum1.equals("");
+            boolean missing2 = trackNum2 == null || trackNum2.equals("");
+            if (missing1 != missing2) {
+                result = missing1 ? 1 : -1;
+            } else if (!missing1) {
                 if (Integer.parseInt(trackNum1) < Integer.parseInt(trackNum2)) {
                     result = -1;
                 } else if (Integer.parseInt(trackNum1) > Integer.parseInt(trackNum2)) {
