@@ -83,7 +83,9 @@ public class LocalUriThumbnailDecoder extends BaseImageDecoder {
             canvas.drawBitmap(foreground, 0, 0, null);
             canvas.drawBitmap(resize_background, 0, 0, null);
 
-            resize_background.recycle();
+            if (resize_background != background) {
+                resize_background.recycle();
+            }
 
             // Example: a 500×500 foreground with a 200×200 target gives a 200×200 result,
             // stretched without filtering.
