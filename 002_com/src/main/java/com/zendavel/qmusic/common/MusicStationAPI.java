@@ -602,6 +602,8 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
                     mRet = 0;
                 }
             }
+        } else {
+            mRet = -9;
         }
 
         DebugLog.log("getAdvancedTextSearchList() time: " + (System.currentTimeMillis() - timerTotal) + "ms ,result: " + mRet);
@@ -3309,7 +3311,8 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
 					else
 					{
 						//force logout
-						logout(newSession, controller);
+						logout(new QCL_Session(myServer.getName() , urlip , myServer.getUsername(), myServer.getPassword(),
+								mHttpSystem.getIsAdmin().equals("1"), mHttpSystem.getSid(), port, myServer.getSSL(), mHttpSystem.getSystemInfo().getFirmwareVersion(), ""), controller);
 						if(controller!=null)
 							controller.setErrorCode(11);
 						DebugLog.log("====Login fail LOGIN_QMUSIC_FW_LIMIT===");
@@ -3582,19 +3585,19 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
 		long startTime = System.currentTimeMillis();
 		boolean result = false;
 
-		if (mController != null && mSession != null) {
-			// Locks on the held session object. That session is removed from the session manager
+		if (mController != null && session != null) {
+			// Locks on the passed session object. That session is removed from the session manager
 			// only when the logout call returns true.
-			synchronized (mSession) {
+			synchronized (session) {
 				result = mController.logout(session, errorController);
 				if (result) {
-					QBW_SessionManager.getSingletonObject().removeSession(mSession);
+					QBW_SessionManager.getSingletonObject().removeSession(session);
 				}
 			}
 		}
 		else {
 			if (errorController != null) {
-				// Code 82 is reported when there is no controller or no held session; the result
+				// Code 82 is reported when there is no controller or no session; the result
 				// stays false.
 				errorController.setErrorCode(82);
 			}
@@ -5581,7 +5584,7 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
             return "GRK";
         }
 
-        if (language.equalsIgnoreCase("ge") == true) {
+        if (language.equalsIgnoreCase("de") == true) {
             return "GER";
         }
 
@@ -5597,7 +5600,7 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
             return "DUT";
         }
 
-        if (language.equalsIgnoreCase("cz") == true) {
+        if (language.equalsIgnoreCase("cs") == true) {
             return "CZE";
         }
 
