@@ -47,12 +47,14 @@ public class StringUtil {
 	  DisplayMetrics metrics = currentResources.getDisplayMetrics();
 	  Configuration config = new Configuration(currentResources.getConfiguration());
 	  Locale locale = new Locale(local);
-	  // This changes the process-wide default locale, and the change persists after the method
-	  // returns.
+	  // This changes the process-wide default locale during the lookup; the previous default is
+	  // restored before the method returns.
+	  Locale previousLocale = Locale.getDefault();
 	  Locale.setDefault(locale);
 	  config.locale = locale;
 	  Resources defaultResources = new Resources(assets, metrics, config);
 	  String string = defaultResources.getString(resId);
+	  Locale.setDefault(previousLocale);
 	  new Resources(assets, metrics, currentResources.getConfiguration());
 	  return string;
 	}
