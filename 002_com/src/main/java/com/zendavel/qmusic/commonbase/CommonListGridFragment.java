@@ -714,8 +714,8 @@ public abstract class CommonListGridFragment extends QBU_BaseFragment {
                                     isPlaying = true;
                             }
                             // Default folders are added only to a music list shown at the folder
-                            // root, where the path list holds one entry.
-                            if(result.getActionCode() == OperationTaskDefineValue.ActionCode.GET_MUSIC_LIST && mFragmentPageCase == CommonDefineValue.FragmentCase.FOLDER && mLinkedCurrentFolderPath.size() == 1)
+                            // root, where the path list holds one entry, and not to appended pages.
+                            if(result.getActionCode() == OperationTaskDefineValue.ActionCode.GET_MUSIC_LIST && mFragmentPageCase == CommonDefineValue.FragmentCase.FOLDER && mLinkedCurrentFolderPath.size() == 1 && !finalGetMoreData)
                                 needAddFolder = true;
 
                             if(needAddFolder){
@@ -2258,7 +2258,7 @@ public abstract class CommonListGridFragment extends QBU_BaseFragment {
                     }
                     else
                     {
-                        if(mLinkedCurrentFolderPath.get(forTag).equalsIgnoreCase(".Qsync"))
+                        if(mLinkedCurrentFolderPath.get(forTag).replaceFirst("/", "").equalsIgnoreCase(".Qsync"))
                         {
                             String qsync_tag = "Qsync";
                             tv_folder.setText(qsync_tag);
@@ -3189,11 +3189,11 @@ public abstract class CommonListGridFragment extends QBU_BaseFragment {
                                             CommonResource.toastMessage(mActivity, mActivity.getString(R.string.local_playlist_exist), Toast.LENGTH_LONG);
                                             break;
                                         }
-                                        // The download is queued whether or not the playlist row
-                                        // was created. Only a reported success closes the dialog.
+                                        // The download is queued only when the playlist row was
+                                        // created. Only a reported success closes the dialog.
                                         boolean isSuccess = databaseManager.createPlaylistItems(mediaPath, newPlaylistName, -1);
-                                        mPlayerManager.addToDownload(mActivity, audioEntryList, null, true, true, newPlaylistName);
                                         if(isSuccess) {
+                                            mPlayerManager.addToDownload(mActivity, audioEntryList, null, true, true, newPlaylistName);
                                             dialog.dismiss();
                                         }
                                         break;
