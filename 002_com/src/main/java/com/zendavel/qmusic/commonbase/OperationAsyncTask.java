@@ -47,7 +47,7 @@ public class OperationAsyncTask extends AsyncTask<OperationTaskDefineValue.Actio
     private AudioPlayerManager playerManager = null;
 
     //only use in AddToDownload task
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
 
     /**
      * Manager setup and building the dispatch map run once, on the thread that creates the task.
@@ -94,6 +94,7 @@ public class OperationAsyncTask extends AsyncTask<OperationTaskDefineValue.Actio
         if (operationTaskCallback != null) {
             operationTaskCallback.onCancelled();
         }
+        EventBus.getDefault().unregister(this);
 
         super.onCancelled();
     }
