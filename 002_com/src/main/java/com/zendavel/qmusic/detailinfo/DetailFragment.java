@@ -1183,9 +1183,9 @@ public class DetailFragment extends QBU_DetailFragment
                                                 }
                                                 QCL_ScreenUtil.hideSoftInput(mActivity, view.getWindowToken());
 
-                                                // message holds "-" for a field that was empty, and
-                                                // that is the value the input is compared against.
-                                                isDetailInfoModified = isDetailInfoModified || !message.equals(et.getText().toString());
+                                                // message holds "-" for a field that was empty, the
+                                                // same form tempMsg takes for an empty input.
+                                                isDetailInfoModified = isDetailInfoModified || !message.equals(tempMsg);
 
                                                 switch(infoViewResid)
                                                 {
@@ -1231,7 +1231,7 @@ public class DetailFragment extends QBU_DetailFragment
                                                             return;
                                                         }
                                                         mTrackNumber = tempMsg.equals("-") ? tempMsg : mTrackNumber;
-                                                        mFileItem.setTrackNumber(et.getText().toString());
+                                                        mFileItem.setTrackNumber(changeToDigitString(et.getText().toString()));
                                                         mTrack.setText(mTrackNumber);
                                                         break;
                                                     case R.id.year_layout:
