@@ -1261,11 +1261,11 @@ public abstract class BaseLocalFileFragment extends QBU_BaseFragment {
                 mSelectCount++;
             }
 
-            selectCountChanged(mSelectCount);
             mFileListGridView.setActionMode(true);
             // The host activity must be an AppCompatActivity and a QBU_Toolbar. The normal toolbar
             // is hidden while the action mode bar is shown.
             mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(mActionModeCallback);
+            selectCountChanged(mSelectCount);
             ((QBU_Toolbar)mActivity).getToolbar().setVisibility(View.GONE);
         }
     };
@@ -1454,6 +1454,7 @@ public abstract class BaseLocalFileFragment extends QBU_BaseFragment {
         protected Integer doInBackground(Void... params) {
             if (deleteList == null) return ERR_DELETING_FILE;
             ArrayList<QCL_AudioEntry> successDeleteFilePathList = new ArrayList<>();
+            int ret = SUCCESS;
             // Each entry is handled on its own, so one failed delete does not stop the rest.
             for (QCL_AudioEntry m : deleteList) {
                 QCL_File file = FileListManagerUtil.getFile(mActivity.getApplicationContext(), m.getPath(), m.getName());
@@ -1461,6 +1462,8 @@ public abstract class BaseLocalFileFragment extends QBU_BaseFragment {
                 if (rc == SUCCESS) {
                     // collect the list of files successfully removed, and go on
                     successDeleteFilePathList.add(m);
+                } else {
+                    ret = rc;
                 }
                 // send the DOWNLOAD CANCELED message
                 m.setTransferStatus(11);
@@ -1475,7 +1478,9 @@ public abstract class BaseLocalFileFragment extends QBU_BaseFragment {
                 mAudioFileManager.removePlaylistItemsByIds(successDeleteFilePathList);
             }
 
-            return SUCCESS;
+            // Only the entries actually deleted leave the list and the now-playing list.
+            deleteList = successDeleteFilePathList;
+            return ret;
         }
 
         private int deleteFile(QCL_File file) {
@@ -1507,20 +1512,20 @@ public abstract class BaseLocalFileFragment extends QBU_BaseFragment {
 
         @Override
         protected void onPostExecute(Integer result) {
+            // The external song page reloads itself; other pages ask the host to refresh
+            // whichever fragment is visible.
+            if (BaseLocalFileFragment.this instanceof ExternalSongFragment) {
+                updateMediaList(true);
+            } else {
+                if (mFragmentCallback != null) {
+                    mFragmentCallback.refreshVisiableFrament();
+                }
+            }
+
+            // Deleted entries are also taken out of the now-playing list.
+            refreshNowPlayingList(deleteList);
             switch (result.intValue()) {
                 case SUCCESS:
-                    // The external song page reloads itself; other pages ask the host to refresh
-                    // whichever fragment is visible.
-                    if (BaseLocalFileFragment.this instanceof ExternalSongFragment) {
-                        updateMediaList(true);
-                    } else {
-                        if (mFragmentCallback != null) {
-                            mFragmentCallback.refreshVisiableFrament();
-                        }
-                    }
-
-                    // Deleted entries are also taken out of the now-playing list.
-                    refreshNowPlayingList(deleteList);
                     String text = mActivity.getString(R.string.deleteDone);
                     CommonResource.toastMessage(mActivity, text, Toast.LENGTH_SHORT);
                     break;
