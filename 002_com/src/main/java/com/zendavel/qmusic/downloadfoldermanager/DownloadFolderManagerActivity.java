@@ -152,6 +152,7 @@ public class DownloadFolderManagerActivity extends BaseActionBarActivity impleme
         }
         TypedArray obtainNumColumns = obtainStyledAttributes(resource, attribute);
         numColumns = obtainNumColumns.getInt(0, 4);
+        obtainNumColumns.recycle();
         return numColumns;
     }
 
