@@ -269,9 +269,12 @@ public class DownloadedAudioDatabase implements QCL_IDatabaseInterface
                             if(oldVersion==1){
                                 try {
                                     MediaMetadataRetriever describer = new MediaMetadataRetriever();
-                                    describer.setDataSource(filePath+fileName);
-                                    disc = describer.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER);
-                                    describer.release();
+                                    try {
+                                        describer.setDataSource(filePath+"/"+fileName);
+                                        disc = describer.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER);
+                                    } finally {
+                                        describer.release();
+                                    }
                                 } catch (Exception e) {
                                     DebugLog.log("When upgrade from version 1, MediaMetadataRetriever error");
                                 }
