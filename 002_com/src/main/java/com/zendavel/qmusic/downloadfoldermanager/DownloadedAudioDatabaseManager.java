@@ -1165,7 +1165,7 @@ public class DownloadedAudioDatabaseManager extends SQLiteOpenHelper {
                 column = "playlist_audio_order";
                 direction = "ASC";
             }
-            if(column.equals("Title"))
+            if(column.startsWith("Title "))
                 column = "downloaded_audio."+column;
             cursor = querySongListFromPlaylist(filePath,selectTitle,column,direction);
             if(cursor != null && cursor.getCount() > 0) {
@@ -1431,13 +1431,16 @@ public class DownloadedAudioDatabaseManager extends SQLiteOpenHelper {
     }
 
     /**
-     * True when the playlist header row exists; the cursor is not closed here.
+     * True when the playlist header row exists.
      */
     public boolean hasPlaylistItem(String filePath,String title)
     {
         Cursor cursor = queryPlaylistItem(filePath,title,-1);
 
-        return  (cursor != null && cursor.getCount() > 0);
+        boolean result = (cursor != null && cursor.getCount() > 0);
+        if(cursor != null)
+            cursor.close();
+        return  result;
     }
 
     /**
@@ -1471,6 +1474,7 @@ public class DownloadedAudioDatabaseManager extends SQLiteOpenHelper {
                 }
                 while(cursor.moveToNext());
             } else {
+                values.put("playlist_audio_order",order+1);
                 ArrayList<ContentValues> playlistItems = new ArrayList<>();
                 playlistItems.add(values);
 
@@ -1555,7 +1559,10 @@ public class DownloadedAudioDatabaseManager extends SQLiteOpenHelper {
         // row already carries that title under the same FilePath, so titles stay unique per path.
         if(audioEntries.get(0).getItemId()==-1) {
             cursor = queryPlaylistItemByTitle(filePath,title);
-            if (cursor != null && cursor.getCount() > 0) {
+            boolean exists = (cursor != null && cursor.getCount() > 0);
+            if (cursor != null)
+                cursor.close();
+            if (exists) {
                 result = false;
                 return result;
             }
@@ -1630,7 +1637,10 @@ public class DownloadedAudioDatabaseManager extends SQLiteOpenHelper {
     public boolean renamePlaylistItem(String filePath,String oldTitle,String newTitle)
     {
         Cursor cursor = queryPlaylistItemByTitle(filePath,newTitle);
-        if (cursor != null && cursor.getCount() > 0)
+        boolean exists = (cursor != null && cursor.getCount() > 0);
+        if (cursor != null)
+            cursor.close();
+        if (exists)
         {
             return false;
         }
