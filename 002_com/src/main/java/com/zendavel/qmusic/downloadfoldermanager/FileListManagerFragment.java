@@ -744,7 +744,7 @@ public class FileListManagerFragment extends BaseFileListFragment {
             CommonResource.imageLoaderDisplayImage(mActivity, mImageLoader, new QCL_AudioEntry(audioEntryItem), imageView, false, 4);
         });
         mFileListGridView.setOnItemSelectListener((position, select, item)->{
-            if (((QCL_AudioEntry)item).getType().equals("folder")) {
+            if (((QCL_AudioEntry)item).getType().equals("Folder")) {
                 CommonResource.toastMessage(this.getContext(), this.getContext().getString(R.string.cannot_select_folder), Toast.LENGTH_SHORT);
                 return;
             }
@@ -992,6 +992,7 @@ public class FileListManagerFragment extends BaseFileListFragment {
         private ArrayList<QCL_AudioEntry> mTaskFileList = null;
 
         public BackgroundOperationTask(String path, Bundle filterParam) {
+            mBackgroundTask = this;
             mPath = path;
             mOperationMap.put("doListItemsInCurrentPath", new doListItemsInCurrentPath());
             mOperationMap.put("doDeletePath", new doDeletePath());
@@ -1043,7 +1044,7 @@ public class FileListManagerFragment extends BaseFileListFragment {
         @Override
         protected void onCancelled() {
             DebugLog.log("onCancelled() called");
-            if(!mSilentMode){
+            if(!mSilentMode && (mBackgroundTask == null || mBackgroundTask == this)){
                 // A canceled listing clears the shown list and shows the canceled notice only if
                 // it was still for the current folder and had produced entries.
                 if(mPath.equals(FileListManagerUtil.getCurrentFolderPath())) {
@@ -1078,7 +1079,7 @@ public class FileListManagerFragment extends BaseFileListFragment {
                         initViewComponents();
                     }
                     // size() >= 0 is always true, so every non-null result, even an empty one,
-                    // goes to setFileList. Only null shows the no-files notice.
+                    // goes to setFileList, which shows the no-files notice for an empty list.
                     if (result != null && result.size() >= 0) {
                         FileListManagerUtil.sortingFile(mActivity, result);
                         setFileList(result, 0);
@@ -1398,16 +1399,17 @@ public class FileListManagerFragment extends BaseFileListFragment {
     private void setFileList(ArrayList<QCL_AudioEntry> fileList, int baseCount) {
         mFileList = fileList;
         DebugLog.log("fileList.size() :" + fileList.size());
-        if (fileList != null && fileList.size() > 0) {
-            // Only entries whose type is exactly "audio" survive this loop. The first branch drops
-            // dot-prefixed folders and the second drops every other non-audio entry. mFileList is
-            // the same list object, so positions used elsewhere refer to the filtered list.
+        if (fileList != null) {
+            // Only entries whose type is exactly "audio" or "Folder" survive this loop. The first
+            // branch drops dot-prefixed folders and the second drops every other entry that is
+            // neither audio nor a folder. mFileList is the same list object, so positions used
+            // elsewhere refer to the filtered list.
             for (Iterator<QCL_AudioEntry> iter = fileList.iterator(); iter.hasNext(); ) {
                 QCL_AudioEntry fileItem = iter.next();
                 if(fileItem.getType().equals("Folder")&&fileItem.getName().substring(0, 1).equals(".")){
                     iter.remove();
                     continue;
-                }else if(!fileItem.getType().equals("audio")){
+                }else if(!fileItem.getType().equals("audio")&&!fileItem.getType().equals("Folder")){
                     iter.remove();
                     continue;
                 }
