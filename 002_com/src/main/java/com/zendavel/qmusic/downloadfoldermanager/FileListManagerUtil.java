@@ -663,7 +663,7 @@ public class FileListManagerUtil
                 // the reversal.
                 if(lhs.getType().equals("QSyncFolder"))
                 {
-                    return 1;
+                    return rhs.getType().equals("QSyncFolder") ? 0 : 1;
                 }
                 else if(rhs.getType().equals("QSyncFolder"))
                 {
@@ -704,7 +704,7 @@ public class FileListManagerUtil
                         String rhsSize = rhs.getSize();
                         if (rhsSize == null || rhsSize.equals(""))
                             rhsSize = "0";
-                        result = Integer.valueOf(lhsSize).compareTo(Integer.valueOf(rhsSize));
+                        result = Long.valueOf(lhsSize).compareTo(Long.valueOf(rhsSize));
                         break;
                     case 3:
                         // Two folders fall through to the name comparison. Names with no
