@@ -8,8 +8,8 @@ import com.lanmetro.common.library.datastruct.QCL_AudioEntry;
 import java.util.ArrayList;
 
 /**
- * Songs of one genre. setTargetGenreEntry must be called before data loads, because the query
- * dereferences the target.
+ * Songs of one genre. With no target genre set, for example after the system recreates the
+ * fragment, an empty list is loaded.
  */
 public class LocalGenreDetailFragment extends LocalSongFragment {
     private QCL_AudioEntry mTargetGenre;
@@ -30,6 +30,9 @@ public class LocalGenreDetailFragment extends LocalSongFragment {
 
     @Override
     protected ArrayList<QCL_AudioEntry> loadDataInBackground(String downloadFolderPath) {
+        if(mTargetGenre==null){
+            return new ArrayList<>();
+        }
         ArrayList<QCL_AudioEntry> fileList = mAudioFileManager.getSongList(downloadFolderPath, null, null, mTargetGenre.getGenre(), mSortType, mSortDirection);
         return fileList;
     }
