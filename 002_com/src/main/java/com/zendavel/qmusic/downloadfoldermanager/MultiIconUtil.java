@@ -47,11 +47,11 @@ public class MultiIconUtil {
             return R.drawable.qbu_ic_filetype_html;
         } else if (extension.toLowerCase().equals("txt")) {
             return R.drawable.qbu_ic_filetype_text;
-        } else if (mFile.getType() == "audio") {
+        } else if ("audio".equals(mFile.getType())) {
             return R.drawable.qbu_ic_filetype_audio;
-        } else if (mFile.getType() == "image") {
+        } else if ("image".equals(mFile.getType())) {
             return R.drawable.qbu_ic_filetype_image;
-        } else if (mFile.getType() == "video") {
+        } else if ("video".equals(mFile.getType())) {
             return R.drawable.qbu_ic_filetype_video;
         } else if (QCL_FileListDefineValue.SUBTITLE_TYPE_LIST.get(extension) != null) {
             return R.drawable.ico_file_subtitle;
@@ -98,17 +98,17 @@ public class MultiIconUtil {
                 mTxtDrawable = mContext.getResources().getDrawable(R.drawable.qbu_ic_filetype_text);
             }
             return mTxtDrawable;
-        } else if (mFile.getType() == "image") {
+        } else if ("image".equals(mFile.getType())) {
             if (mPhotoDrawable == null) {
                 mPhotoDrawable = mContext.getResources().getDrawable(R.drawable.qbu_ic_filetype_image);
             }
             return mPhotoDrawable;
-        } else if (mFile.getType() == "audio") {
+        } else if ("audio".equals(mFile.getType())) {
             if (mAudioDrawable == null) {
                 mAudioDrawable = mContext.getResources().getDrawable(R.drawable.qbu_ic_filetype_audio);
             }
             return mAudioDrawable;
-        } else if (mFile.getType() == "video") {
+        } else if ("video".equals(mFile.getType())) {
             if (mVideoDrawable == null) {
                 mVideoDrawable = mContext.getResources().getDrawable(R.drawable.qbu_ic_filetype_video);
             }
@@ -145,11 +145,11 @@ public class MultiIconUtil {
             return R.drawable.qbu_ic_filetype_ppt;
         } else if (extension.toLowerCase().equals("txt")) {
             return R.drawable.qbu_ic_filetype_text;
-        } else if (mFile.getType() == "image") {
+        } else if ("image".equals(mFile.getType())) {
             return R.drawable.qbu_ic_filetype_image;
-        } else if (mFile.getType() == "audio") {
+        } else if ("audio".equals(mFile.getType())) {
             return R.drawable.qbu_ic_filetype_audio;
-        } else if (mFile.getType() == "video") {
+        } else if ("video".equals(mFile.getType())) {
             return R.drawable.qbu_ic_filetype_video;
         } else if (QCL_FileListDefineValue.SUBTITLE_TYPE_LIST.get(extension) != null) {
             return R.drawable.ico_file_subtitle;
