@@ -187,6 +187,7 @@ public class LocalSearchFragment extends QBU_BaseFragment {
         // The adapter is a field, so it outlives view recreation and is attached again here. A
         // null adapter means no search has run yet, so the tabs stay hidden.
         if (mTypePagerAdapter != null) {
+            mTypeViewPager.setOffscreenPageLimit(TAB_ID_LIST.length);
             mTypeViewPager.setAdapter(mTypePagerAdapter);
         } else {
             mAppBarLayout.setVisibility(View.GONE);
@@ -357,7 +358,7 @@ public class LocalSearchFragment extends QBU_BaseFragment {
             if (visible) {
                 for (int i = 0; i < mMenu.size(); i++) {
                     MenuItem mi = mMenu.getItem(i);
-                    if (mi.getItemId() != R.menu.local_search_menu) {
+                    if (mi.getItemId() != R.id.action_search) {
                         mi.setVisible(false);
                     }
                 }
