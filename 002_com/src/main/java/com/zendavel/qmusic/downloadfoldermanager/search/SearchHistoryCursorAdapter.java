@@ -133,7 +133,12 @@ public class SearchHistoryCursorAdapter extends RecyclerViewCursorAdapter<Search
         String[] selectionArgs = new String[]{query};
 
         try {
-            mCursor = mContext.getContentResolver().query(QUERY_HISTORY_URI, null, " ?", selectionArgs, null);
+            Cursor newCursor = mContext.getContentResolver().query(QUERY_HISTORY_URI, null, " ?", selectionArgs, null);
+            Cursor oldCursor = mCursor;
+            mCursor = newCursor;
+            if (oldCursor != null && oldCursor != newCursor && !oldCursor.isClosed()) {
+                oldCursor.close();
+            }
         }catch (Exception e) {
             DebugLog.log(e.toString());
         }
