@@ -767,8 +767,9 @@ public class SpotlightFragment extends QBU_BaseFragment implements SpotlightGrid
                     mThumbListAdapter.setMainLayoutBgImageView(mBackgroundImageView);
                     mThumbListAdapter.setArrayListData(mFileList);
                 }
-                if (mFileList != null) {
-                    QCL_AudioEntry fileItem = mFileList.get(mThumbListAdapter.getItemSelectedPostion());
+                int selectedPosition = mThumbListAdapter.getItemSelectedPostion();
+                if (mFileList != null && selectedPosition >= 0 && selectedPosition < mFileList.size()) {
+                    QCL_AudioEntry fileItem = mFileList.get(selectedPosition);
                     if (fileItem != null) {
                         mSlideThumbnailGallery.setMainItemName(fileItem.getTitle());
                         mSlideThumbnailGallery.setSlaveItemName(fileItem);
