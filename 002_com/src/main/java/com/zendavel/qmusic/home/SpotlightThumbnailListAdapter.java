@@ -93,9 +93,8 @@ public class SpotlightThumbnailListAdapter extends BaseAdapter{
 		// While setArrayListData swaps the list, nothing is bound and null is returned.
 		if (mDataChange == false) {
 			QCL_AudioEntry rCData = mListData.get(position);
-			// The selected position must lie inside the list, or this throws even when binding
-			// other rows.
-			QCL_AudioEntry pCData = mListData.get(mItemSelectedPosition);
+			// pCData is only used for the selected row, where it is the same entry as rCData.
+			QCL_AudioEntry pCData = rCData;
 
 			if (convertView == null) {
 				view = (ThumbnailListItem) mInflater.inflate(R.layout.widget_listitem_slidethumbnail, null, false);
