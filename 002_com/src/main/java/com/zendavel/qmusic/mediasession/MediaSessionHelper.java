@@ -421,6 +421,12 @@ public class MediaSessionHelper {
                 }
             }
 
+            try {
+                mediaMgr.release();
+            }catch(Exception e){
+                DebugLog.log(e.toString());
+            }
+
             if (thumbImage != null){
                 crtBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, thumbImage);
             }else{
@@ -781,7 +787,7 @@ public class MediaSessionHelper {
         public PlayFromSearchTask(Context context, String query, String mediaType){
             this.context = context;
             this.query = query;
-            this.mediaFocus = mediaType;
+            this.mediaFocus = mediaType == null ? "" : mediaType;
         }
 
         @Override
