@@ -201,7 +201,7 @@ public class DeviceOutputAdapter extends BaseAdapter {
                                 isPaired = bluetoothDeviceInfo.getPaired().equalsIgnoreCase("Yes") ? true:false;
                             }
                         }
-                        if(deivcename.equals("Device not found") || !isPaired){
+                        if(!itemIsVisible || !isPaired){
                             btnPlaylistOutputTo.setOnClickListener(null);
                             btnPlaylistOutputTo.setVisibility(View.GONE);
                         }else{
