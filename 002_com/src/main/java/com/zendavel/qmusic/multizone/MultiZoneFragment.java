@@ -34,6 +34,9 @@ public class MultiZoneFragment extends QBU_BaseFragment {
         mPopupItems = items;
     }
 
+    public MultiZoneFragment() {
+    }
+
     @Override
     public QBU_Base.ToolbarDefaultLayout getToolbarFragmentCustomLayout() {
         QBU_Base.ToolbarDefaultLayout lLayout      = new QBU_Base.ToolbarDefaultLayout(true, R.drawable.ic_bg_main, R.drawable.ic_icon_nav_menu_dark);
