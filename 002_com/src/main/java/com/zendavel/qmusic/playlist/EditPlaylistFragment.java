@@ -127,6 +127,10 @@ public class EditPlaylistFragment extends NewPlaylistFragment
 
                     mMessageProgress.sendEmptyMessage(saveState);
                 }
+                else
+                {
+                    mMessageProgress.sendEmptyMessage(MESSAGE_SAVEPLAYLIST_FAILED);
+                }
             }
         }).start();
     }
