@@ -243,6 +243,10 @@ public class EditSmartPlaylistFragment extends NewSmartPlaylistFragment
 
                     mMessageProgress.sendEmptyMessage(saveState);
                 }
+                else
+                {
+                    mMessageProgress.sendEmptyMessage(MESSAGE_SAVEPLAYLIST_FAILED);
+                }
             }
         }).start();
     }
