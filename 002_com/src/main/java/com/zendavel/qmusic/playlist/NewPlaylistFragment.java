@@ -249,6 +249,7 @@ public class NewPlaylistFragment extends PlaylistSettingFragment
                     listInfo.clear();
                     mMusicStationAPI.getPlaylist(listInfo, 9, offsetCount, requestCount,
                             sorttype, direction);
+                    playlist = listInfo.getAudioEntryList();
                     if (playlist != null && playlist.size() > 0)
                     {
                         mPlaylist.addAll(mPlaylist.size(), playlist);
