@@ -206,7 +206,9 @@ public class NewSmartPlaylistFragment extends PlaylistSettingFragment {
     private void checkSourceListPermission(QCL_Server qclServer) {
         int ediableLength = SOURCE_STRING_ID_LIST.length;
 
-        if (qclServer != null) {
+        if (qclServer == null) {
+            ediableLength = ediableLength - 2;
+        } else {
             if (qclServer.isQsyncFolderEnable() == false) {
                 ediableLength = ediableLength - 1;
             }
