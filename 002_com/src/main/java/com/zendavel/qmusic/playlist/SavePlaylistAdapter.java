@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -164,7 +165,15 @@ public class SavePlaylistAdapter extends BaseAdapter {
             if (mPickMode == 1) {
                 holder.cBox.setVisibility(View.VISIBLE);
                 holder.buttonLayout.setVisibility(View.GONE);
+                holder.cBox.setOnCheckedChangeListener(null);
                 holder.cBox.setChecked(mIsSelected.get(position).booleanValue());
+                final int checkPosition = position;
+                holder.cBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        mIsSelected.put(checkPosition, isChecked);
+                    }
+                });
             }else{
                 holder.cBox.setVisibility(View.GONE);
             }
