@@ -394,10 +394,13 @@ public class SavePlaylistFragment extends QBU_BaseFragment {
                                     }
                                 }
                                 int ret = mMusicStationAPI.addPlaylist(strTitle, nType, strLinkID, mArrayFileData);
-                                // -15 is reported as the maximum-count error. Any other result
-                                // falls through to the success message.
+                                // -15 is reported as the maximum-count error. Any other negative
+                                // result is reported as a failure.
                                 if (ret == -15) {
                                     handler.sendEmptyMessage(UPDATE_ERRORMESSAGE_OUTOF_MAX_NUMBER);
+                                    return;
+                                } else if (ret < 0) {
+                                    handler.sendEmptyMessage(UPDATE_ERRORMESSAGE_FAILED);
                                     return;
                                 }
                             }
