@@ -243,10 +243,10 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
 		if(!mWasSearched) {
             switch (mPreviousFragmentCase) {
                 case PRIVATE_COLLECTION:
-                    mSelSourceIndex = 1;
+                    mSelSourceIndex = getSourceIndex(R.string.private_collection);
                     break;
                 case QSYNC:
-                    mSelSourceIndex = 2;
+                    mSelSourceIndex = getSourceIndex(R.string.qsync);
                     break;
                 default:
                     mSelSourceIndex = 0;
@@ -476,9 +476,11 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
 
 				// Cleared before the callback, so once the message arrives showGenreListDialog no
 				// longer sees a pending fetch.
-				mGetGenreListThread = null ;
-				if(callbackHandler!=null){
-					callbackHandler.sendEmptyMessage(0) ;
+				synchronized (this) {
+					mGetGenreListThread = null ;
+					if(callbackHandler!=null){
+						callbackHandler.sendEmptyMessage(0) ;
+					}
 				}
 			}
 		}
@@ -769,6 +771,15 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
         }
 	}
 
+	private int getSourceIndex(int stringId){
+		for (int i = 0; i < mCheckedSourceList.length; i++) {
+			if (mCheckedSourceList[i] == stringId) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
 	/**
 	 * Sets the source label and the genre picker's visibility. selSourceIndex must be a valid
 	 * index into mCheckedSourceList.
@@ -1034,10 +1045,18 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
             }
         });
 
-        if (mGetGenreListThread != null && mGetGenreListThread.isAlive()) {
-            QBU_DialogManagerV2.showColorfulProgressDialog(mActivity, null);
-            mGetGenreListThread.setCallbackHander(genreListInitializedHandler);
-        } else {
+        GetGenreListThread thread = mGetGenreListThread;
+        boolean waiting = false;
+        if (thread != null && thread.isAlive()) {
+            synchronized (thread) {
+                if (mGetGenreListThread == thread) {
+                    QBU_DialogManagerV2.showColorfulProgressDialog(mActivity, null);
+                    thread.setCallbackHander(genreListInitializedHandler);
+                    waiting = true;
+                }
+            }
+        }
+        if (!waiting) {
             genreListInitializedHandler.sendEmptyMessage(0);
         }
 	}
