@@ -111,7 +111,9 @@ public class AdvancedSearchResultFragment extends CommonListGridFragment {
                 .setSortingDirection(mSortDirection)
                 .setSmartListConfig(mSearchConfig)
                 .build();
-        new OperationAsyncTask(initInfo, taskParam, mOperationTaskCallback).execute(actionCode);
+        OperationAsyncTask task = new OperationAsyncTask(initInfo, taskParam, mOperationTaskCallback);
+        mOperationTask = task;
+        task.execute(actionCode);
     }
 
     public void setSearchConfig(SmartPlaylistConfig searchConfig){
