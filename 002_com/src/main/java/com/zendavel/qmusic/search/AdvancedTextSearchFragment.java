@@ -221,6 +221,9 @@ public class AdvancedTextSearchFragment extends CommonListGridFragment{
                 mKeywordItemArrayList.add(item);
             }while(cursor.moveToNext());
         }
+        if(cursor != null){
+            cursor.close();
+        }
     }
 
     private void setListItem(){
