@@ -113,6 +113,7 @@ public class AdvancedTextSearchResultFragment extends BaseHomeFragment
 										.setAdvancedTextSearchType(QtsMusicStationDefineValue.AdvancedTextSearchType.KEYWORD)
 										.build();
 		OperationAsyncTask task = new OperationAsyncTask(taskInitInfo, param, mOperationTaskCallback);
+		mOperationTask = task;
 		task.execute(ac);
 	}
 	
