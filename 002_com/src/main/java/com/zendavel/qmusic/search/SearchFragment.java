@@ -191,7 +191,7 @@ public class SearchFragment extends CommonListGridFragment
 			{
 				// Both the keyboard's search action and a hardware Enter key-down start a search.
 				// Returning true consumes the event.
-				if(actionId == EditorInfo.IME_ACTION_SEARCH || (event.getAction() == KeyEvent.ACTION_DOWN
+				if(actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getAction() == KeyEvent.ACTION_DOWN
 				           && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 				{
 					checkSearchInput();
