@@ -1081,7 +1081,7 @@ public class ServerLoginActivity extends BaseActionBarActivity {
             if (QCL_StorageHelper.getPaths() == null || QCL_StorageHelper.getPaths().length == 0) {
                 checkStorage = false;
 
-                String tmp = mActivity.getString(R.string.no_available_storage, R.string.str_qmusic);
+                String tmp = mActivity.getString(R.string.no_available_storage, mActivity.getString(R.string.str_qmusic));
 
                 QBU_DialogManagerV2.showMessageDialog(this, mActivity.getString(R.string.str_qmusic), tmp);
             }
