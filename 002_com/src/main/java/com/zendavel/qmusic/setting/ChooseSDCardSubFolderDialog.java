@@ -324,7 +324,7 @@ public class ChooseSDCardSubFolderDialog
 					String sdCardNumber = Pattern.compile("[^0-9]").matcher(cloudSkyDrivePathOnLocal.getAbsolutePath()).replaceAll("").trim();
 					if (sdCardNumber != null && !sdCardNumber.equals(""))
 					{
-						if (Integer.parseInt(sdCardNumber) > 0)
+						if (!sdCardNumber.matches("0*"))
 							return false;
 					}
 				}
