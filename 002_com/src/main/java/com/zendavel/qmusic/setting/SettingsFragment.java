@@ -387,7 +387,7 @@ public class SettingsFragment extends QBU_BaseFragment {
                 final String finalUserChooseDir = user_choose_dir;
                 QBU_DialogManagerV2.showMessageDialog(mActivity,
                         mActivity.getString(R.string.folder_mismatch),
-                        mActivity.getString(R.string.please_select_the_same_folder_as_below, selectedDir),
+                        mActivity.getString(R.string.please_select_the_same_folder_as_below, finalUserChooseDir),
                         R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -492,7 +492,7 @@ public class SettingsFragment extends QBU_BaseFragment {
 
 	public void getQidIconThread() {
 		try {
-			QCL_QidInfoDatabaseManager qidInfoDb = new QCL_QidInfoDatabaseManager(getActivity(), "qmusic_db", null, 4);
+			final QCL_QidInfoDatabaseManager qidInfoDb = new QCL_QidInfoDatabaseManager(getActivity(), "qmusic_db", null, 4);
 			final Cursor cursor = qidInfoDb.query();
 
 			if (cursor != null) {
@@ -529,6 +529,7 @@ public class SettingsFragment extends QBU_BaseFragment {
 									} while (!cursor.isAfterLast());
 								}
 								cursor.close();
+								qidInfoDb.close();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -538,7 +539,12 @@ public class SettingsFragment extends QBU_BaseFragment {
                             updateQIDUIHandler.sendEmptyMessage(0);
 						}
 					}).start();
+				} else {
+					cursor.close();
+					qidInfoDb.close();
 				}
+			} else {
+				qidInfoDb.close();
 			}
 		}catch (Exception e){
 			e.printStackTrace();
