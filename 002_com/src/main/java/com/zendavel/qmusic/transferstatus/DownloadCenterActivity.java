@@ -50,6 +50,7 @@ public class DownloadCenterActivity extends BaseActionBarActivity{
 	private TextView mTextViewIncompleteCount_Download;
 	private TextView mTextViewTransferRate_Download;
 	private DownloadService mDownloadService = null;
+	private boolean mIsResumed = false;
 
 	/**
 	 * Message ids for summaryInfoHandler. INIT registers the transfer listener, and both ids
@@ -99,6 +100,8 @@ public class DownloadCenterActivity extends BaseActionBarActivity{
 		DebugLog.log("mService.setDownloadCenterActivityOn(false)");
 		// The adapter's polling and both listeners are stopped so no callback updates views while
 		// paused.
+		mIsResumed = false;
+		mUpdateUiHandler.removeMessages(0);
 		if (mAdapter != null)
 			mAdapter.stopUpdateProgress();
 		stopUpdateProgress();
@@ -111,6 +114,7 @@ public class DownloadCenterActivity extends BaseActionBarActivity{
 	protected void onResume() {
 		// With no live service, the list is built only once the service connects. Otherwise it is
 		// built right away.
+		mIsResumed = true;
 		if (mDownloadManager == null || !mDownloadManager.isServiceAlive()) {
 			mDownloadManager = DownloadManager.initialize(mContext, mSelServer, new ServiceConnection() {
 				@Override
@@ -602,6 +606,8 @@ public class DownloadCenterActivity extends BaseActionBarActivity{
 		public boolean handleMessage(Message msg) {
 			// A new adapter is built on every call. It polls progress only while the service is
 			// working.
+			if (!mIsResumed)
+				return true;
 			if (mDownloadManager != null && mListView != null) {
 				mAdapter = new TransferListItemAdapter(mActivity, mDownloadManager.getDownloadList(), 2, mSelServer);
 				if (mAdapter != null) {
