@@ -88,7 +88,13 @@ public class DownloadManager {
     public void startDownloadService(Context context, ServiceConnection connection) {
         // mContext is set after binding, so it holds the caller's context rather than the
         // application context that bindToDownloadService stored.
-        mDownloadServiceToken = bindToDownloadService(context.getApplicationContext(), connection);
+        DownloadServiceToken token = bindToDownloadService(context.getApplicationContext(), connection);
+        if (token != null) {
+            if (mDownloadServiceToken != null && mDownloadService != null) {
+                unbindFromDownloadService(mDownloadServiceToken);
+            }
+            mDownloadServiceToken = token;
+        }
         mContext = context;
     }
 
@@ -355,7 +361,13 @@ public class DownloadManager {
         if(mDownloadServiceToken == null ||
                 mDownloadService == null ||
                 mDownloadService.isInitialized() == false) {
-            mDownloadServiceToken = bindToDownloadService(context, connection);
+            DownloadServiceToken token = bindToDownloadService(context, connection);
+            if (token != null) {
+                if (mDownloadServiceToken != null && mDownloadService != null) {
+                    unbindFromDownloadService(mDownloadServiceToken);
+                }
+                mDownloadServiceToken = token;
+            }
         }
     }
 
