@@ -107,7 +107,7 @@ public class DownloadService extends Service implements Observer {
     private QCL_AudioEntry mDownloadingManualDlItem = null;
     private QCL_AudioEntry mDownloadingAutoDlItem = null;
 
-    private List<OnDownloadTransferListener> mOnDownloadTransferListenerList = new ArrayList<>();
+    private List<OnDownloadTransferListener> mOnDownloadTransferListenerList = new CopyOnWriteArrayList<>();
 
     private DownloadTask.OnDownloadTaskListener mOnDownloadTaskListener = new DownloadTask.OnDownloadTaskListener() {
         @Override
@@ -249,8 +249,8 @@ public class DownloadService extends Service implements Observer {
                 mHandler.sendEmptyMessage(INIT);
             }
 
-            // The status handler is static and created once for all service instances. mHandler is
-            // recreated on every onCreate.
+            // The status handler is static, created here when absent and released in onDestroy.
+            // mHandler is recreated on every onCreate.
             if (mStatusHandlerThread == null && mStatusHandler == null) {
                 mStatusHandlerThread = new HandlerThread("DownloadServiceStatusHandlerThread");
                 mStatusHandlerThread.start();
@@ -324,6 +324,13 @@ public class DownloadService extends Service implements Observer {
         // threads active
         if (mHandler != null && mHandlerThread != null) {
             mHandler.sendEmptyMessage(DEINIT);
+            mHandlerThread.quitSafely();
+        }
+
+        if (mStatusHandlerThread != null) {
+            mStatusHandlerThread.quitSafely();
+            mStatusHandlerThread = null;
+            mStatusHandler = null;
         }
 
         super.onDestroy();
@@ -1463,7 +1470,7 @@ public class DownloadService extends Service implements Observer {
     private synchronized void removeAllItems() {
         sendMessageEvent(2, null);
         // Every active task is cancelled before the maps and the list are cleared.
-        // mFileItemToTaskMap is not cleared here.
+        // mFileItemToTaskMap is cleared as well.
         for (Map.Entry<QCL_AudioEntry, DownloadTask> tmpEntry : mActiveTaskMap.entrySet()) {
             DownloadTask task = tmpEntry.getValue();
             Future<TaskResult> future = mActiveFutureTaskMap.remove(task);
@@ -1477,6 +1484,7 @@ public class DownloadService extends Service implements Observer {
         mActiveTaskMap.clear();
         mActiveFutureTaskMap.clear();
         mDownloadList.clear();
+        mFileItemToTaskMap.clear();
         notificationInfo(false);
     }
 
@@ -1498,10 +1506,12 @@ public class DownloadService extends Service implements Observer {
                     arrayList.add(item);
                 }
 
-                // Without bRestart, statuses are kept, so a cancelled active item still shows
-                // status 4.
+                // Without bRestart, statuses are kept, except that a cancelled active item becomes
+                // stopped (5).
                 if (bRestart) {
                     item.setTransferStatus(0);
+                } else if (item.getTransferStatus() == 4) {
+                    item.setTransferStatus(5);
                 }
                 DownloadTask task = mActiveTaskMap.remove(item);
                 mActiveTaskMap.putAll(mActiveTaskMap);
