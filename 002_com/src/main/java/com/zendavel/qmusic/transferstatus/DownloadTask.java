@@ -93,7 +93,9 @@ public class DownloadTask extends TransferTask
 			taskResult = new TaskResult();
 			taskResult.mFileItem = (QCL_AudioEntry)mFileItem;
 		
-			mFileItem.setTransferStatus(4);
+			if (mFileItem.getTransferStatus() != 6) {
+				mFileItem.setTransferStatus(4);
+			}
 						
 			if (mServer == null) {
 				taskResult.setError(TaskResult.ReturnCode.INVALID_PARAMETER);
