@@ -204,10 +204,10 @@ public class TransferListItemAdapter extends BaseAdapter{
 		if(mDownloadManager != null){
 			if(mMode == TransferListItemAdapter.MODE_UPLOAD) {
 				TransferStatusUtil.setOnUploadListener(mOnUploadListener,false);
-				mUploadService.setOnUploadTransferListener(mOnUploadTransferListener,false);
+				mUploadService.setOnUploadTransferListener(mOnRefreshUploadProgressListener,false);
 			}else if(mMode == TransferListItemAdapter.MODE_DOWNLOAD) {
 				mDownloadManager.setOnDownloadListener(mOnDownloadListener, false);
-				mDownloadManager.setOnDownloadTransferListener(mOnDownloadTransferListener, false);
+				mDownloadManager.setOnDownloadTransferListener(mOnRefreshDownloadProgressListener, false);
 			}
 		}
 	}
@@ -586,6 +586,8 @@ public class TransferListItemAdapter extends BaseAdapter{
 			Log.e("", "PreselectedChannelsActivity: IOException", e);
 			throw new RuntimeException(
 					"PreselectedChannelsActivity: IOException");
+		} finally {
+			in.close();
 		}
 	}
 
