@@ -180,6 +180,9 @@ public class TransferStatusActivity extends BaseActionBarActivity {
         // With no service yet, the views keep their last text, which is "0KB/s" for the rate at
         // first.
         if( mDownloadService == null ){
+            mDownloadService = mDownloadManger.getDownloadService();
+        }
+        if( mDownloadService == null ){
             return;
         }
         SummaryInfo summaryInfo = mDownloadService.getDownloadStatusInfo();
