@@ -72,6 +72,7 @@ public class TransferStatusUtil {
         @Override
         public void run() {
             DebugLog.log("run() >>>>>>>> 10 min coming");
+            timerWirking = false;
             updateNotification(notificationContext, true);
         }
     };
