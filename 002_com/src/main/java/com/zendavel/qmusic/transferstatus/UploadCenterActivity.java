@@ -546,6 +546,8 @@ public class UploadCenterActivity extends BaseActionBarActivity {
                     // Any other total keeps the list and only notifies. This runs through
                     // runOnUiThread because the adapter and ListView may only be touched on the UI
                     // thread.
+                    if (mAdapter == null)
+                        return;
                     if (taskTotal == 0)
                         mAdapter.setViewList(new ArrayList<>());
                     mAdapter.notifyDataSetChanged();
