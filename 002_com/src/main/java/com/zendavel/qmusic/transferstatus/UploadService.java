@@ -120,7 +120,7 @@ public class UploadService extends Service implements Observer
     private PendingIntent mContent = null;
     private boolean mPrevoiusActionCompleted = true;
     
-    private List<OnUploadTransferListener> mOnUploadTransferListenerList = new ArrayList<OnUploadTransferListener>();
+    private List<OnUploadTransferListener> mOnUploadTransferListenerList = new CopyOnWriteArrayList<OnUploadTransferListener>();
 
     private String getDateTimeNow()
     {
@@ -939,7 +939,8 @@ public class UploadService extends Service implements Observer
                         // Pausing is skipped for tasks forced onto mobile data and whenever the
                         // network is unavailable or the connection type is 2. Items already done
                         // (2), skipped (6) or paused (7) are left as they are.
-                        if(!mFileItemToTaskMap.get(fileItem).isForce3GTransfer() && (QBW_NetworkUtil.isAvailable() && (QBW_NetworkUtil.getConnectiveType() != 2)))
+                        UploadTask pauseTask = mFileItemToTaskMap.get(fileItem);
+                        if((pauseTask == null || !pauseTask.isForce3GTransfer()) && (QBW_NetworkUtil.isAvailable() && (QBW_NetworkUtil.getConnectiveType() != 2)))
                             pauseItem(fileItem);
                     }
                 }
@@ -988,6 +989,8 @@ public class UploadService extends Service implements Observer
                     }
                     
                     UploadTask removeTask = mFileItemToTaskMap.remove(fileItem);
+                    if (removeTask == null)
+                        removeTask = task;
                     if (removeTask != null)
                     {
                         mUploadList.remove(i);
@@ -1440,11 +1443,13 @@ public class UploadService extends Service implements Observer
         try
         {
             // The handler threads are static and created once per process; later onCreate calls
-            // reuse them. INIT, however, is sent on every onCreate.
-            if (mHandlerThread == null && mHandler == null)
+            // reuse them with handlers bound to the new instance. INIT, however, is sent on every onCreate.
+            if (mHandlerThread == null)
             {
                 mHandlerThread = new android.os.HandlerThread("UploadServiceHandlerThread");
                 mHandlerThread.start();
+            }
+            {
                 mHandler = new android.os.Handler(mHandlerThread.getLooper(), new android.os.Handler.Callback()
                 {
                     public boolean handleMessage(android.os.Message msg)
@@ -1523,10 +1528,12 @@ public class UploadService extends Service implements Observer
             }
             if(mHandler != null && mHandlerThread != null)
                 mHandler.sendEmptyMessage(UploadService.INIT);
-            if(mStatusHandlerThread == null && mStatusHandler == null)
+            if(mStatusHandlerThread == null)
             {
                 mStatusHandlerThread = new android.os.HandlerThread("UploadServiceStatusHandlerThread");
                 mStatusHandlerThread.start();
+            }
+            {
                 mStatusHandler = new android.os.Handler(mStatusHandlerThread.getLooper(), new android.os.Handler.Callback()
                 {
                     @Override
@@ -1748,6 +1755,7 @@ public class UploadService extends Service implements Observer
         {
             manager.update(values, serverInfo.getUniqueID(), fileItem.getName(), isCompleted);
         }
+        manager.close();
     }
 
     private synchronized void deleteByServerIdFromDB(QCL_Server serverInfo)
