@@ -138,11 +138,10 @@ public class UploadTask extends TransferTask
 				mFileItem.setTransferStatus(6);
 			} else if (code == TaskResult.ReturnCode.AUTHENTICATION_FAILED) {
 				mFileItem.setTransferStatus(9);
-			} else if (code == TaskResult.ReturnCode.CANCELED) {
+			} else if (code == TaskResult.ReturnCode.CANCELED || code == TaskResult.ReturnCode.FAILED_WIFI_ONLY) {
 				// A failed send on a network that now breaks the Wi-Fi-only rule reports that rule.
-				if (isBlockedByWifiOnly()) {
+				if (code == TaskResult.ReturnCode.FAILED_WIFI_ONLY) {
 					mFileItem.setTransferStatus(7);
-					code = TaskResult.ReturnCode.FAILED_WIFI_ONLY;
 				}
 			} else {
 				mFileItem.setTransferStatus(3);
@@ -235,6 +234,9 @@ public class UploadTask extends TransferTask
 		} catch (Exception e) {
 			if (mCancel) {
 				return TaskResult.ReturnCode.CANCELED;
+			}
+			if (isBlockedByWifiOnly()) {
+				return TaskResult.ReturnCode.FAILED_WIFI_ONLY;
 			}
 			throw e;
 		}
