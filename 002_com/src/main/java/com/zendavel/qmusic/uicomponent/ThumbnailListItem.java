@@ -81,7 +81,7 @@ public class ThumbnailListItem extends RelativeLayout
 				Display display = wm.getDefaultDisplay();
 				// Display.getSize exists from API 13; older releases fall back to getWidth and
 				// getHeight.
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					Point size = new Point();
 					wm.getDefaultDisplay().getSize(size);
 					SystemConfig.WINDOW_WIDTH = size.x;
