@@ -16,6 +16,9 @@ public class QBU_DialogFullScreenFragment extends QBU_DialogFullScreenBase imple
         super(builder);
     }
 
+    public QBU_DialogFullScreenFragment() {
+    }
+
     /**
      * Shows the builder's title and view full screen; listener (may be null) hears about the
      * dismiss.
