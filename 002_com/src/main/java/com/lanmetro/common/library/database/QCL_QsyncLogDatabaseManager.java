@@ -390,9 +390,9 @@ public class QCL_QsyncLogDatabaseManager extends QCL_SQLiteDatabaseManager
      */
     public int deleteQsyncLog(long logdbId)
     {
-        SQLiteDatabase db = this.getWritableDatabase();
         int deleteCount = 0;
         synchronized (mDatabaseLock) {
+            SQLiteDatabase db = this.getWritableDatabase();
             try {
                 // This matches the log_id column, not _id, so every row with that log id is
                 // removed.
@@ -413,8 +413,8 @@ public class QCL_QsyncLogDatabaseManager extends QCL_SQLiteDatabaseManager
         if(nasUid == null &&  nasUserUid == null) return;
         if(nasUid == null) nasUid = "";
         if(nasUserUid == null) nasUserUid = "";
-        SQLiteDatabase db = this.getWritableDatabase();
         synchronized (mDatabaseLock) {
+            SQLiteDatabase db = this.getWritableDatabase();
             try {
                 // An empty string means no filter on that column. Both empty deletes nothing, and
                 // a null is treated as empty.
@@ -449,9 +449,8 @@ public class QCL_QsyncLogDatabaseManager extends QCL_SQLiteDatabaseManager
     {
         if(filepath == null || syncType == null) return;
 
-        SQLiteDatabase db = this.getWritableDatabase();
-
         synchronized (mDatabaseLock) {
+            SQLiteDatabase db = this.getWritableDatabase();
             try {
                 // Only rows with this exact filepath and sync type are removed.
                 db.delete("qsynclog",
@@ -473,8 +472,8 @@ public class QCL_QsyncLogDatabaseManager extends QCL_SQLiteDatabaseManager
     public boolean deleteByServerUniqueId(String serverUniqueId) {
         if(serverUniqueId == null) return false;
 
-        SQLiteDatabase db = this.getWritableDatabase();
         synchronized (mDatabaseLock) {
+            SQLiteDatabase db = this.getWritableDatabase();
             try {
                 db.delete("qsynclog",
                         "server_uid=?",
@@ -493,8 +492,8 @@ public class QCL_QsyncLogDatabaseManager extends QCL_SQLiteDatabaseManager
     }
 
     public void deleteAllFolderSync() {
-        final SQLiteDatabase sqLiteDatabase = getWritableDatabase();
         synchronized (mDatabaseLock) {
+            final SQLiteDatabase sqLiteDatabase = getWritableDatabase();
             try {
                 sqLiteDatabase.delete("qsynclog",
                         "sync_type=?",
@@ -508,8 +507,8 @@ public class QCL_QsyncLogDatabaseManager extends QCL_SQLiteDatabaseManager
     }
 
     public void deleteAllOfflineBrowse() {
-        final SQLiteDatabase sqLiteDatabase = getWritableDatabase();
         synchronized (mDatabaseLock) {
+            final SQLiteDatabase sqLiteDatabase = getWritableDatabase();
             try {
                 sqLiteDatabase.delete("qsynclog",
                         "sync_type=?",
