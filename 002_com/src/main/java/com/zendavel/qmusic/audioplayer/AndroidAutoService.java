@@ -563,8 +563,10 @@ public abstract class AndroidAutoService extends MediaBrowserServiceCompat
                 QBW_CommandResultController controller = new QBW_CommandResultController();
 
                 if(mFirstServer!= null) {
-                    if ( mMusicStationAPI == null) {
-                        mMusicStationAPI = new MusicStationAPI(AndroidAutoService.this, mFirstServer);
+                    MusicStationAPI musicStationAPI = mMusicStationAPI;
+                    if ( musicStationAPI == null) {
+                        musicStationAPI = new MusicStationAPI(AndroidAutoService.this, mFirstServer);
+                        mMusicStationAPI = musicStationAPI;
                     }
                     mFirstServer.cleanAlreadyConnectList();
                     mFirstServer.cleanConnectList();
@@ -574,7 +576,7 @@ public abstract class AndroidAutoService extends MediaBrowserServiceCompat
                     if(!manager.isInited()){
                         QBW_SessionManagerConfiguration configuration= new QBW_SessionManagerConfiguration
                                 .Builder( AndroidAutoService.this )
-                                .setAuthenticationAPI(mMusicStationAPI)
+                                .setAuthenticationAPI(musicStationAPI)
                                 .setSupportRedirect(true)
                                 .build();
                         manager.init(configuration);
@@ -591,11 +593,11 @@ public abstract class AndroidAutoService extends MediaBrowserServiceCompat
                         serverController.updateServer(sessionInfo.getServer().getUniqueID(), sessionInfo.getServer());
 
                         AuthLoginResultInfo authLoginResultInfo = (AuthLoginResultInfo) sessionInfo.getExtraInfo("AuthLoginResultInfo");
-                        mMusicStationAPI.updateAuthLoginResultInfo(authLoginResultInfo);
+                        musicStationAPI.updateAuthLoginResultInfo(authLoginResultInfo);
 
 
                         CommonResource.setServerInfo(sessionInfo.getServer());
-                        CommonResource.setMusicStationAPI(mMusicStationAPI);
+                        CommonResource.setMusicStationAPI(musicStationAPI);
                     }
                 }
 
