@@ -722,6 +722,8 @@ public class ChromecastController extends BasePlayerController {
         	DebugLog.log(e);
         } catch (Exception e) {
         	DebugLog.log(e);
+        } finally {
+        	in.close();
         }
     }
 

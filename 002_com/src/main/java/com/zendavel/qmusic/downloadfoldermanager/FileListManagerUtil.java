@@ -480,6 +480,8 @@ public class FileListManagerUtil
             Log.e("", "PreselectedChannelsActivity: IOException", e);
             throw new RuntimeException(
                     "PreselectedChannelsActivity: IOException");
+        } finally {
+            in.close();
         }
     }
 
