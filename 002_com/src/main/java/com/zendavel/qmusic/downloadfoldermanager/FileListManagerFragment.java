@@ -250,9 +250,9 @@ public class FileListManagerFragment extends BaseFileListFragment {
             mIsSelected.put(position, true);
             ++mSelectCount;
         }
-        selectCountChanged(mSelectCount);
         mFileListGridView.setActionMode(true);
         mActionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(this.mActionModeCallback);
+        selectCountChanged(mSelectCount);
 
     };
 
