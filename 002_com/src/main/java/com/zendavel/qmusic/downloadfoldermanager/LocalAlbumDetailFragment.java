@@ -39,8 +39,11 @@ public class LocalAlbumDetailFragment extends LocalSongFragment {
 
     @Override
     protected ArrayList<QCL_AudioEntry> loadDataInBackground(String variantPath) {
-        // setTargetAlbumEntry must be called before loading runs, because mTargetAlbum is
-        // dereferenced here without a null check. A null artist string is passed through as is.
+        // With no album set, for example after the system recreates the fragment, an empty list
+        // is returned. A null artist string is passed through as is.
+        if(mTargetAlbum==null){
+            return new ArrayList<>();
+        }
         ArrayList<QCL_AudioEntry> localSongList = mAudioFileManager.getSongList(variantPath, mTargetAlbum.getAlbum(), mTargetArtistString, null, mSortType, mSortDirection);
         return localSongList;
     }

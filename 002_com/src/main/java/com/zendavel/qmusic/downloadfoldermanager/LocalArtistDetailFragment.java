@@ -31,8 +31,11 @@ public class LocalArtistDetailFragment extends LocalAlbumFragment {
 
     @Override
     protected ArrayList<QCL_AudioEntry> loadDataInBackground(String downloadFolderPath) {
-        // setTargetArtist must be called first, or this throws on a null target. The search
-        // keyword is not applied here.
+        // With no artist set, for example after the system recreates the fragment, an empty list
+        // is returned. The search keyword is not applied here.
+        if(mTargetArtist==null){
+            return new ArrayList<>();
+        }
         ArrayList<QCL_AudioEntry> albumList = mAudioFileManager.getAlbumList(downloadFolderPath, mTargetArtist.getArtist(), null, mSortType, mSortDirection, false);
         return albumList;
     }
