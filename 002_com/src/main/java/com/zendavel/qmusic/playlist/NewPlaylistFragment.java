@@ -193,6 +193,10 @@ public class NewPlaylistFragment extends PlaylistSettingFragment
                                 mMessageProgress.sendEmptyMessage(status);
                             }
                         }
+                        else
+                        {
+                            mMessageProgress.sendEmptyMessage(MESSAGE_NEWPLAYLIST_FAILED);
+                        }
                     }
                 });
 
