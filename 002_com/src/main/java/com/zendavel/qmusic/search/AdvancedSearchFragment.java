@@ -941,7 +941,9 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
 	private void checkSourceListPermission(QCL_Server server){
 		int originSourceStringIdList[] = SOURCE_STRING_ID_LIST;
 		int numAvaliableSource = originSourceStringIdList.length;
-		if(server!=null){
+		if(server==null){
+			numAvaliableSource -= 2;
+		}else{
 			if(!server.isQsyncFolderEnable()){
 				numAvaliableSource--;
 			}
