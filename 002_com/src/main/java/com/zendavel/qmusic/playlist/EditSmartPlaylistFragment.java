@@ -110,7 +110,18 @@ public class EditSmartPlaylistFragment extends NewSmartPlaylistFragment
             {
                 mSelSourceIndex = 3;
             }
-            mSourceTV.setText(mActivity.getString(SOURCE_STRING_ID_LIST[mSelSourceIndex]));
+            // The save step reads mSelSourceIndex as a position in the filtered mCheckedSourceList;
+            // a source the server no longer offers falls back to the first one.
+            int sourceId = SOURCE_STRING_ID_LIST[mSelSourceIndex];
+            mSelSourceIndex = 0;
+            for (int i = 0; i < mCheckedSourceList.length; i++)
+            {
+                if (mCheckedSourceList[i] == sourceId)
+                {
+                    mSelSourceIndex = i;
+                }
+            }
+            mSourceTV.setText(mActivity.getString(mCheckedSourceList[mSelSourceIndex]));
 
             String title = mPlaylistInfo.getFilterTitle();
             mTitleET.setText(title);
