@@ -312,8 +312,7 @@ public class DownloadCenterActivity extends BaseActionBarActivity{
 	}
 	private void startProcessSummaryInfo(boolean start) {
 		if (start) {
-			// Read once per resume. If it is null here, refreshDownloadStatus returns early until
-			// the next resume reads it again.
+			// Read on each resume; while it is null, refreshDownloadStatus fetches it again.
 			mDownloadService = mDownloadManager.getDownloadService();
 			if (mDownloadService == null) {
 				mDownloadManager.startDownloadService(this);
@@ -377,6 +376,9 @@ public class DownloadCenterActivity extends BaseActionBarActivity{
 	});
 
 	private void refreshDownloadStatus() {
+		if (mDownloadService == null) {
+			mDownloadService = mDownloadManager.getDownloadService();
+		}
 		if (mDownloadService == null) {
 			return;
 		}
