@@ -574,6 +574,7 @@ public class UploadService extends Service implements Observer
         mActiveTaskMap.clear();
         mActiveFutureTaskMap.clear();
         mUploadList.clear();
+        mFileItemToTaskMap.clear();
         notificationInfo();
     }
 
