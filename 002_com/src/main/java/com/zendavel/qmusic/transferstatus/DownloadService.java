@@ -1735,14 +1735,10 @@ public class DownloadService extends Service implements Observer {
                 if (future != null) {
                     task.cancel();
                     future.cancel(true);
-                    mFileItemToTaskMap.remove(item);
-                    DebugLog.log("mFileItemToTaskMap.remove(fileItem): " + item.getDestFileName());
                 }
             }
 
-            // Only items still present in mFileItemToTaskMap are removed from the list and the
-            // database. An item whose task was already removed above (cancelled future) stays in
-            // the list.
+            // Items present in mFileItemToTaskMap are removed from the list and the database.
             task = mFileItemToTaskMap.remove(item);
             if (task != null) {
                 mDownloadList.remove(i);
