@@ -15,6 +15,7 @@ import com.lanmetro.debugtools.DebugLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide holder for the bound DownloadService. Until onServiceConnected sets
@@ -28,7 +29,7 @@ public class DownloadManager {
     private DownloadService mDownloadService = null;
     private Intent mCurrentDownloadServiceIntent = null;
     private HashMap<Context, DownloadServiceBinder> mDownloadServiceConnectionMap = new HashMap<>();
-    private List<OnDownloadListener> mOnDownloadListenerList = new ArrayList<>();
+    private List<OnDownloadListener> mOnDownloadListenerList = new CopyOnWriteArrayList<>();
     private static int mDownloadDisplayCompleteCount = 0;
 
     private DownloadManager(Context context, QCL_Server server, ServiceConnection connection) {

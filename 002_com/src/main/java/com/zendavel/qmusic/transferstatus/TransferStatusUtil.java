@@ -40,6 +40,7 @@ import com.lanmetro.debugtools.DebugLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TransferStatusUtil {
     private static Intent mCurrentUploadServiceIntent;
@@ -50,7 +51,7 @@ public class TransferStatusUtil {
     private static HashMap<Context, UploadServiceBinder> sUploadServiceConnectionMap = new HashMap<>();
     private static UploadServiceToken mUploadServiceToken;
 
-    private static List<OnUploadListener> mOnUploadListenerList = new ArrayList<>();
+    private static List<OnUploadListener> mOnUploadListenerList = new CopyOnWriteArrayList<>();
     private static String mUploadTotalCount = "0";
     private static String mUploadCompletedCount = "0";
 
