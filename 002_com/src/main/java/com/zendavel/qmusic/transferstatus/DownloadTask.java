@@ -226,9 +226,9 @@ public class DownloadTask extends TransferTask
 				this.downloadImage(mFileItem);//download image
 							
 			}else {
-				// After a failed fetch, a network that now breaks the Wi-Fi-only rule reports
-				// FAILED_WIFI_ONLY. Every other failure reports CANCELED.
-				if (!mForce3GTransfer) {
+				// After a failed fetch that was not cancelled, a network that now breaks the
+				// Wi-Fi-only rule reports FAILED_WIFI_ONLY. Every other failure reports CANCELED.
+				if (!mForce3GTransfer && !mCancel) {
 					if (QBW_NetworkUtil.isAvailable()) {
 						if (QBW_NetworkUtil.getConnectiveType() != 2) {
 							SharedPreferences mPref = mContext.getSharedPreferences("qmusic_preferences", 0);
