@@ -9,6 +9,7 @@ import static com.zendavel.qmusic.main.BrowseStand.texts;
 import static com.zendavel.qmusic.main.BrowseStand.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,11 +22,14 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.lanmetro.common.library.datastruct.QCL_AudioEntry;
 import com.zendavel.qmusic.R;
@@ -56,10 +60,13 @@ import com.zendavel.qmusic.trashcan.TrashCanFragment;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -101,6 +108,32 @@ public class BrowseJobsTest {
         await("the recently added songs to play", () -> AudioPlayerManager.getInstance().getNowPlayingList() != null
                 && AudioPlayerManager.getInstance().getNowPlayingList().size() == 10);
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_mini_player_layout).getVisibility());
+    }
+
+    @Test
+    public void homeRefreshedOnANasThatLostSongsShowsTheShorterGallery() throws Exception {
+        MainNavigationDrawerActivity main = mStand.login();
+        SpotlightFragment home = awaitPage(main, SpotlightFragment.class);
+        AdapterView<?> gallery = home.getView().findViewById(R.id.gallery_SlideThumbnail);
+        await("the random gallery", () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 7);
+        // the user slides to the last album or artist
+        gallery.setSelection(6);
+        TextView name = home.getView().findViewById(R.id.textView_MainName);
+        String last = ((QCL_AudioEntry) gallery.getAdapter().getItem(6)).getTitle();
+        await("the last item selected", () -> {
+            BrowseStand.layoutScreen(main);
+            return last.contentEquals(name.getText());
+        });
+        // the NAS keeps only Night Drive's songs, then Home is refreshed
+        try (Stream<Path> files = Files.walk(mStand.mMusic.toPath())) {
+            for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".wav") && !f.toString().contains("Night Drive"))::iterator) {
+                Files.delete(p);
+            }
+        }
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        await("the gallery of what is left", () -> gallery.getAdapter().getCount() == 2);
+        assertEquals(new HashSet<>(Arrays.asList("Night Drive", "Aurora Lane")), new HashSet<>(Arrays.asList(
+                ((QCL_AudioEntry) gallery.getAdapter().getItem(0)).getTitle(), ((QCL_AudioEntry) gallery.getAdapter().getItem(1)).getTitle())));
     }
 
     @Test
@@ -223,6 +256,25 @@ public class BrowseJobsTest {
         assertEquals(View.GONE, main.getToolbar().getVisibility());
         main.onBackPressed();
         assertEquals(View.VISIBLE, main.getToolbar().getVisibility());
+    }
+
+    @Test
+    public void theScreenTurnsWhileTheMoreSheetIsOpen() {
+        MainNavigationDrawerActivity main = mStand.login();
+        tapSlideMenu(main, R.id.slide_menu_songs);
+        awaitRows(awaitPage(main, SongsFragment.class), 10);
+        shadowOf(main).clickMenuItem(R.id.action_custom_more);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // a rotation: the manifest handles no configuration change, so the screen and its sheet are made anew
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainNavigationDrawerActivity turned = (MainNavigationDrawerActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED).stream().filter(a -> a instanceof MainNavigationDrawerActivity).findFirst().get();
+        assertTrue(turned != main);
+        assertFalse(turned.isFinishing());
+        assertNotNull(turned.getVisibleFragmentFromMainContainer());
     }
 
     @Test

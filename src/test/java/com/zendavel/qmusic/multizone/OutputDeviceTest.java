@@ -2,9 +2,15 @@ package com.zendavel.qmusic.multizone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.lanmetro.common.library.datastruct.QCL_AudioEntry;
 import com.lanmetro.common.library.datastruct.multizone.QCL_DmcPlayerStatus;
@@ -73,5 +79,22 @@ public class OutputDeviceTest {
         assertEquals(String.valueOf(songs.size()), status.getTotalTracks());
         assertFalse(main.getVisibleFragmentFromMainContainer() instanceof MultiZoneFragment);
         assertEquals("Living Room TV", MultiZoneManager.getInstance().getOutputDeviceInfo().getRenderDeviceName());
+    }
+
+    @Test
+    public void theScreenTurnsWhileTheOutputDevicePageIsShown() {
+        MainNavigationDrawerActivity main = stand.login();
+        DeviceList.open(main, "Living Room TV");
+        assertTrue(main.getVisibleFragmentFromMainContainer() instanceof MultiZoneFragment);
+
+        // a rotation: the manifest handles no configuration change, so the screen is made anew
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainNavigationDrawerActivity turned = (MainNavigationDrawerActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED).stream().filter(a -> a instanceof MainNavigationDrawerActivity).findFirst().get();
+        assertTrue(turned != main);
+        // it starts on its home page, as every start of the main screen does: a page, not an empty screen
+        assertFalse(turned.isFinishing());
+        assertNotNull(turned.getVisibleFragmentFromMainContainer());
     }
 }

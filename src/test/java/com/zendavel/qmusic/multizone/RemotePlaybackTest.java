@@ -101,6 +101,28 @@ public class RemotePlaybackTest {
     }
 
     @Test
+    public void removingAnotherSongFromTheQueueKeepsTheRenderersPlace() {
+        DeviceList.choose(mMain, "Living Room TV");
+        QCL_DmcPlayerStatus s = new QCL_DmcPlayerStatus();
+        dmc("the renderer to play", s, () -> s.getPlayerState().equals("PLAY"));
+        mPlayer.pause();
+        dmc("a pause", s, () -> s.getPlayerState().equals("PAUSE"));
+        mPlayer.seek(1000);
+        dmc("the seek", s, () -> s.getPlayerState().equals("PAUSE") && s.getCurrTime().equals("00:00:01"));
+        PlayerStand.await("the player to show it", () -> mPlayer.getPlayerStatus() == 2 && mPlayer.getCurrentPosition() == 1000);
+        String track = s.getCurrTrack();
+        ArrayList<QCL_AudioEntry> queue = mPlayer.getNowPlayingList();
+        QCL_AudioEntry other = queue.get(queue.indexOf(mPlayer.getCurrentPlaybackFile()) + 1);
+        mPlayer.deleteNowPlayingListItems(new ArrayList<>(java.util.List.of(other)), null);
+        // once the shorter queue is sent and played, the song goes on from its place (not from 0)
+        PlayerStand.await("the shorter queue played", () -> mPlayer.getPlayerStatus() == 1);
+        assertEquals(0, api().getDmcPlaybackStatus("dlna-livingroom", s));
+        assertEquals(String.valueOf(mSongs.size() - 1), s.getTotalTracks());
+        assertEquals(track, s.getCurrTrack());
+        assertTrue("at " + s.getCurrTime(), s.getCurrTime().compareTo("00:00:01") >= 0);
+    }
+
+    @Test
     public void nasAudioOutputFollowsTheControls() {
         DeviceList.choose(mMain, "Line Out");
         QCL_MusicRemotePlaybackStatus s = new QCL_MusicRemotePlaybackStatus();

@@ -16,6 +16,7 @@ import static com.zendavel.qmusic.playlist.PageSteps.select;
 import static com.zendavel.qmusic.playlist.PageSteps.sheet;
 import static com.zendavel.qmusic.playlist.PageSteps.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
@@ -46,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The playlist jobs, each from a login to the stand-in server: a playlist made, filled, emptied,
@@ -138,6 +140,36 @@ public class PlaylistJobsTest {
         tapRow(awaitPage(main, PlaylistPageFragment.class), 0, false);
         PlaylistSpecificDetailFragment reloaded = awaitPage(main, PlaylistSpecificDetailFragment.class);
         await("the new order from the server", () -> titles(rows(list(reloaded))).equals(Arrays.asList("Neon Exit", "Blue Hour", "Low Tide")));
+    }
+
+    @Test
+    public void anAddTheServerCannotTakeSaysItFailedAndStaysOnThePicker() {
+        MainNavigationDrawerActivity main = mStand.login();
+        tapSlideMenu(main, main.getString(R.string.playlist));
+        awaitPage(main, PlaylistPageFragment.class);
+        menu(main, R.id.action_create_playlist);
+        awaitPage(main, NewPlaylistFragment.class).getView().<EditText>findViewById(R.id.et_playlist_name).setText("Road Trip");
+        menu(main, R.id.action_save);
+        awaitRows(awaitPage(main, PlaylistPageFragment.class), 1);
+
+        tapSlideMenu(main, R.id.slide_menu_songs);
+        SongsFragment songs = awaitPage(main, SongsFragment.class);
+        awaitRows(songs, 10);
+        select(main, songs, 2);
+        sheet(main, R.string.add_to_playlist);
+        SavePlaylistFragment picker = awaitPage(main, SavePlaylistFragment.class);
+        RecyclerView rows = picker.getView().findViewById(R.id.folderview_media_list);
+        await("Road Trip on the picker", () -> {
+            rows(rows);
+            return rows.getLayoutManager().findViewByPosition(1) != null;
+        });
+        // the NAS goes away before the user picks the playlist
+        mStand.stopServer();
+        int toasts = ShadowToast.shownToastCount();
+        tapSaveRow(picker, 1);
+        await("the outcome told", () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(main.getString(R.string.str_failed), ShadowToast.getTextOfLatestToast());
+        assertSame(picker, main.getVisibleFragmentFromMainContainer());
     }
 
     @Test

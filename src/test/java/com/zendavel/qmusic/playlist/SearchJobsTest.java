@@ -75,6 +75,24 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void theKeyboardsDoneKeyDoesNotSearch() {
+        MainNavigationDrawerActivity main = mStand.login();
+        tapSlideMenu(main, main.getString(R.string.playlist));
+        awaitPage(main, PlaylistPageFragment.class);
+        menu(main, R.id.action_search);
+        SearchFragment search = awaitPage(main, SearchFragment.class);
+        EditText keyword = search.getView().findViewById(R.id.editText_Keyword);
+        keyword.setText("tide");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        // only the search action (or Enter) searches: the keyword stays as typed and editable
+        assertTrue(keyword.isEnabled());
+        assertEquals("tide", keyword.getText().toString());
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        awaitTitles(search, "Lighthouse", "Low Tide", "Rust and Salt");
+    }
+
+    @Test
     public void theAdvancedSearchMeetsItsRulesAndKeepsTheirHistory() {
         MainNavigationDrawerActivity main = mStand.login();
         tapSlideMenu(main, R.id.slide_menu_songs);
