@@ -73,6 +73,8 @@ public class PlayerStand extends ExternalResource {
         global.setAccessible(true);
         global.set(null, null);
         UILApplication.getCastManager(app(), true);
+        // so is the last login's API, whose session a late refresh of the test before may have emptied
+        com.zendavel.qmusic.common.CommonResource.setMusicStationAPI(null);
         SystemConfig.AUTO_LOGIN = false;
         File music = mTemp.newFolder("music");
         SampleMusic.generate(music);

@@ -64,6 +64,8 @@ public class ServiceStand extends ExternalResource {
         global.setAccessible(true);
         global.set(null, null);
         UILApplication.getCastManager(app(), true);
+        // so is the last login's API, whose session a late refresh of the test before may have emptied
+        com.zendavel.qmusic.common.CommonResource.setMusicStationAPI(null);
         // so are the cloud links looked up: forgotten, as by a new process
         java.lang.reflect.Field links = QBW_CloudLinkInfoManager.class.getDeclaredField("mCache");
         links.setAccessible(true);
