@@ -1496,32 +1496,32 @@ public class AudioPlayerFragment extends AudioPlayerBaseFragment implements View
 		// Status 1 and 5 show the pause button, 0 and 3 show play with seeking off, 2 shows play
 		// with seeking untouched, 9 only turns seeking off, and 4 disables both buttons.
 		switch (status) {
-			case 1:
-			case 5:
+			case MusicPlayerInterface.PLAYER_STATUS_PLAYING:
+			case MusicPlayerInterface.PLAYER_STATUS_PREPARED:
 				mImageButtonPlay.setEnabled(true);
 				mImageButtonPause.setEnabled(true);
 				checkSeekbarEnableDisable(true);
 				mImageButtonPlay.setVisibility(View.GONE);
 				mImageButtonPause.setVisibility(View.VISIBLE);
 				break;
-			case 3:
-			case 0:
+			case MusicPlayerInterface.PLAYER_STATUS_STOP:
+			case MusicPlayerInterface.PLAYER_STATUS_NONE:
 				mImageButtonPlay.setEnabled(true);
 				mImageButtonPause.setEnabled(true);
 				checkSeekbarEnableDisable(false);
 				mImageButtonPlay.setVisibility(View.VISIBLE);
 				mImageButtonPause.setVisibility(View.GONE);
 				break;
-			case 2:
+			case MusicPlayerInterface.PLAYER_STATUS_PAUSED:
 				mImageButtonPause.setEnabled(true);
 				mImageButtonPlay.setEnabled(true);
 				mImageButtonPlay.setVisibility(View.VISIBLE);
 				mImageButtonPause.setVisibility(View.GONE);
 				break;
-			case 9:
+			case MusicPlayerInterface.PLAYER_STATUS_OPERATION_PROCESSING:
 				checkSeekbarEnableDisable(false);
 				break;
-			case 4:
+			case MusicPlayerInterface.PLAYER_STATUS_PREPARING:
 				mImageButtonPause.setEnabled(false);
 				mImageButtonPlay.setEnabled(false);
 				checkSeekbarEnableDisable(false);
@@ -1773,7 +1773,7 @@ public class AudioPlayerFragment extends AudioPlayerBaseFragment implements View
 						break;
 					case 3:
 						refreshUI();
-						setPlayerCtrlBtnStatus(3);
+						setPlayerCtrlBtnStatus(MusicPlayerInterface.PLAYER_STATUS_STOP);
 						resetProgress();
 						break;
 					case 4:
@@ -2269,7 +2269,7 @@ public class AudioPlayerFragment extends AudioPlayerBaseFragment implements View
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 			// A key on the loading dialog sets the stopped-button state 3; returning false lets
 			// the key continue.
-			setPlayerCtrlBtnStatus(3);
+			setPlayerCtrlBtnStatus(MusicPlayerInterface.PLAYER_STATUS_STOP);
 			return false;
 		}
 	}

@@ -596,13 +596,13 @@ public class MiniPlayerFragment extends Fragment {
             int mode = mPlayerManager != null ? mPlayerManager.getOutputMode() : 0;
 
             if (mode == 4 && !mViewIsPauseState) {
-                if (status == 4) {
+                if (status == MusicPlayerInterface.PLAYER_STATUS_PREPARING) {
                     mLoadingHandler.sendEmptyMessage(1);
-                } else if (status == 5 ||
-                        status == 1 ||
-                        status == 3 ||
-                        status == 0 ||
-                        status == 2) {
+                } else if (status == MusicPlayerInterface.PLAYER_STATUS_PREPARED ||
+                        status == MusicPlayerInterface.PLAYER_STATUS_PLAYING ||
+                        status == MusicPlayerInterface.PLAYER_STATUS_STOP ||
+                        status == MusicPlayerInterface.PLAYER_STATUS_NONE ||
+                        status == MusicPlayerInterface.PLAYER_STATUS_PAUSED) {
 
                     mLoadingHandler.sendEmptyMessage(2);
                 }
@@ -614,9 +614,9 @@ public class MiniPlayerFragment extends Fragment {
                     try {
                         // check Play/Pause button status
                         switch (status) {
-                            case 0:
-                            case 2:
-                            case 3: {
+                            case MusicPlayerInterface.PLAYER_STATUS_NONE:
+                            case MusicPlayerInterface.PLAYER_STATUS_PAUSED:
+                            case MusicPlayerInterface.PLAYER_STATUS_STOP: {
                                 mPlayerPlay.setEnabled(true);
                                 mPlayerPause.setEnabled(true);
                                 mPlayerPlay.setVisibility(View.VISIBLE);
@@ -626,15 +626,15 @@ public class MiniPlayerFragment extends Fragment {
                             break;
                             // Both buttons are disabled under status 4, so neither play nor pause
                             // can be issued until another status arrives.
-                            case 4: {
+                            case MusicPlayerInterface.PLAYER_STATUS_PREPARING: {
                                 mPlayerPlay.setEnabled(false);
                                 mPlayerPause.setEnabled(false);
                                 mPlayerPlay.setVisibility(View.GONE);
                                 mPlayerPause.setVisibility(View.VISIBLE);
                                 break;
                             }
-                            case 1:
-                            case 5: {
+                            case MusicPlayerInterface.PLAYER_STATUS_PLAYING:
+                            case MusicPlayerInterface.PLAYER_STATUS_PREPARED: {
                                 mPlayerPlay.setEnabled(true);
                                 mPlayerPause.setEnabled(true);
                                 mPlayerPlay.setVisibility(View.GONE);
