@@ -1022,7 +1022,7 @@ public class AudioPlayerFragment extends AudioPlayerBaseFragment implements View
 		mVolumnSeekbar.setProgress(current);
 		checkVolumeMute(current);
 		// Output modes 6 and 3 show the volume bar disabled.
-		if (mPlayerManager != null && (mPlayerManager.getOutputMode() == 6 || mPlayerManager.getOutputMode() == 3)) {
+		if (mPlayerManager != null && (mPlayerManager.getOutputMode() == AudioPlayerService.OUTPUTMODE_NAS_CHROMECAST || mPlayerManager.getOutputMode() == AudioPlayerService.OUTPUTMODE_DMC_DEVICE_AIRPLAY)) {
 			mVolumeCtrl.findViewById(R.id.volumeSeekBar).setEnabled(false);
 		} else {
 			mVolumeCtrl.findViewById(R.id.volumeSeekBar).setEnabled(true);
@@ -1329,7 +1329,7 @@ public class AudioPlayerFragment extends AudioPlayerBaseFragment implements View
 					// Output mode 0 uses the system volume panel; ADJUST_SAME with FLAG_SHOW_UI
 					// shows the panel without changing the level, and every other mode uses the
 					// in-app volume dialog.
-					if (mPlayerManager.getOutputMode() != 0) {
+					if (mPlayerManager.getOutputMode() != AudioPlayerService.OUTPUTMODE_STREAMING) {
 						updateVolumeCtrl();
 					} else {
 						//Local output: show the system volume panel
@@ -2236,15 +2236,15 @@ public class AudioPlayerFragment extends AudioPlayerBaseFragment implements View
 	private void audioVolumeUp() {
 		// Volume keys act only for output mode 0; in any other mode the key is still consumed by
 		// volumeSeekBarKeyListener but the volume does not change.
-		int outputMode = mPlayerManager != null ? mPlayerManager.getOutputMode() : 0;
-		if (outputMode == 0) {
+		int outputMode = mPlayerManager != null ? mPlayerManager.getOutputMode() : AudioPlayerService.OUTPUTMODE_STREAMING;
+		if (outputMode == AudioPlayerService.OUTPUTMODE_STREAMING) {
 			mPlayerManager.volumeUp();
 		}
 	}
 
 	private void audioVolumeDown() {
-		int outputMode = mPlayerManager != null ? mPlayerManager.getOutputMode() : 0;
-		if (outputMode == 0) {
+		int outputMode = mPlayerManager != null ? mPlayerManager.getOutputMode() : AudioPlayerService.OUTPUTMODE_STREAMING;
+		if (outputMode == AudioPlayerService.OUTPUTMODE_STREAMING) {
 			mPlayerManager.volumeDown();
 		}
 	}

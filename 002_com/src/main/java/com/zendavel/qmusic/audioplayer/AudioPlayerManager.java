@@ -245,7 +245,7 @@ public class AudioPlayerManager {
             return;
         }
         
-        final boolean isRemoteOutputMode = mAudioPlayerService != null && mAudioPlayerService.getOutputMode() == 1;
+        final boolean isRemoteOutputMode = mAudioPlayerService != null && mAudioPlayerService.getOutputMode() == AudioPlayerService.OUTPUTMODE_NAS_AUDIO_OUTPUT;
 
         boolean hasRadioInSelectedList = false;
         if(isRemoteOutputMode) {
@@ -1176,7 +1176,7 @@ public class AudioPlayerManager {
             return focusEvent;
 
         // only handled while playing on the local output
-        if(mAudioPlayerService.getOutputMode() != 0)
+        if(mAudioPlayerService.getOutputMode() != AudioPlayerService.OUTPUTMODE_STREAMING)
             return focusEvent;
 
         switch (keyCode) {

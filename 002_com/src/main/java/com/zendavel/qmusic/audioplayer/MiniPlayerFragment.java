@@ -593,9 +593,9 @@ public class MiniPlayerFragment extends Fragment {
             return;
         }
         try {
-            int mode = mPlayerManager != null ? mPlayerManager.getOutputMode() : 0;
+            int mode = mPlayerManager != null ? mPlayerManager.getOutputMode() : AudioPlayerService.OUTPUTMODE_STREAMING;
 
-            if (mode == 4 && !mViewIsPauseState) {
+            if (mode == AudioPlayerService.OUTPUTMODE_CHROMECAST && !mViewIsPauseState) {
                 if (status == MusicPlayerInterface.PLAYER_STATUS_PREPARING) {
                     mLoadingHandler.sendEmptyMessage(1);
                 } else if (status == MusicPlayerInterface.PLAYER_STATUS_PREPARED ||
