@@ -23,6 +23,7 @@ import com.zendavel.chromecast.ChromeCastManager;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.UILApplication;
 import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
+import com.zendavel.qmusic.audioplayer.AudioPlayerService;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.multizone.MultiZoneManager;
 import com.zendavel.qmusic.serverlogin.ServerLoginActivity;
@@ -361,12 +362,12 @@ public abstract class BaseActionBarActivity extends QBU_DrawerWithRight {
                     mPlayerManager.setChromecastConnected(false);
                 } else {
                     // output mode 4: Chromecast receiver
-                    if (mMultiZoneManager.getRenderDeviceOutputMode() != 4) {
-                        mMultiZoneManager.setRenderDeviceOutputMode(4);
+                    if (mMultiZoneManager.getRenderDeviceOutputMode() != AudioPlayerService.OUTPUTMODE_CHROMECAST) {
+                        mMultiZoneManager.setRenderDeviceOutputMode(AudioPlayerService.OUTPUTMODE_CHROMECAST);
                     }
 
-                    if (mPlayerManager.getOutputMode() != 4) {
-                        mPlayerManager.switchOutputMode(4, null);
+                    if (mPlayerManager.getOutputMode() != AudioPlayerService.OUTPUTMODE_CHROMECAST) {
+                        mPlayerManager.switchOutputMode(AudioPlayerService.OUTPUTMODE_CHROMECAST, null);
                     }
                     mPlayerManager.setChromecastConnected(true);
                 }
@@ -399,12 +400,12 @@ public abstract class BaseActionBarActivity extends QBU_DrawerWithRight {
         }
         String strDeviceName = this.getString(R.string.remote_device_name, deviceName);
         if(showToast) {
-            int mode = 0;
+            int mode = AudioPlayerService.OUTPUTMODE_STREAMING;
             if(mPlayerManager!=null){
                 mode = mPlayerManager.getOutputMode();
             }
             // output mode 0: default (local) output
-            if(mode != 0) {
+            if(mode != AudioPlayerService.OUTPUTMODE_STREAMING) {
                 CommonResource.toastMessage(mContext, strDeviceName, Toast.LENGTH_SHORT);
             }
         }

@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zendavel.qdk.qtshttpapi.musicstation.QtsMusicStationDefineValue;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
+import com.zendavel.qmusic.audioplayer.AudioPlayerService;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.PermissionCallback;
 import com.zendavel.qmusic.common.SortValueConverter;
@@ -972,8 +973,8 @@ public abstract class BaseLocalFileFragment extends QBU_BaseFragment {
         }
         // Playback starts only for output modes 0 and 4. Any other mode shows the inhibit toast
         // and leaves action mode open.
-        if (mPlayerManager.getOutputMode() == 0 ||
-                mPlayerManager.getOutputMode() == 4) {
+        if (mPlayerManager.getOutputMode() == AudioPlayerService.OUTPUTMODE_STREAMING ||
+                mPlayerManager.getOutputMode() == AudioPlayerService.OUTPUTMODE_CHROMECAST) {
             mPlayerManager.playbackFileList(mActivity, selFileList, 0, null, true);
             mPlayerManager.setMiniPlayerVisibility(mActivity, View.VISIBLE);
             finishActionMode();
@@ -990,8 +991,8 @@ public abstract class BaseLocalFileFragment extends QBU_BaseFragment {
             return;
         }
 
-        if (mPlayerManager.getOutputMode() == 0 ||
-                mPlayerManager.getOutputMode() == 4) {
+        if (mPlayerManager.getOutputMode() == AudioPlayerService.OUTPUTMODE_STREAMING ||
+                mPlayerManager.getOutputMode() == AudioPlayerService.OUTPUTMODE_CHROMECAST) {
 
             mPlayerManager.addToNowPlayingList(mActivity, selFileList, null, true);
             mPlayerManager.setMiniPlayerVisibility(mActivity, View.VISIBLE);

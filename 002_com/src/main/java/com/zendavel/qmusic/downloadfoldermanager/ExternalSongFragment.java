@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.zendavel.qdk.qtshttpapi.musicstation.QtsMusicStationDefineValue;
 import com.zendavel.qmusic.R;
+import com.zendavel.qmusic.audioplayer.AudioPlayerService;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.PermissionCallback;
 import com.zendavel.qmusic.commonbase.CommonDefineValue;
@@ -124,7 +125,7 @@ public class ExternalSongFragment extends BaseLocalFileFragment {
     @Override
     protected void onSingleItemClicked(QCL_AudioEntry audioInfo, int position) {
         // Only output modes 0 and 4 allow local playback
-        if (mPlayerManager.getOutputMode() != 0 && mPlayerManager.getOutputMode() != 4) {
+        if (mPlayerManager.getOutputMode() != AudioPlayerService.OUTPUTMODE_STREAMING && mPlayerManager.getOutputMode() != AudioPlayerService.OUTPUTMODE_CHROMECAST) {
             actionInhibitToastMessage();
             return;
         }

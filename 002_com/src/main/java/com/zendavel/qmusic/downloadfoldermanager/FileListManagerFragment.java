@@ -34,6 +34,7 @@ import androidx.appcompat.view.ActionMode;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
+import com.zendavel.qmusic.audioplayer.AudioPlayerService;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.MusicStationAPI;
 import com.zendavel.qmusic.common.PermissionCallback;
@@ -212,8 +213,8 @@ public class FileListManagerFragment extends BaseFileListFragment {
             } else {
                 // Local playback is allowed only in output modes 0 and 4. Any other mode only
                 // shows a toast.
-                if (mPlayerManager.getOutputMode() == 0
-                        || mPlayerManager.getOutputMode() == 4) {
+                if (mPlayerManager.getOutputMode() == AudioPlayerService.OUTPUTMODE_STREAMING
+                        || mPlayerManager.getOutputMode() == AudioPlayerService.OUTPUTMODE_CHROMECAST) {
                     if(mOpenFileByOtherApp){
                         openFile(new QCL_File(mActivity.getApplicationContext(), fileItem.getPath(), fileItem.getName()));
                     }else {
@@ -369,8 +370,8 @@ public class FileListManagerFragment extends BaseFileListFragment {
         int action = (int) view.getTag();
         switch(action) {
             case 0:
-                if (mPlayerManager.getOutputMode() == 0
-                        || mPlayerManager.getOutputMode() == 4) {
+                if (mPlayerManager.getOutputMode() == AudioPlayerService.OUTPUTMODE_STREAMING
+                        || mPlayerManager.getOutputMode() == AudioPlayerService.OUTPUTMODE_CHROMECAST) {
                     ArrayList<QCL_AudioEntry> tempList = new ArrayList<>();
                     tempList.add(new QCL_AudioEntry(mDetailSelectedFileItem));
                     mPlayerManager.playbackFileList(mActivity, tempList, 0, null, true);
@@ -380,8 +381,8 @@ public class FileListManagerFragment extends BaseFileListFragment {
                 }
                 break;
             case 1:
-                if (mPlayerManager.getOutputMode() == 0
-                        || mPlayerManager.getOutputMode() == 4) {
+                if (mPlayerManager.getOutputMode() == AudioPlayerService.OUTPUTMODE_STREAMING
+                        || mPlayerManager.getOutputMode() == AudioPlayerService.OUTPUTMODE_CHROMECAST) {
                     ArrayList<QCL_AudioEntry> tempList = new ArrayList<>();
                     tempList.add(new QCL_AudioEntry(mDetailSelectedFileItem));
                     mPlayerManager.addToNowPlayingList(mActivity, tempList, null, true);
@@ -921,7 +922,7 @@ public class FileListManagerFragment extends BaseFileListFragment {
     private void playingNowMultiFile(){
         // Same output-mode rule as single-item playback. The action mode closes only when
         // something was queued.
-        if((mPlayerManager.getOutputMode() == 0)||mPlayerManager.getOutputMode() == 4){
+        if((mPlayerManager.getOutputMode() == AudioPlayerService.OUTPUTMODE_STREAMING)||mPlayerManager.getOutputMode() == AudioPlayerService.OUTPUTMODE_CHROMECAST){
             ArrayList<QCL_AudioEntry> playingNowList = getCheckedItemList();
             ArrayList<QCL_AudioEntry> playList = new ArrayList<>();
             for(int i=0;i<playingNowList.size();++i){
@@ -942,7 +943,7 @@ public class FileListManagerFragment extends BaseFileListFragment {
     }
 
     private void addToNowPlayingListMultiFile() {
-        if ((mPlayerManager.getOutputMode() == 0) || mPlayerManager.getOutputMode() == 4) {
+        if ((mPlayerManager.getOutputMode() == AudioPlayerService.OUTPUTMODE_STREAMING) || mPlayerManager.getOutputMode() == AudioPlayerService.OUTPUTMODE_CHROMECAST) {
             ArrayList<QCL_AudioEntry> addList = getCheckedItemList();
             ArrayList<QCL_AudioEntry> playList = new ArrayList<>();
             for (int i = 0; i < addList.size(); ++i) {

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.zendavel.qdk.qtshttpapi.musicstation.QtsMusicStationDefineValue;
 import com.zendavel.qmusic.R;
+import com.zendavel.qmusic.audioplayer.AudioPlayerService;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.common.PermissionCallback;
 import com.zendavel.qmusic.commonbase.CommonDefineValue;
@@ -33,7 +34,7 @@ public class LocalSongFragment extends BaseLocalFileFragment {
                     // Taps on entries typed "Folder" do nothing here.
                     if (!clickedItem.getType().equals("Folder")) {
                         // playback is only allowed in output modes 0 and 4
-                        if (mPlayerManager.getOutputMode() != 0 && mPlayerManager.getOutputMode() != 4) {
+                        if (mPlayerManager.getOutputMode() != AudioPlayerService.OUTPUTMODE_STREAMING && mPlayerManager.getOutputMode() != AudioPlayerService.OUTPUTMODE_CHROMECAST) {
                             actionInhibitToastMessage();
                         } else {
                             // position is an index into mFileList. Playback starts at index 0 of
