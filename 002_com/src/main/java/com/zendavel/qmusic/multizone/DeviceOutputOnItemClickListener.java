@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
+import com.zendavel.qmusic.audioplayer.AudioPlayerService;
 import com.zendavel.qmusic.common.CommonResource;
 import com.zendavel.qmusic.commonbase.CommonDefineValue;
 import com.lanmetro.base.ui.widget.dialogFrag.QBU_DialogManagerV2;
@@ -86,8 +87,8 @@ public class DeviceOutputOnItemClickListener implements DeviceOutputItemClickLis
             DeviceOutputPopupItemModel itemModel = items.get(position);
             int outputMode = getOutputMode(itemModel);
             if (!itemModel.isHeader()) {
-                if (outputMode == 0 || outputMode == 1) {
-                    if (outputMode == 1 && CommonResource.isTASServer()) {
+                if (outputMode == AudioPlayerService.OUTPUTMODE_STREAMING || outputMode == AudioPlayerService.OUTPUTMODE_NAS_AUDIO_OUTPUT) {
+                    if (outputMode == AudioPlayerService.OUTPUTMODE_NAS_AUDIO_OUTPUT && CommonResource.isTASServer()) {
                         QBU_DialogManagerV2.showMessageDialog(context, null, context.getString(R.string.cannot_select_usb_output, "TAS"));
                         return;
                     }
@@ -167,7 +168,7 @@ public class DeviceOutputOnItemClickListener implements DeviceOutputItemClickLis
             QCL_AudioEntry currentAudio = tmpNowPlayingList.get(currentPlayNowPlayingListIdx);
             boolean isHasLocalFile = false;
             int outputMode = multizoneManager.getRenderDeviceOutputMode();
-            if (outputMode != 0) {
+            if (outputMode != AudioPlayerService.OUTPUTMODE_STREAMING) {
                 // If non-local device selected, remove all local file and re-calculate the playing song.
                 ArrayList<QCL_AudioEntry> tmpNowPlayingList2 = new ArrayList<>();
                 // The loop walks a second copy, so entries can be removed from tmpNowPlayingList
@@ -208,7 +209,7 @@ public class DeviceOutputOnItemClickListener implements DeviceOutputItemClickLis
                 currentAudio = tmpNowPlayingList.get(0);
             }
             // Keep the previous playback position only for output modes 0 and 4
-            if (outputMode != 0 && outputMode != 4) {
+            if (outputMode != AudioPlayerService.OUTPUTMODE_STREAMING && outputMode != AudioPlayerService.OUTPUTMODE_CHROMECAST) {
                 // Other modes start the chosen song from the beginning. Modes 0 and 4 are the same
                 // pair that MultiZoneUtil shows with the plain icon.
                 currentPosition = 0;
@@ -315,7 +316,7 @@ public class DeviceOutputOnItemClickListener implements DeviceOutputItemClickLis
                     // When the device is unchanged the loop ends here, so items after position
                     // keep their previous selected flags.
                     if (multizoneManager.getRenderDeviceOutputMode() == renderDeviceOutputMode) {
-                        if (renderDeviceOutputMode == 0 || renderDeviceOutputMode == 1) {
+                        if (renderDeviceOutputMode == AudioPlayerService.OUTPUTMODE_STREAMING || renderDeviceOutputMode == AudioPlayerService.OUTPUTMODE_NAS_AUDIO_OUTPUT) {
                             break;
 
                         }
@@ -389,7 +390,7 @@ public class DeviceOutputOnItemClickListener implements DeviceOutputItemClickLis
                 if (idx == position) {
                     int renderDeviceOutputMode = getOutputMode(itemModel);
                     if (multizoneManager.getRenderDeviceOutputMode() == renderDeviceOutputMode) {
-                        if (renderDeviceOutputMode == 0 || renderDeviceOutputMode == 1) {
+                        if (renderDeviceOutputMode == AudioPlayerService.OUTPUTMODE_STREAMING || renderDeviceOutputMode == AudioPlayerService.OUTPUTMODE_NAS_AUDIO_OUTPUT) {
                             isSameDevice = true;
                             break;
                         }

@@ -3,6 +3,7 @@ package com.zendavel.qmusic.multizone;
 import android.view.MenuItem;
 
 import com.zendavel.qmusic.R;
+import com.zendavel.qmusic.audioplayer.AudioPlayerService;
 
 /**
  * @class MultiZoneUtil
@@ -21,7 +22,7 @@ public class MultiZoneUtil {
         // A null menu item is ignored. Modes 0 and 4 show the plain icon; every other mode shows
         // the "on" icon.
         if (menuItem != null) {
-            if (renderDeviceOutputMode == 0 || renderDeviceOutputMode == 4) {
+            if (renderDeviceOutputMode == AudioPlayerService.OUTPUTMODE_STREAMING || renderDeviceOutputMode == AudioPlayerService.OUTPUTMODE_CHROMECAST) {
                 menuItem.setIcon(R.drawable.ic_icon_multizone);
             }
             else {
