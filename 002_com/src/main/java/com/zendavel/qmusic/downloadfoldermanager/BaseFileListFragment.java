@@ -1,6 +1,7 @@
 package com.zendavel.qmusic.downloadfoldermanager;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -61,7 +62,7 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment {
     protected void viewTypeChanged(int newType){
         mDisplayMode = newType;
         //update display mode to shared preference
-        SharedPreferences prefs = mActivity.getSharedPreferences("filelist_manager_preferences", 0);
+        SharedPreferences prefs = mActivity.getSharedPreferences("filelist_manager_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(PREFERENCE_DISPLAY_MODE, newType);
         editor.commit();
@@ -78,8 +79,8 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment {
         String[] sortingTypeNameArray = getResources().getStringArray(R.array.sorting_type_name_lists);
         // Both values default to 0 when unset. They are captured once here and passed to the
         // listener as the old values.
-        int compareType = mActivity.getSharedPreferences("filelist_manager_preferences", 0).getInt("file_list_sorting_type", 0);
-        int compareDirection = mActivity.getSharedPreferences("filelist_manager_preferences", 0).getInt("file_list_sorting_direction", 0);
+        int compareType = mActivity.getSharedPreferences("filelist_manager_preferences", Context.MODE_PRIVATE).getInt("file_list_sorting_type", 0);
+        int compareDirection = mActivity.getSharedPreferences("filelist_manager_preferences", Context.MODE_PRIVATE).getInt("file_list_sorting_direction", 0);
         QBU_DialogManagerV2.showSortingDialog(mActivity, sortingTypeNameArray, compareType, compareDirection, new QBU_SortingDialogOnClickListener() {
             @Override
             public void onDirectionButtonClick(String selectString, int sortingType, int sortingDirection) {
@@ -94,7 +95,7 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment {
         // If neither type nor direction changed, nothing is written and nothing is re-sorted.
         if(oldType != newType || oldDirection != newDirection) {
             //update sorting type and direction to shared preference
-            SharedPreferences prefs = mActivity.getSharedPreferences("filelist_manager_preferences", 0);
+            SharedPreferences prefs = mActivity.getSharedPreferences("filelist_manager_preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("file_list_sorting_type", newType);
             editor.putInt("file_list_sorting_direction", newDirection);

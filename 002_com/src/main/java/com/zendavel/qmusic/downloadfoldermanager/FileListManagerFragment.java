@@ -3,6 +3,7 @@ package com.zendavel.qmusic.downloadfoldermanager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -450,7 +451,7 @@ public class FileListManagerFragment extends BaseFileListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences preferences = mActivity.getSharedPreferences("filelist_manager_preferences", 0);
+        SharedPreferences preferences = mActivity.getSharedPreferences("filelist_manager_preferences", Context.MODE_PRIVATE);
         // Display mode is 0 or 1. The view action toggles it with (mode + 1) % 2, and 1 selects
         // the module icon.
         mDisplayMode = preferences.getInt("is_list_view_in_folder_view", 0);
@@ -1104,7 +1105,7 @@ public class FileListManagerFragment extends BaseFileListFragment {
             public void invoke() {
                 boolean showHiddenFile=true;
                 if(mActivity!=null) {
-                    SharedPreferences sp = mActivity.getSharedPreferences("filelist_manager_preferences", 0);
+                    SharedPreferences sp = mActivity.getSharedPreferences("filelist_manager_preferences", Context.MODE_PRIVATE);
                     if (sp != null) {
                         // Hidden files are shown unless the preference is stored as something
                         // other than 1. A missing activity or preference means they are shown.
