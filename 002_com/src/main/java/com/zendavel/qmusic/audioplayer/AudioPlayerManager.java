@@ -1323,7 +1323,7 @@ public class AudioPlayerManager {
     }
 
     public interface MiniPlayerViewCallback {
-        public void isMiniPlayerShow();
-        public void isMiniPlayerHide();
+        public void showMiniPlayerView();
+        public void hideMiniPlayerView();
     }
 }

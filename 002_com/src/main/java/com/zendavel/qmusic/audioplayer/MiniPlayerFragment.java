@@ -242,7 +242,7 @@ public class MiniPlayerFragment extends Fragment {
         }
 
         if (mMiniPlayerViewCallback != null) {
-            mMiniPlayerViewCallback.isMiniPlayerHide();
+            mMiniPlayerViewCallback.hideMiniPlayerView();
         }
     }
 
@@ -261,7 +261,7 @@ public class MiniPlayerFragment extends Fragment {
         }
 
         if (mMiniPlayerViewCallback != null) {
-            mMiniPlayerViewCallback.isMiniPlayerShow();
+            mMiniPlayerViewCallback.showMiniPlayerView();
         }
 
         mChangeThumbnailHandler.sendEmptyMessage(0);

@@ -157,12 +157,12 @@ public class DownloadFolderManagerActivity extends BaseActionBarActivity impleme
     }
 
     @Override
-    public void isMiniPlayerShow() {
+    public void showMiniPlayerView() {
         mMiniPlayerLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void isMiniPlayerHide() {
+    public void hideMiniPlayerView() {
         mMiniPlayerLayout.setVisibility(View.GONE);
     }
 

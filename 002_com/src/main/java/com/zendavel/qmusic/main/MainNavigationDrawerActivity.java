@@ -473,12 +473,12 @@ public class MainNavigationDrawerActivity extends BaseActionBarActivity implemen
     // ------------------------------------------------------------------ mini player, header
 
     @Override
-    public void isMiniPlayerShow() {
+    public void showMiniPlayerView() {
         mMiniPlayerLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void isMiniPlayerHide() {
+    public void hideMiniPlayerView() {
         mMiniPlayerLayout.setVisibility(View.GONE);
     }
 
