@@ -63,7 +63,7 @@ public class AudioPlayerController extends BasePlayerController{
     private boolean mPlayNextAfterException = true;
     private boolean mNowPlayingListReady = true;
     private boolean mPlayerStatusReady = true;
-    private boolean mIsRRT = false;
+    private boolean mIsRtt = false;
     private boolean mIsMS500 = false;
 
     private boolean mPauseAfterPlayOnce = false;
@@ -256,7 +256,7 @@ public class AudioPlayerController extends BasePlayerController{
                         exceptionHandle();
                     }
                 }
-                boolean IsRTTOnMS500 = (mIsRRT && mIsMS500);
+                boolean IsRTTOnMS500 = (mIsRtt && mIsMS500);
 
                 // The one-shot pause is deferred when a real time transcoded stream on MS500 still
                 // has a seek pending. That seek restarts the stream through playback(pos/1000),
@@ -669,7 +669,7 @@ public class AudioPlayerController extends BasePlayerController{
                                     }
                                 }
                                 // A downloaded copy with data found at this point wins over the
-                                // transcoded stream. It also clears mIsRRT so seeking and duration
+                                // transcoded stream. It also clears mIsRtt so seeking and duration
                                 // use the local player.
                                 QCL_File currentOfflineFile = getDownloadedFile(currentAudioFile);
                                 if (currentOfflineFile != null && currentOfflineFile.length() > 0) {
@@ -680,7 +680,7 @@ public class AudioPlayerController extends BasePlayerController{
                                         String setPlayUrlByFile = "file://" + currentOfflineFile;
                                         mMediaPlayer.setDataSource(setPlayUrlByFile);
                                     }
-                                    mIsRRT = false;
+                                    mIsRtt = false;
                                 } else {
                                     // The stream asks the server to start at mSeekOffsetSec
                                     // seconds. For example, an offset of 95 appends "&ss=95", and
@@ -705,7 +705,7 @@ public class AudioPlayerController extends BasePlayerController{
                                     }
 
                                     mMediaPlayer.setDataSource(setPlayUrl);
-                                    mIsRRT = true;
+                                    mIsRtt = true;
                                 }
                                 DebugLog.log("AudioMediaPlayerThread newPlayUrl: " + setPlayUrl);
 
@@ -750,7 +750,7 @@ public class AudioPlayerController extends BasePlayerController{
                                 DebugLog.log("AudioMediaPlayerThread MEDIAPLAYER_TYPE:" + QMediaPlayerFactory.getPlayerType(mMediaPlayer));
                                 DebugLog.log("AudioMediaPlayerThread newPlayUrl: " + setPlayUrl);
 
-                                mIsRRT = false;
+                                mIsRtt = false;
                             }
                             DebugLog.log("AudioMediaPlayerThread playUrl: " + playUrl);
                         } else {
@@ -769,7 +769,7 @@ public class AudioPlayerController extends BasePlayerController{
                                 mPlayThenSeekPos = mSeekOffsetSec * 1000;
                                 mSeekOffsetSec = 0;
                             }
-                            mIsRRT = false;
+                            mIsRtt = false;
                             mIsMS500 = false;
                         }
 
@@ -1123,7 +1123,7 @@ public class AudioPlayerController extends BasePlayerController{
             return -1;
         }
 
-        if (mIsRRT && mIsMS500) {
+        if (mIsRtt && mIsMS500) {
             playback(what/1000);
         } else if (mMediaPlayer != null) {
 
@@ -1309,7 +1309,7 @@ public class AudioPlayerController extends BasePlayerController{
      * non-numeric value is caught and gives 0.
      */
     public int getDuration() {
-        if (mIsRRT) {
+        if (mIsRtt) {
             int timeInSeconds = 0;
 
             String time = "0";
@@ -1404,7 +1404,7 @@ public class AudioPlayerController extends BasePlayerController{
      * Seeking is refused only for a transcoded stream on a server older than MS500.
      */
     public boolean canSeek() {
-       return !mIsRRT || mIsMS500;
+       return !mIsRtt || mIsMS500;
     }
 
     public boolean isPlaying() {
