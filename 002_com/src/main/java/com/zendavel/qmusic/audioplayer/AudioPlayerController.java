@@ -256,19 +256,19 @@ public class AudioPlayerController extends BasePlayerController{
                         exceptionHandle();
                     }
                 }
-                boolean IsRTTOnMS500 = (mIsRtt && mIsMS500);
+                boolean rttOnMs500 = (mIsRtt && mIsMS500);
 
                 // The one-shot pause is deferred when a real time transcoded stream on MS500 still
                 // has a seek pending. That seek restarts the stream through playback(pos/1000),
                 // which resets mPlayThenSeekPos to -1, so the flag stays set and the pause happens
                 // when the restarted stream starts.
-                if (mPauseAfterPlayOnce == true && !(IsRTTOnMS500 && mPlayThenSeekPos != -1)) {
+                if (mPauseAfterPlayOnce == true && !(rttOnMs500 && mPlayThenSeekPos != -1)) {
                     mPauseAfterPlayOnce = false;
                     pause();
                 }
 
                 if (mPlayThenSeekPos != -1) {
-                    final boolean isRtt = IsRTTOnMS500;
+                    final boolean isRtt = rttOnMs500;
                     // The seek runs on its own thread because it may sleep and retry. It must not
                     // block the handler thread that delivers status updates.
                     new Thread() {
@@ -1310,16 +1310,16 @@ public class AudioPlayerController extends BasePlayerController{
      */
     public int getDuration() {
         if (mIsRtt) {
-            int timeInSeconds = 0;
+            int playTime = 0;
 
             String time = "0";
             if (mCurrentAudioFile != null) {
                 time = mCurrentAudioFile.getAudioPlayTime();
             }
             if (time != null) {
-                timeInSeconds = Integer.parseInt(time.equals("") ? "0" : time);
+                playTime = Integer.parseInt(time.equals("") ? "0" : time);
             }
-            return timeInSeconds;
+            return playTime;
         }
         else {
 
@@ -1335,8 +1335,8 @@ public class AudioPlayerController extends BasePlayerController{
 
                 if (time != null) {
                     time = time.equals("") ? "0" : time;
-                    int seconds = Integer.parseInt(time);
-                    duration = seconds;
+                    int playTime = Integer.parseInt(time);
+                    duration = playTime;
                 }
                 if (time == null || time.equals("0")) {
                     if (mMediaPlayer != null && ((mMediaPlayer.isPlaying() == true) ||
