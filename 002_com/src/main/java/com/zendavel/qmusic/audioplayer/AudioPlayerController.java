@@ -850,7 +850,7 @@ public class AudioPlayerController extends BasePlayerController{
     }
 
     private synchronized void playMediaPlayer() {
-        DebugLog.log("mantis 0048968 - playMediaPlayer called !");
+        DebugLog.log("playMediaPlayer called !");
         if(mMediaPlayer != null) {
             if(mMediaPlayer.isPlaying() == false) {
                 mMediaPlayer.start();
@@ -948,7 +948,7 @@ public class AudioPlayerController extends BasePlayerController{
         }
 
         try {
-            DebugLog.log("mantis 0048968 - playback called !");
+            DebugLog.log("playback called !");
             // If there is a working player running, set it interrupted.
             if (mCurrentAudioMediaPlayerThread != null) {
                 interruptAudioPlayerThread();
@@ -1486,8 +1486,8 @@ public class AudioPlayerController extends BasePlayerController{
      * paused as soon as it starts, so it stays paused at seekTo.
      */
     public void replayVlc(boolean isPlaying, QCL_AudioEntry audioEntry, int seekTo) {
-        DebugLog.log("mantis 0048968 - replayVlc() called !");
-        DebugLog.log("mantis 0048968 - isPlaying :" + isPlaying);
+        DebugLog.log("replayVlc() called !");
+        DebugLog.log("isPlaying :" + isPlaying);
         if(isPlaying) {
             pause();
         } else {
