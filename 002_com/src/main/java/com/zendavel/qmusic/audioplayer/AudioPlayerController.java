@@ -692,7 +692,7 @@ public class AudioPlayerController extends BasePlayerController{
                                     // to the player as it is. Otherwise an https URL is first
                                     // turned into a URL from the transfer HTTP server, using the
                                     // server id as the token.
-                                    if (Build.VERSION.SDK_INT < 29 && (mMusicStationAPI == null || CommonResource.compareNASFWversion("5.0.0", mMusicStationAPI.getSession().getFirmwareVersion()) < 0)) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (mMusicStationAPI == null || CommonResource.compareNASFWversion("5.0.0", mMusicStationAPI.getSession().getFirmwareVersion()) < 0)) {
                                         setPlayUrl = playUrl;
                                     } else {
                                         if (playUrl.startsWith("https:")) {
@@ -711,7 +711,7 @@ public class AudioPlayerController extends BasePlayerController{
 
                             } else {
                                 if (nextAudioFile != null && !QCL_BoxServerUtil.isTASDevice()) {
-                                    if (Build.VERSION.SDK_INT < 29 && (mMusicStationAPI == null || CommonResource.compareNASFWversion("5.0.0", mMusicStationAPI.getSession().getFirmwareVersion()) < 0)) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (mMusicStationAPI == null || CommonResource.compareNASFWversion("5.0.0", mMusicStationAPI.getSession().getFirmwareVersion()) < 0)) {
                                         setPlayUrl = playUrl;
                                     } else {
                                         if (playUrl.startsWith("https:")) {
@@ -734,7 +734,7 @@ public class AudioPlayerController extends BasePlayerController{
                                         }
                                     }
                                     else{
-                                        if (Build.VERSION.SDK_INT < 29 && (mMusicStationAPI == null || CommonResource.compareNASFWversion("5.0.0", mMusicStationAPI.getSession().getFirmwareVersion()) < 0)) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (mMusicStationAPI == null || CommonResource.compareNASFWversion("5.0.0", mMusicStationAPI.getSession().getFirmwareVersion()) < 0)) {
                                             setPlayUrl = playUrl;
                                         } else {
                                             if (playUrl.startsWith("https:")) {
