@@ -133,12 +133,12 @@ public class ChromecastController extends BasePlayerController {
 
                     if(mCurrentAudioFile != null){
                         if (!checkSupportFormat(mCurrentAudioFile.getExtension())){
-                            CommonResource.toastMessage((Context) mContext, mContext.getResources().getString(R.string.failed_to_load), Toast.LENGTH_SHORT);
+                            CommonResource.toastMessage(mContext, mContext.getResources().getString(R.string.failed_to_load), Toast.LENGTH_SHORT);
                         }else{
-                            CommonResource.toastMessage((Context) mContext, mContext.getResources().getString(R.string.chromecast_on_failed), Toast.LENGTH_SHORT);
+                            CommonResource.toastMessage(mContext, mContext.getResources().getString(R.string.chromecast_on_failed), Toast.LENGTH_SHORT);
                         }
                     }else{
-                        CommonResource.toastMessage((Context) mContext, mContext.getResources().getString(R.string.chromecast_on_failed), Toast.LENGTH_SHORT);
+                        CommonResource.toastMessage(mContext, mContext.getResources().getString(R.string.chromecast_on_failed), Toast.LENGTH_SHORT);
                     }
                 }
                 next(false);
