@@ -65,9 +65,7 @@ public class AudioPlayerActivity extends BaseActionBarActivity implements Player
         // none yet, this is retried on every menu preparation.
         if( mMultiZoneManager == null && mAudioPlayerFragment != null )
             mMultiZoneManager = mAudioPlayerFragment.getMultiZoneManager();
-        boolean ret = super.onPrepareOptionsMenu(menu);
-
-        return ret;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

@@ -746,8 +746,7 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
     }
 
     public String getTitleName() {
-        String title = StringUtil.getAudioTitle(getCurrentPlaybackFile());
-        return title;
+        return StringUtil.getAudioTitle(getCurrentPlaybackFile());
     }
 
     public String getFileName() {

@@ -39,8 +39,7 @@ public class MultiZoneFragment extends QBU_BaseFragment {
 
     @Override
     public QBU_Base.ToolbarDefaultLayout getToolbarFragmentCustomLayout() {
-        QBU_Base.ToolbarDefaultLayout lLayout      = new QBU_Base.ToolbarDefaultLayout(true, R.drawable.ic_bg_main, R.drawable.ic_icon_nav_menu_dark);
-        return lLayout;
+        return new QBU_Base.ToolbarDefaultLayout(true, R.drawable.ic_bg_main, R.drawable.ic_icon_nav_menu_dark);
     }
 
     @Override
