@@ -22,7 +22,7 @@ public class CastUtils {
 
 	/**
 	 * The item's URL, MIME type and title, with the sender's device id ("uniqueID") and package
-	 * ("appPackageName") as metadata, so isContentChanged can tell who put the content on the
+	 * ("appPackageName") as metadata, so getContentChange can tell who put the content on the
 	 * receiver. The media type follows the MIME type. Both content types (streamed or served local
 	 * file) reach the receiver as a buffered HTTP stream, so contentType changes nothing here.
 	 */

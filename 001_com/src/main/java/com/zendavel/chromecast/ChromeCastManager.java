@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 public class ChromeCastManager implements DeviceSelectionListener {
 	public static final String TAG = "[QNAP]---";
 
-	private String SELECT_DEVICE_NAME = "";
+	private String mSelectedDeviceName = "";
 	private String mSessionId;
 	private String mApplicationId = "";
 	private Handler mHandler = null;
@@ -263,7 +263,7 @@ public class ChromeCastManager implements DeviceSelectionListener {
 			catch(Exception e){
 				DebugLog.log(TAG+"Failed to stop the application after disconnecting route" + e);
 			}
-			SELECT_DEVICE_NAME = "";
+			mSelectedDeviceName = "";
 			detachMediaPlayer();
 			cancelRefreshTimer();
 			// The client is dropped whether it is connected or still connecting.
@@ -292,7 +292,7 @@ public class ChromeCastManager implements DeviceSelectionListener {
 				} // end of for-loop
 			} // end of synchronized
 		} else {
-			SELECT_DEVICE_NAME = device.getFriendlyName();
+			mSelectedDeviceName = device.getFriendlyName();
 			// Add operation status control
 			mOperationReady = true;		//reset operation status to true
 			
@@ -1261,7 +1261,7 @@ public class ChromeCastManager implements DeviceSelectionListener {
 
 	private void onRemoteMediaPlayerMetadataUpdated() {
 		DebugLog.log(TAG+"onRemoteMediaPlayerMetadataUpdated() reached");
-		int contentChanged = isContentChanged();
+		int contentChanged = getContentChange();
 		// Add synchronized to avoid consumer be changed.
 		synchronized (mMediaConsumers) {
 				for (MediaCastListenerImpl consumer : mMediaConsumers) {
@@ -1281,7 +1281,7 @@ public class ChromeCastManager implements DeviceSelectionListener {
 	 * a different uniqueID returns CONTENT_CHANGE_BY_OWNER_APP_AND_DIFF_DEVICE. Equal content IDs,
 	 * or an empty remote content ID, return CONTENT_CHANGE_NONE.
 	 */
-	private int isContentChanged() { 
+	private int getContentChange() { 
 		String localContentId = "";
 		String remoteContentId = "";
 		String localUniqueID = "";
@@ -1430,7 +1430,7 @@ public class ChromeCastManager implements DeviceSelectionListener {
 	}; // end of Runnable
 
 	public String getConnectDeviceName(){
-		return SELECT_DEVICE_NAME;
+		return mSelectedDeviceName;
 	}
 
 	/**
@@ -1442,7 +1442,7 @@ public class ChromeCastManager implements DeviceSelectionListener {
 
 
 	/**
-	 * Replaces the media used by the next loadMedia and by isContentChanged. The local device ID
+	 * Replaces the media used by the next loadMedia and by getContentChange. The local device ID
 	 * and package name are passed into the built MediaInfo.
 	 */
 	public void setPlayMediaContent(CastMediaItem castMediaItem, int imagePlayMode){
@@ -1547,7 +1547,7 @@ public class ChromeCastManager implements DeviceSelectionListener {
 	public static final int OPERATION_SYNC_MEDIA_STATUS = 8;
 	
 	/**
-	 * Values returned by isContentChanged.
+	 * Values returned by getContentChange.
 	 */
 	public static final int CONTENT_CHANGE_NONE = 0;
 	public static final int CONTENT_CHANGE_BY_OTHER_APP = 1;			//Severe
