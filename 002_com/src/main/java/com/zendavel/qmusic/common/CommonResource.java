@@ -1970,7 +1970,7 @@ public class CommonResource {
 
                 // After a rotation the step dialog is closed, and the chooser is shown again only
                 // if the folder still lacks permission.
-                Class showingDlg = QBU_DialogMgr.getInstance().isDialogShowing(context);
+                Class showingDlg = QBU_DialogMgr.getInstance().getShowingDialogClass(context);
                 String downloadPath = FileListManagerUtil.getDownloadPath(context);
                 if (showingDlg != null) {
 

@@ -40,7 +40,7 @@ public final class QBU_DialogMgr {
         }
 
         @Override
-        public void showDialog(Context context, Class<?> dialogClass, Object dialogData, QBU_DialogBuilderBase.OnDialogInstCallback dialogInstInst) {
+        public void showDialog(Context context, Class<?> dialogClass, Object dialogData, QBU_DialogBuilderBase.OnDialogInstCallback callback) {
             if (context == null) {
                 return;
             }
@@ -54,8 +54,8 @@ public final class QBU_DialogMgr {
                     // and the callback receives the existing dialog.
                     if (mCustomMainLooperDialog != null && mCustomMainLooperDialog.isShow()) {
                         DebugLog.log("CustomMainLooperDialog is showing");
-                        if (dialogInstInst != null) {
-                            dialogInstInst.onShowDialog(mCustomMainLooperDialog.getDialog());
+                        if (callback != null) {
+                            callback.onShowDialog(mCustomMainLooperDialog.getDialog());
                         }
 
                         return;
@@ -67,7 +67,7 @@ public final class QBU_DialogMgr {
                         // With null data the instance is still stored here but never shown.
                         if (dialogData != null) {
                             mCustomMainLooperDialog.newDialogInstance(dialogData, null);
-                            mCustomMainLooperDialog.setOnDialogShowInstCallback(dialogInstInst);
+                            mCustomMainLooperDialog.setOnDialogShowInstCallback(callback);
                             mCustomMainLooperDialog.setDialogClass(dialogClass);
 
                             // dialogData must be a QBU_DialogDef.DialogData. The full-screen path
@@ -109,8 +109,8 @@ public final class QBU_DialogMgr {
                             currentTime++;
                         }
                         mDialogDataHashMap.put(currentTime, dialogData);
-                        if (dialogInstInst != null) {
-                            mDialogInstCallbackHashMap.put(currentTime, dialogInstInst);
+                        if (callback != null) {
+                            mDialogInstCallbackHashMap.put(currentTime, callback);
                         }
                     }
 
@@ -206,7 +206,7 @@ public final class QBU_DialogMgr {
      * Chooses the source with the same thread and context test as showDialog, so the answer
      * depends on the caller.
      */
-    public Class isDialogShowing(Context context) {
+    public Class getShowingDialogClass(Context context) {
         if (Looper.myLooper() == Looper.getMainLooper() && context instanceof Activity) {
             if (mCustomMainLooperDialog != null) {
                 return mCustomMainLooperDialog.getDialogClass();
