@@ -187,25 +187,25 @@ public class QBU_DynamicPermission implements EasyPermissions.PermissionCallback
             // Drops types that are granted by now, so the callback receives only the types still
             // missing.
             if(mPermissionTypes.size()>0){
-                ArrayList<Integer> mTemp = new ArrayList<>();
+                ArrayList<Integer> grantedTypes = new ArrayList<>();
                 for(int count = 0 ; count <mPermissionTypes.size() ; count++){
                     if(hasPermission(mPermissionTypes.get(count))){
-                        mTemp.add(mPermissionTypes.get(count));
+                        grantedTypes.add(mPermissionTypes.get(count));
                     }
                 }
-                mPermissionTypes.removeAll(mTemp);
+                mPermissionTypes.removeAll(grantedTypes);
             }
 
             // optional Permission missing
             if(mOptionalPermissionTypes !=null && mOptionalPermissionTypes.size()>0){
                 // Counts the optional types that are among the missing ones. The break keeps
                 // duplicates in the missing list from being counted twice for one optional type.
-                int mTempId = 0;
+                int missingOptionalCount = 0;
                 for(int type : mOptionalPermissionTypes){
                     Iterator<Integer> it = mPermissionTypes.iterator();
                     while (it.hasNext()){
                         if(type == it.next()){
-                            mTempId++;
+                            missingOptionalCount++;
                             break;
                         }
                     }
@@ -213,7 +213,7 @@ public class QBU_DynamicPermission implements EasyPermissions.PermissionCallback
                 // When every missing type is optional, this is reported as granted, and the method
                 // returns before any settings dialog. An empty missing list also matches, because
                 // 0 equals 0.
-                if(mTempId == mPermissionTypes.size()){
+                if(missingOptionalCount == mPermissionTypes.size()){
                     // optional Permission missing , do not give warning.
                     mCallback.onPermissionsGranted();
                     return;
@@ -565,20 +565,20 @@ public class QBU_DynamicPermission implements EasyPermissions.PermissionCallback
      */
     private boolean hasMultiPermission(ArrayList<Integer> permissionType) {
         boolean mAllowAllPermission = true;
-        ArrayList<Integer> mTemp = new ArrayList<>();
-        for (int mInteger : permissionType) {
-            if (mInteger < 120 || mInteger > 200) {
+        ArrayList<Integer> grantedTypes = new ArrayList<>();
+        for (int type : permissionType) {
+            if (type < 120 || type > 200) {
                 mAllowAllPermission = false;
                 continue;
             }
-            if (hasPermission(mInteger)) {
-                mTemp.add(mInteger);
+            if (hasPermission(type)) {
+                grantedTypes.add(type);
             } else {
                 mAllowAllPermission = false;
             }
         }
-        if (mTemp.size() > 0) {
-            permissionType.removeAll(mTemp);
+        if (grantedTypes.size() > 0) {
+            permissionType.removeAll(grantedTypes);
         }
         return mAllowAllPermission;
     }
