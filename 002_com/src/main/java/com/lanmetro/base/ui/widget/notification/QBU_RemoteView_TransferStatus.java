@@ -37,30 +37,30 @@ public class QBU_RemoteView_TransferStatus
      */
     public static String getTransferStatusMessageString(Context context, int download, int success_download, int upload, int success_upload, int auto, int success_auto)
     {
-        String mTempMessage1 = "";
-        String mResultMessage = "";
+        String part = "";
+        String message = "";
 
         if (download>0&&success_download>=0)
         {
-            mTempMessage1 = context.getResources().getString(R.string.download) + context.getResources().getString(R.string.comma) + " " + success_download + "/" + download;
-            mResultMessage += mTempMessage1;
+            part = context.getResources().getString(R.string.download) + context.getResources().getString(R.string.comma) + " " + success_download + "/" + download;
+            message += part;
         }
 
         if (upload>0&&success_upload>=0)
         {
-            mTempMessage1 = context.getResources().getString(R.string.upload) + context.getResources().getString(R.string.comma) + " " + success_upload + "/" + upload;
+            part = context.getResources().getString(R.string.upload) + context.getResources().getString(R.string.comma) + " " + success_upload + "/" + upload;
             // The comma-and-two-spaces separator is added only when an earlier part exists, so
             // there is never a leading separator.
-            mResultMessage +=  mResultMessage.equals("")? mTempMessage1: ",  "+  mTempMessage1;
+            message +=  message.equals("")? part: ",  "+  part;
         }
 
         if (auto>0&&success_auto>=0)
         {
-            mTempMessage1 = context.getResources().getString(R.string.auto_upload) + context.getResources().getString(R.string.comma) + " " + success_auto + "/" + auto;
-            mResultMessage +=  mResultMessage.equals("")? mTempMessage1: ",  "+  mTempMessage1;
+            part = context.getResources().getString(R.string.auto_upload) + context.getResources().getString(R.string.comma) + " " + success_auto + "/" + auto;
+            message +=  message.equals("")? part: ",  "+  part;
         }
 
-        return mResultMessage;
+        return message;
     }
 
     /**
@@ -69,27 +69,27 @@ public class QBU_RemoteView_TransferStatus
      */
     public static String getTransferStatusMessageString(Context context, int download,int upload,int auto)
     {
-        String mTempMessage1 = "";
-        String mResultMessage = "";
+        String part = "";
+        String message = "";
 
         if (download>0)
         {
-            mTempMessage1 = context.getResources().getString(R.string.download) + context.getResources().getString(R.string.comma) + " " + download;
-            mResultMessage += mTempMessage1;
+            part = context.getResources().getString(R.string.download) + context.getResources().getString(R.string.comma) + " " + download;
+            message += part;
         }
 
         if (upload>0)
         {
-            mTempMessage1 = context.getResources().getString(R.string.upload) + context.getResources().getString(R.string.comma) + " " + upload;
-            mResultMessage +=  mResultMessage.equals("")? mTempMessage1: ",  "+  mTempMessage1;
+            part = context.getResources().getString(R.string.upload) + context.getResources().getString(R.string.comma) + " " + upload;
+            message +=  message.equals("")? part: ",  "+  part;
         }
 
         if (auto>0)
         {
-            mTempMessage1 = context.getResources().getString(R.string.auto_upload) + context.getResources().getString(R.string.comma) + " " + auto;
-            mResultMessage +=  mResultMessage.equals("")? mTempMessage1: ",  "+  mTempMessage1;
+            part = context.getResources().getString(R.string.auto_upload) + context.getResources().getString(R.string.comma) + " " + auto;
+            message +=  message.equals("")? part: ",  "+  part;
         }
 
-        return mResultMessage;
+        return message;
     }
 }
