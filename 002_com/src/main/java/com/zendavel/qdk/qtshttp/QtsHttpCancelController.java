@@ -7,16 +7,16 @@ import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultContro
  * cancel() stops the request in flight and that receives the request's result code.
  */
 public class QtsHttpCancelController {
-    private QBW_CommandResultController mObject = null;
+    private QBW_CommandResultController mController = null;
 
-    public void setObject(QBW_CommandResultController object) {
-        mObject = object;
+    public void setController(QBW_CommandResultController controller) {
+        mController = controller;
     }
 
     /**
      * The controller a request reports to; null when none was set.
      */
-    public QBW_CommandResultController getObject() {
-        return mObject;
+    public QBW_CommandResultController getController() {
+        return mController;
     }
 }

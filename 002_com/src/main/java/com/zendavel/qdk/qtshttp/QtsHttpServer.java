@@ -99,7 +99,7 @@ public class QtsHttpServer {
             throws QtsHttp2StepMailFailedToSendException, QtsHttp2StepMailFailedServiceDisabledException {
         Map<String, String> params = account();
         JSONObject reply = QtsHttpRequest.post(getUrl("emergency_mail"), params, QtsHttpRequest.DEFAULT_TIMEOUT,
-                mInfo.getUniqueID(), mInfo.isSslCertificatePass(), cancel == null ? null : cancel.getObject());
+                mInfo.getUniqueID(), mInfo.isSslCertificatePass(), cancel == null ? null : cancel.getController());
         if (reply == null) {
             throw new QtsHttp2StepMailFailedToSendException("no reply from the NAS");
         }
@@ -135,7 +135,7 @@ public class QtsHttpServer {
      * POSTs one system call and returns its reply; a refused call or no reply throws.
      */
     public JSONObject call(String call, Map<String, String> params, QtsHttpCancelController cancel) throws IOException {
-        QBW_CommandResultController ctrl = cancel == null ? null : cancel.getObject();
+        QBW_CommandResultController ctrl = cancel == null ? null : cancel.getController();
         JSONObject reply = QtsHttpRequest.post(getUrl(call), params, QtsHttpRequest.DEFAULT_TIMEOUT, mInfo.getUniqueID(),
                 mInfo.isSslCertificatePass(), ctrl);
         if (reply == null) {
@@ -165,7 +165,7 @@ public class QtsHttpServer {
             params.put("answer", mVerifyString);
         }
         JSONObject reply = QtsHttpRequest.post(getUrl("login"), params, QtsHttpRequest.DEFAULT_TIMEOUT, mInfo.getUniqueID(),
-                mInfo.isSslCertificatePass(), cancel == null ? null : cancel.getObject());
+                mInfo.isSslCertificatePass(), cancel == null ? null : cancel.getController());
         if (reply == null) {
             throw new IOException("no reply from the NAS to the login");
         }

@@ -3472,7 +3472,7 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
 							if(isAdmin.equals("1"))
 							{
 								//Service should be installed first
-								mCancelController.setObject( mCommandResultController );
+								mCancelController.setController( mCommandResultController );
 								// From firmware 4.4.1, hf_enable must be 1. If the console status
 								// cannot be read, that counts as not supported, and error 72 is
 								// set with the address and port kept for a retry.
