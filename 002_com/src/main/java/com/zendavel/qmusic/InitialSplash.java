@@ -132,7 +132,7 @@ public class InitialSplash extends QBU_Splash {
         Display display = wm.getDefaultDisplay();
         //retrieve size by Point on newer APIs,
         //otherwise by deprecated methods
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             Point point = new Point();
             wm.getDefaultDisplay().getSize(point);
             SystemConfig.WINDOW_WIDTH = point.x;

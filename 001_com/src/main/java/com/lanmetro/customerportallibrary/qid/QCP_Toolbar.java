@@ -96,11 +96,11 @@ public class QCP_Toolbar extends AppCompatActivity
 
         mIsSystemBarDimmedMode= false;
         mIsSystemBarDimmedModeHasNaviBar= false;
-        if(Build.VERSION.SDK_INT >= 20) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-                    if(Build.VERSION.SDK_INT >= 20){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
                         int inset_left= insets.getSystemWindowInsetLeft();
                         int inset_top= insets.getSystemWindowInsetTop();
                         int inset_right= insets.getSystemWindowInsetRight();
@@ -115,7 +115,7 @@ public class QCP_Toolbar extends AppCompatActivity
 
                     // Setting a listener replaces the view's default inset handling, so the view's
                     // own handler is still called here.
-                    if(Build.VERSION.SDK_INT >= 20)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
                         v.onApplyWindowInsets(insets);
                     return insets;
                 }

@@ -21,7 +21,7 @@ public class StringUtil {
     	String result = "";
     	
     	// for Android 4.2 (version code 17)
-    	if (Build.VERSION.SDK_INT>=17) {
+    	if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) {
     		result = getStringByLocalPlus17(activity, resID, keyname);
     	} else {
     		result = getStringByLocalBefore17(activity, resID, keyname);

@@ -240,14 +240,14 @@ public class QCL_ScreenUtil {
 			if (!isForcelayout)
 				window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			else {
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 				}
 				// From Lollipop on, the translucent flag set just above is cleared again.
 				// setStatusBarColor only takes effect with FLAG_TRANSLUCENT_STATUS off and
 				// FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS on. LAYOUT_FULLSCREEN keeps content drawn
 				// under the now transparent status bar.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 					window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 							| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
