@@ -5538,8 +5538,7 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
         try {
             SYSAppCenterQPKGEntry sysAppCenterQPKGEntry = new SYSAppCenterQPKGEntry();
             sysAppCenterQPKGEntry.setQpkgType(2);
-            SYSAppCenterQPKGEntry returnValue = mHttpSystem.getQPKGStatus(sysAppCenterQPKGEntry, cancelController);
-            return returnValue;
+            return mHttpSystem.getQPKGStatus(sysAppCenterQPKGEntry, cancelController);
         } catch (Exception e) {
             DebugLog.logE(e.toString());
         }

@@ -442,8 +442,7 @@ public class QBW_LoginHelper {
 			}
 
 		}
-		int orgPort =  server.getPortInt();
-        return orgPort;
+        return server.getPortInt();
 	}
 
 	/**

@@ -203,8 +203,7 @@ public class QCL_ScreenUtil {
 			return false;
 		if(QCL_AndroidVersion.isKitKatOrLater()) {
 			int flags = activity.getWindow().getAttributes().flags;
-			boolean enabled = ((flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0);
-			return enabled;
+			return (flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0;
 		}
 		return false;
 	}
@@ -268,8 +267,7 @@ public class QCL_ScreenUtil {
 			return false;
 		if(QCL_AndroidVersion.isKitKatOrLater()) {
 			int flags = activity.getWindow().getAttributes().flags;
-			boolean enabled = ((flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION) != 0);
-			return enabled;
+			return (flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION) != 0;
 		}
 		return false;
 	}
@@ -604,8 +602,7 @@ public class QCL_ScreenUtil {
 			return false;
 		
 		int flags = activity.getWindow().getAttributes().flags;
-		boolean enabled = ((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-		return enabled;
+		return (flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
 	}
 	
 	/**
