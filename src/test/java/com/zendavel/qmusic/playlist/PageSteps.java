@@ -19,7 +19,7 @@ import com.zendavel.qmusic.main.MainNavigationDrawerActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The user's steps on the library management pages, as the tests of issue 5 take them: a menu
+ * The user's steps on the library management pages, as the tests take them: a menu
  * item, an entry of a "more" sheet, a multi-select, a dialog's field and its OK.
  */
 public class PageSteps {

@@ -5525,7 +5525,7 @@ public class MusicStationAPI implements QBW_AuthenticationAPI {
         singleton.setForceLogin(forceLogin);
         mSession = singleton.acquireSession(mServer, controller);
         if(postExecute!=null) {
-            DebugLog.log("Replay Bug 0902 - updateSession postExecute run!");
+            DebugLog.log("updateSession postExecute run!");
             postExecute.run();
         }
     }
