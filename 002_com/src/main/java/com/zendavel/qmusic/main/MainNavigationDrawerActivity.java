@@ -486,7 +486,7 @@ public class MainNavigationDrawerActivity extends BaseActionBarActivity implemen
      * Fills the slide menu header: the NAS, its model and the account, with the logout button.
      */
     @Override
-    public void getViewHolder(SlideMenuHeaderHolder holder) {
+    public void bindHeader(SlideMenuHeaderHolder holder) {
         QCL_Server server = mSelServer;
         if (server == null) {
             return;

@@ -31,7 +31,7 @@ public class SlideMenuHeaderHolder extends QBU_SlideMenuBaseViewHolder {
         // through the setters below. mCallback must implement SlideMenuHeaderHolderCallback, or
         // this cast throws.
         if (mCallback != null) {
-            ((SlideMenuHeaderHolderCallback) mCallback).getViewHolder(this);
+            ((SlideMenuHeaderHolderCallback) mCallback).bindHeader(this);
         }
     }
 

@@ -6,6 +6,6 @@ public interface SlideMenuHeaderHolderCallback extends View.OnClickListener {
     /**
      * Called on each header bind with the holder, which is to be filled.
      */
-    void getViewHolder(SlideMenuHeaderHolder slideMenuHeaderHolder);
+    void bindHeader(SlideMenuHeaderHolder slideMenuHeaderHolder);
 
 }
