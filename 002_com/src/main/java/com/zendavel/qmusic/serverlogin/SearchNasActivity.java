@@ -94,14 +94,14 @@ public class SearchNasActivity extends QBW_SearchNas {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // From the edit page, result 100 and RESULT_OK are forwarded unchanged and close this
+        // From the edit page, RESULT_SAVED_AND_LOGIN and RESULT_OK are forwarded unchanged and close this
         // screen. A cancel or any other code keeps the search list open.
         switch(requestCode) {
             case REQUESTCODE_ADDSERVERFROMSERVERSEARCH:
             case REQUESTCODE_ADDSERVERMANUALLY:
                 if (resultCode != Activity.RESULT_CANCELED) {
-                    if (resultCode == 100) {
-                        setResult(100);
+                    if (resultCode == EditServerActivity.RESULT_SAVED_AND_LOGIN) {
+                        setResult(EditServerActivity.RESULT_SAVED_AND_LOGIN);
                         finish();
                     } else if (resultCode == Activity.RESULT_OK) {
                         setResult(Activity.RESULT_OK);

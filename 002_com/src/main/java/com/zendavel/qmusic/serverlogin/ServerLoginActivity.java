@@ -57,6 +57,7 @@ import com.lanmetro.base.wrapper.loginmanager.controller.QBW_QidController;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_VlinkInfoConfiguration;
 import com.lanmetro.base.wrapper.qid.QBW_QidHelper;
+import com.lanmetro.base.wrapper.qid.QBW_QidLogin;
 import com.lanmetro.base.wrapper.qid.QBW_QidTokenExpireCallback;
 import com.lanmetro.base.wrapper.softwareupdate.QBW_SoftwareUpdateManager;
 import com.lanmetro.cerificate.CertificateHelper;
@@ -709,7 +710,7 @@ public class ServerLoginActivity extends BaseActionBarActivity {
         if (requestCode == REQUESTCODE_EDITSERVER) {
             if (resultCode == RESULT_OK) {
                 updateView();
-            } else if (resultCode == 100) {
+            } else if (resultCode == EditServerActivity.RESULT_SAVED_AND_LOGIN) {
                 updateView(); //need to update view before connect to nas when turn on tvremote by auto
                 // The list is reloaded first, so that entry 0 is the freshly saved server when the
                 // login starts.
@@ -719,10 +720,10 @@ public class ServerLoginActivity extends BaseActionBarActivity {
         } else if (requestCode == REQUESTCODE_SERVERSEARCH | requestCode == REQUESTCODE_ADDSERVERMANUALLY) {
             // From the search screen, result 2 opens the manual add screen. Its result comes back
             // under REQUESTCODE_ADDSERVERMANUALLY.
-            if (requestCode == REQUESTCODE_SERVERSEARCH && resultCode == 2) {
+            if (requestCode == REQUESTCODE_SERVERSEARCH && resultCode == SearchNasActivity.RESULT_JUMP_TO_ADDMANUALLY) {
                 jumptoServerSetting();
             } else if (resultCode != RESULT_CANCELED) {
-                if (resultCode == 100) {
+                if (resultCode == EditServerActivity.RESULT_SAVED_AND_LOGIN) {
                     updateView(); //need to update view before connect to nas when turn on tvremote by auto
                     mServer = mArrayServerData.get(0);
                     serverlogin();
@@ -733,13 +734,13 @@ public class ServerLoginActivity extends BaseActionBarActivity {
         } else if (requestCode == REQUESTCODE_QID_LOGIN) {
             if (resultCode == RESULT_OK) {
                 DebugLog.log("[QNAP]---ServerLogin onActivityResult() Activity.RESULT_OK");
-            } else if (resultCode == 10) {
+            } else if (resultCode == QBW_QidLogin.RESULT_TARGET_MATCH) {
                 DebugLog.log("[QNAP]---ServerLogin onActivityResult() Target match");
                 // The server is read again from the store by id, so the login uses the stored
                 // record and not the copy kept in memory.
                 mServer = new QBW_ServerController(this).getServer(mServer.getUniqueID());
                 serverlogin();
-            } else if (resultCode == 11) {
+            } else if (resultCode == QBW_QidLogin.RESULT_TARGET_NOT_MATCH) {
                 DebugLog.log("[QNAP]---ServerLogin onActivityResult() Target not match");
             }
         }
