@@ -1348,7 +1348,7 @@ public class ServerLoginActivity extends BaseActionBarActivity {
                 if (mNasLoginHandler.getErrorCode() == 0) { //Login NAS success
                     if (mSession != null) {
                         AuthLoginResultInfo mAuthLoginResultInfo = (AuthLoginResultInfo) mSession.getExtraInfo("AuthLoginResultInfo");
-                        mMusicStationAPI.updateAuthLoginResultInfo((AuthLoginResultInfo) mAuthLoginResultInfo);
+                        mMusicStationAPI.updateAuthLoginResultInfo(mAuthLoginResultInfo);
                         // The shared server and API are published only after success. serverlogin
                         // and serverLoginWithTUTK set the shared API to null before they start.
                         CommonResource.setServerInfo(mServer);
