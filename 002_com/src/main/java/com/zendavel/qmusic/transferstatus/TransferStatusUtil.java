@@ -202,7 +202,7 @@ public class TransferStatusUtil {
                 }
 
                 Intent transferStatusIntent = new Intent(context, TransferStatusActivity.class);
-                transferStatusIntent.setFlags(0x00400000);
+                transferStatusIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, transferStatusIntent, 0);
                 // The ID depends only on the package name and suffix, so each update replaces the
                 // same summary notification instead of stacking new ones.
@@ -304,7 +304,7 @@ public class TransferStatusUtil {
             }
 
             Intent transferStatusIntent = new Intent(context, TransferStatusActivity.class);
-            transferStatusIntent.setFlags(0x00400000);
+            transferStatusIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, transferStatusIntent, 0);
             int notifyIndex = generateNotificationID(context.getPackageName() + "quata_limit_id");
 
