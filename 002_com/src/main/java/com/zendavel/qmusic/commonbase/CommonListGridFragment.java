@@ -1637,7 +1637,7 @@ public abstract class CommonListGridFragment extends QBU_BaseFragment {
             mListViewLayout = (LinearLayout) mRootView.findViewById(R.id.MediaCenterListLayout);
             mNoticeTextViewLayout = (RelativeLayout) mRootView.findViewById(R.id.NoSuchTypeFileNoticeLayout);
             // Falls back to 0 when the preference has never been saved.
-            mDisplayMode = mActivity.getSharedPreferences("filelist_manager_preferences", 0)
+            mDisplayMode = mActivity.getSharedPreferences("filelist_manager_preferences", Context.MODE_PRIVATE)
                     .getInt("is_list_view_in_folder_view", 0);
             // The album detail page always uses view type 1 and ignores the saved display mode.
             if (mFragmentPageCase == CommonDefineValue.FragmentCase.HOME_ALBUM_SPECIFIC_DETAIL) {
