@@ -175,7 +175,7 @@ public class DownloadTask extends TransferTask
 			// A forced 3G transfer skips the Wi-Fi-only preference. Otherwise the preference
 			// blocks only when the network policy is 1 and the connection type is not 2.
 			if (!mForce3GTransfer) {
-				SharedPreferences mPref = mContext.getSharedPreferences("qmusic_preferences", 0);
+				SharedPreferences mPref = mContext.getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
 				boolean wifiOnly = mPref.getBoolean("wifi_only", false);					
 				if ( wifiOnly && mNetworkPolicy == 1 ) {
 					if (QBW_NetworkUtil.isAvailable()) {
@@ -231,7 +231,7 @@ public class DownloadTask extends TransferTask
 				if (!mForce3GTransfer && !mCancel) {
 					if (QBW_NetworkUtil.isAvailable()) {
 						if (QBW_NetworkUtil.getConnectiveType() != 2) {
-							SharedPreferences mPref = mContext.getSharedPreferences("qmusic_preferences", 0);
+							SharedPreferences mPref = mContext.getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
 							boolean wifiOnly = mPref.getBoolean("wifi_only", false);					
 							if ( wifiOnly && mNetworkPolicy == 1 ) {
 								mFileItem.setTransferStatus(7);
@@ -503,7 +503,7 @@ public class DownloadTask extends TransferTask
 			
 			// The limit is the "folder_size" preference used as an index into limit_value. A bad
 			// index or a non-numeric entry returns false.
-			limitSize = Long.parseLong(mContext.getResources().getStringArray(R.array.limit_value)[mContext.getSharedPreferences("filelist_manager_preferences", 0).getInt("folder_size", 0)]);
+			limitSize = Long.parseLong(mContext.getResources().getStringArray(R.array.limit_value)[mContext.getSharedPreferences("filelist_manager_preferences", Context.MODE_PRIVATE).getInt("folder_size", 0)]);
 		}catch (Exception e){
 			DebugLog.log(e);
 			return false;

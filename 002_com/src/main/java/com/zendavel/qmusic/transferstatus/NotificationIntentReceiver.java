@@ -23,7 +23,7 @@ public class NotificationIntentReceiver extends BroadcastReceiver {
 		NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(CommonResource.generateNotificationID(context.getPackageName()+"transfer_summary_id"));
 		// Saves the opt-out for later launches. The static flag below updates the running process.
-		context.getSharedPreferences("qmusic_preferences",0).edit().putBoolean("show_transfer_status_notification", false).commit();
+		context.getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE).edit().putBoolean("show_transfer_status_notification", false).commit();
 		SystemConfig.DISPLAY_TRANSFER_NOTIFICATION_BAR = false;
 	}
 }

@@ -3,6 +3,7 @@ package com.zendavel.qmusic.transferstatus;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
@@ -426,8 +427,8 @@ public class UploadService extends Service implements Observer
         int networkPolicy = 0;
         // A wifi_only preference gives network policy 1, otherwise 0. An upload_rule of 1 gives
         // skip-existing, any other value gives overwrite.
-        boolean wifiOnly = getSharedPreferences("qmusic_preferences", 0).getBoolean("wifi_only", false);
-        int uploadRule = getSharedPreferences("qmusic_preferences", 0).getInt("upload_rule", 0);
+        boolean wifiOnly = getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE).getBoolean("wifi_only", false);
+        int uploadRule = getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE).getInt("upload_rule", 0);
         int overwritePolicy = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
 
         if (wifiOnly)
@@ -629,7 +630,7 @@ public class UploadService extends Service implements Observer
             mPrevoiusActionCompleted = false;
             UploadTask task = null;
             QCL_AudioEntry fileItem = null;
-            int uploadRule = getSharedPreferences("qmusic_preferences", 0).getInt("upload_rule", 0);
+            int uploadRule = getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE).getInt("upload_rule", 0);
 
             int overwritePolicy = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
 
@@ -686,7 +687,7 @@ public class UploadService extends Service implements Observer
             QCL_AudioEntry fileItem = null;
             if (mUploadList != null && mUploadList.size() > 0)
             {
-                int uploadRule = getSharedPreferences("qmusic_preferences", 0).getInt("upload_rule", 0);
+                int uploadRule = getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE).getInt("upload_rule", 0);
                 int overwritePolicy = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
 
                 if (uploadRule == 1)
@@ -842,7 +843,7 @@ public class UploadService extends Service implements Observer
                     fileItem = iterator.next();
                     // The preference is read on each pass so every resumed task takes the current
                     // wifi_only setting.
-                    boolean wifiOnly = getSharedPreferences("qmusic_preferences", 0).getBoolean("wifi_only", false);
+                    boolean wifiOnly = getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE).getBoolean("wifi_only", false);
                     networkPolicy = 0;
                     if (wifiOnly)
                         networkPolicy = 1;
@@ -1228,7 +1229,7 @@ public class UploadService extends Service implements Observer
             
             if (mUploadList != null && mUploadList.size() > 0)
             {
-                int uploadRule = getSharedPreferences("qmusic_preferences", 0).getInt("upload_rule", 0);
+                int uploadRule = getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE).getInt("upload_rule", 0);
                 int overwritePolicy = QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE;
 
                 if (uploadRule == 1)

@@ -170,7 +170,7 @@ public class UploadTask extends TransferTask
 		if (mForce3GTransfer || mNetworkPolicy != 1) {
 			return false;
 		}
-		SharedPreferences preferences = mContext.getSharedPreferences("qmusic_preferences", 0);
+		SharedPreferences preferences = mContext.getSharedPreferences("qmusic_preferences", Context.MODE_PRIVATE);
 		return preferences.getBoolean("wifi_only", false) && QBW_NetworkUtil.isAvailable()
 				&& QBW_NetworkUtil.getConnectiveType() != 2;
 	}
