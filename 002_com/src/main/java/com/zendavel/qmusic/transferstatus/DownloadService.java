@@ -633,7 +633,7 @@ public class DownloadService extends Service implements Observer {
             }
             Collections.sort(arrayListFiles, new LastInsertTimeComparator());
             if (arrayListFiles.size() > 0) {
-                item = (QCL_AudioEntry) arrayListFiles.get(0);
+                item = arrayListFiles.get(0);
             }
         }
         return item;
