@@ -302,9 +302,7 @@ public class DownloadTask extends TransferTask
 	 */
 	public QCL_Server getServer()
 	{
-		QCL_Server server = new QCL_Server(mServer);
-		
-		return server;
+		return new QCL_Server(mServer);
 	}
 	
 	public void setServer(QCL_Server server)

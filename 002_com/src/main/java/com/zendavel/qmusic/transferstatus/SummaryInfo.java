@@ -83,8 +83,6 @@ public class SummaryInfo
 	 */
 	public String getInQueueCount()
 	{
-		String inQueueCount = Integer.toString(Integer.valueOf(mTotalCount) - Integer.valueOf(mCompletedCount) - Integer.valueOf(mFailedCount));
-		
-		return inQueueCount;
+		return Integer.toString(Integer.valueOf(mTotalCount) - Integer.valueOf(mCompletedCount) - Integer.valueOf(mFailedCount));
 	}
 }

@@ -417,8 +417,7 @@ public class TransferTaskDatabaseManager {
     }
 
     private QCL_DownloadDatabaseManager createDatabaseManager(Context context) {
-        QCL_DownloadDatabaseManager downloadDatabaseManager = new QCL_DownloadDatabaseManager(context, DATABASE_NAME, null, DATABASE_VERSION);
-        return downloadDatabaseManager;
+        return new QCL_DownloadDatabaseManager(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     private String getDateTimeNow() {
