@@ -313,7 +313,7 @@ public class DownloadTask extends TransferTask
 	/**
 	 * Returns the stored session itself, unlike getServer, which copies.
 	 */
-	public QCL_Session getUser()
+	public QCL_Session getSession()
 	{
 		return mSession;
 	}
