@@ -132,7 +132,7 @@ public class ChooseSDCardSubFolderDialog
 				String tmpPath = (String) currentFolderText.getTag();
 				// The note is shown only below API 21, and only for a path that is neither
 				// writable nor under the default app folder. The path is delivered either way.
-				if (!isWritablePath(context, tmpPath) && !checkIsDefaultPath(tmpPath) && Build.VERSION.SDK_INT < 21)
+				if (!isWritablePath(context, tmpPath) && !checkIsDefaultPath(tmpPath) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 				{
 					CommonResource.toastMessage(context, context.getString(R.string.other_path_note), Toast.LENGTH_LONG);
 				}

@@ -483,7 +483,7 @@ public class SettingsFragment extends QBU_BaseFragment {
 		mRootView.findViewById(R.id.syncShareServerInfo).setVisibility(View.GONE);
 
 		//theme
-        if (Build.VERSION.SDK_INT <= 26) { // no system theme option up to API 26
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) { // no system theme option up to API 26
             checkThemeMode(mPreferences.getInt("theme_mode", 1));
         } else {
             checkThemeMode(mPreferences.getInt("theme_mode", 0));
@@ -1525,7 +1525,7 @@ public class SettingsFragment extends QBU_BaseFragment {
             int prevFinalSelected;
             String strTitle = getResources().getString(R.string.str_theme);
             String[] strThemeDroplist;
-            if (Build.VERSION.SDK_INT <= 26) { // no system theme option up to API 26
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) { // no system theme option up to API 26
                 strThemeDroplist = mActivity.getResources().getStringArray(R.array.theme_no_system_droplist);
                 // The theme setting defaults to 1 (light) here, so with nothing stored the dialog
                 // opens at position 0.
@@ -1543,7 +1543,7 @@ public class SettingsFragment extends QBU_BaseFragment {
                         // On API 26 and below the list has no "system" entry, so a list position
                         // is one less than the theme index. For example, picking "dark" at
                         // position 1 becomes theme index 2.
-                        int newWhich = (Build.VERSION.SDK_INT <= 26) ? which + 1 : which; // map back to the full theme index
+                        int newWhich = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) ? which + 1 : which; // map back to the full theme index
                         checkThemeMode(newWhich);
                     }
                 }
@@ -1740,7 +1740,7 @@ public class SettingsFragment extends QBU_BaseFragment {
 
         // This uses the same API-dependent default as initStatus. On a fresh install the first
         // call therefore matches and writes nothing, and it does not change the night mode.
-        int theme = (Build.VERSION.SDK_INT <= 26) ? mPreferences.getInt("theme_mode", 1) : mPreferences.getInt("theme_mode", 0);
+        int theme = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) ? mPreferences.getInt("theme_mode", 1) : mPreferences.getInt("theme_mode", 0);
         if (theme != finalIndex) {
             mPreferences.edit().putInt("theme_mode", finalIndex).commit();
             switch (finalIndex) {
