@@ -1725,15 +1725,15 @@ public class SettingsFragment extends QBU_BaseFragment {
         TextView textViewSelected = (TextView) mRootView.findViewById(R.id.textView_theme);
         if (textViewSelected != null) {
 
-            String activityPotion[];
-            activityPotion = mActivity.getResources().getStringArray(R.array.theme_droplist);
+            String themeNames[];
+            themeNames = mActivity.getResources().getStringArray(R.array.theme_droplist);
             // An index past the full theme list returns before SystemConfig or the preference is
             // touched.
-            if (finalIndex >= activityPotion.length ) {
+            if (finalIndex >= themeNames.length ) {
                 DebugLog.log("checkThemeMode() select out of index!!");
                 return;
             }
-            textViewSelected.setText(activityPotion[finalIndex]);
+            textViewSelected.setText(themeNames[finalIndex]);
         }
 
         SystemConfig.THEME_MODE = finalIndex;
