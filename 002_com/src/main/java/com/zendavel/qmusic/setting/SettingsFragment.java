@@ -336,7 +336,7 @@ public class SettingsFragment extends QBU_BaseFragment {
         if (requestCode == REQUEST_CODE_QID_LOGIN) {
             // The account list and icons are refreshed even when login failed, since the activity
             // may still have changed the stored accounts.
-            getQidIconThread();
+            downloadMissingQidIcons();
             updateQidAccountUI();
             if (resultCode == Activity.RESULT_OK) {
                 DebugToast.show(mActivity, "QID Login Success!", Toast.LENGTH_LONG);
@@ -478,7 +478,7 @@ public class SettingsFragment extends QBU_BaseFragment {
 		mSyncShareServerInfoSwitch.setChecked(SystemConfig.SYNC_SHARE_SERVER_INFO);
 		manageQIDUI = mRootView.findViewById(R.id.manage_qid);
 
-		getQidIconThread();
+		downloadMissingQidIcons();
 		updateQidAccountUI();
 		mRootView.findViewById(R.id.syncShareServerInfo).setVisibility(View.GONE);
 
@@ -490,7 +490,7 @@ public class SettingsFragment extends QBU_BaseFragment {
         }
 	}
 
-	public void getQidIconThread() {
+	public void downloadMissingQidIcons() {
 		try {
 			final QCL_QidInfoDatabaseManager qidInfoDb = new QCL_QidInfoDatabaseManager(getActivity(), "qmusic_db", null, 4);
 			final Cursor cursor = qidInfoDb.query();
