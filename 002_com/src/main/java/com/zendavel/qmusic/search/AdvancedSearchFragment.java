@@ -655,8 +655,8 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				int selPos = s.getSelectedItemPosition();
 				// The star count is truncated to a whole number, e.g. 3.5 stars gives 3.
-				int hragValue = (int)ratingBar.getRating();
-				doSelectRating(selPos, hragValue);
+				int rating = (int)ratingBar.getRating();
+				doSelectRating(selPos, rating);
 			}
 		};
 
