@@ -679,20 +679,20 @@ public abstract class CommonListGridFragment extends QBU_BaseFragment {
             // A zero action result takes the success path. Any other value clears the list and
             // marks the page for refresh.
             if(result.getActionResult() == 0){
-                boolean getNowPlayingList = false;
+                boolean refreshList = false;
                 // These four actions return no list to display. Every other successful action
                 // refreshes the list from its result.
                 if(result.getActionCode() == OperationTaskDefineValue.ActionCode.DELETE_PLAYLIST)
-                    getNowPlayingList = false;
+                    refreshList = false;
                 else if(result.getActionCode() == OperationTaskDefineValue.ActionCode.FILE_OPERATION)
-                    getNowPlayingList = false;
+                    refreshList = false;
                 else if(result.getActionCode() == OperationTaskDefineValue.ActionCode.REMOVE_PLAYLIST_SONGS)
-                    getNowPlayingList = false;
+                    refreshList = false;
                 else if(result.getActionCode() == OperationTaskDefineValue.ActionCode.SET_PLAYLIST_DETAIL_NEW_ORDER)
-                    getNowPlayingList = false;
+                    refreshList = false;
                 else
-                    getNowPlayingList = true;
-                if(getNowPlayingList) {
+                    refreshList = true;
+                if(refreshList) {
                     int currentPage = 0;
                     QCL_AudioListInfo audioListInfo = result.getAudioListInfo();
                     if(audioListInfo != null) {
