@@ -4135,8 +4135,8 @@ public abstract class CommonListGridFragment extends QBU_BaseFragment {
                         }else {
                             // Action items are visible only while at least one value in the
                             // selection map is true.
-                            boolean isSonSelect = mIsSelected.containsValue(true);
-                            menuItem.setVisible(isSonSelect);
+                            boolean anySelected = mIsSelected.containsValue(true);
+                            menuItem.setVisible(anySelected);
                         }
                     }
                     if(id == R.id.action_custom_more)
