@@ -2214,8 +2214,7 @@ public abstract class CommonListGridFragment extends QBU_BaseFragment {
     }
 
     private String getListName(){
-        String listName = mActivity.getResources().getString(R.string.items);
-        return listName;
+        return mActivity.getResources().getString(R.string.items);
     }
 
     private void setPath()
