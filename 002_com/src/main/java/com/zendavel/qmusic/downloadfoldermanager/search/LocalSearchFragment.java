@@ -78,13 +78,13 @@ public class LocalSearchFragment extends QBU_BaseFragment {
             // Ends the selection mode on the page being left, so it does not stay active over
             // another tab.
             if (mCrtPageFragment != null) {
-                ((BaseLocalFileFragment) mCrtPageFragment).finishActionMode();
+                mCrtPageFragment.finishActionMode();
             }
             // getItem returns the instance cached in pageMap. This is the same fragment the pager
             // shows, not a new one.
             if (mTypePagerAdapter != null && i < mTypePagerAdapter.getCount() && mTypePagerAdapter.getItem(i) instanceof BaseLocalFileFragment) {
                 mCrtPageFragment = ((BaseLocalFileFragment)mTypePagerAdapter.getItem(i));
-                ((BaseLocalFileFragment) mCrtPageFragment).updateViewType();
+                mCrtPageFragment.updateViewType();
                 if (mMenu != null)
                     doPrepareOptionsMenu(mMenu);
             }
