@@ -124,7 +124,7 @@ public class SpotlightGridViewAdapter extends BaseAdapter {
 				// ImageEvent reads the row position from the first child's tag under the button
 				// layout.
 				holder.mItemImage.setTag(position);
-				QCL_AudioEntry audioData = (QCL_AudioEntry)mList.get(position);
+				QCL_AudioEntry audioData = mList.get(position);
 				if(audioData != null){
 	
 					holder.position = position;				
@@ -272,7 +272,7 @@ public class SpotlightGridViewAdapter extends BaseAdapter {
 			// always false here.
 			if ((mListImage != null) && (mListImage.getDrawable() != null)) {				
 				if (mOnFileInfoClickListener != null) {
-					QCL_AudioEntry audioEntry = (QCL_AudioEntry) mList.get(nRowPos);
+					QCL_AudioEntry audioEntry = mList.get(nRowPos);
 					mOnFileInfoClickListener.onFileInfoClick(v, false, nRowPos, audioEntry, mListImage.getDrawable(), mSelServer, mSession);					
 				}
 			}
