@@ -191,14 +191,13 @@ public class SpotlightGridViewAdapter extends BaseAdapter {
 
 	/**
 	 * set the entries shown by the grid view
-	 * @param dataSet
+	 * @param data
 	 */
-	public void setData(List<QCL_AudioEntry> dataSet){		
+	public void setData(List<QCL_AudioEntry> data){		
 		// Null data leaves the list as it was. A longer list keeps the existing flags and adds
 		// false ones for the new indexes; an equal or shorter list resets every flag. For example,
 		// with 10 rows and row 3 checked, 15 new rows keep row 3 checked, while 5 new rows clear
 		// it.
-		List<QCL_AudioEntry> data = dataSet;
 		if (data != null){
 			if (mList != null){
 
