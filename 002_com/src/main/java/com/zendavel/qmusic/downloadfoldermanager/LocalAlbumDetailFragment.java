@@ -44,8 +44,7 @@ public class LocalAlbumDetailFragment extends LocalSongFragment {
         if(mTargetAlbum==null){
             return new ArrayList<>();
         }
-        ArrayList<QCL_AudioEntry> localSongList = mAudioFileManager.getSongList(variantPath, mTargetAlbum.getAlbum(), mTargetArtistString, null, mSortType, mSortDirection);
-        return localSongList;
+        return mAudioFileManager.getSongList(variantPath, mTargetAlbum.getAlbum(), mTargetArtistString, null, mSortType, mSortDirection);
     }
 
     @Override

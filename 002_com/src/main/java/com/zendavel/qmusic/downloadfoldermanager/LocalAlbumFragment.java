@@ -29,8 +29,7 @@ public class LocalAlbumFragment extends BaseLocalFileFragment {
     protected ArrayList<QCL_AudioEntry> loadDataInBackground(String downloadFolderPath) {
         // Albums are filtered by the current search keyword. The artist argument is left null, so
         // albums by every artist appear.
-        ArrayList<QCL_AudioEntry> albumList = mAudioFileManager.getAlbumList(downloadFolderPath, null, mSearchKeyword, mSortType, mSortDirection, true);
-        return albumList;
+        return mAudioFileManager.getAlbumList(downloadFolderPath, null, mSearchKeyword, mSortType, mSortDirection, true);
     }
 
     @Override

@@ -36,8 +36,7 @@ public class LocalArtistDetailFragment extends LocalAlbumFragment {
         if(mTargetArtist==null){
             return new ArrayList<>();
         }
-        ArrayList<QCL_AudioEntry> albumList = mAudioFileManager.getAlbumList(downloadFolderPath, mTargetArtist.getArtist(), null, mSortType, mSortDirection, false);
-        return albumList;
+        return mAudioFileManager.getAlbumList(downloadFolderPath, mTargetArtist.getArtist(), null, mSortType, mSortDirection, false);
     }
 
     public void setTargetArtist(QCL_AudioEntry entry) {

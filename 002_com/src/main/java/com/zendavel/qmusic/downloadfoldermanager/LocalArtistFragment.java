@@ -26,8 +26,7 @@ public class LocalArtistFragment extends BaseLocalFileFragment {
     protected ArrayList<QCL_AudioEntry> loadDataInBackground(String downloadFolderPath) {
         // Artists are filtered by the current search keyword. Only a direction is passed, with no
         // sort type.
-        ArrayList<QCL_AudioEntry> artistList = mAudioFileManager.getArtistList(downloadFolderPath, mSearchKeyword, mSortDirection, true);
-        return artistList;
+        return mAudioFileManager.getArtistList(downloadFolderPath, mSearchKeyword, mSortDirection, true);
     }
 
     @Override

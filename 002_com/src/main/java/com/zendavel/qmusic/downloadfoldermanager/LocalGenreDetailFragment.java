@@ -33,8 +33,7 @@ public class LocalGenreDetailFragment extends LocalSongFragment {
         if(mTargetGenre==null){
             return new ArrayList<>();
         }
-        ArrayList<QCL_AudioEntry> fileList = mAudioFileManager.getSongList(downloadFolderPath, null, null, mTargetGenre.getGenre(), mSortType, mSortDirection);
-        return fileList;
+        return mAudioFileManager.getSongList(downloadFolderPath, null, null, mTargetGenre.getGenre(), mSortType, mSortDirection);
     }
 
     public void setTargetGenreEntry(QCL_AudioEntry genre) {

@@ -26,8 +26,7 @@ public class LocalGenreFragment extends BaseLocalFileFragment {
     protected ArrayList<QCL_AudioEntry> loadDataInBackground(String downloadFolderPath) {
         // Genres are filtered by the current search keyword. Only a direction is passed, with no
         // sort type.
-        ArrayList<QCL_AudioEntry> genreList = mAudioFileManager.getGenreList(downloadFolderPath, mSearchKeyword, mSortDirection, true);
-        return genreList;
+        return mAudioFileManager.getGenreList(downloadFolderPath, mSearchKeyword, mSortDirection, true);
     }
 
     @Override

@@ -46,8 +46,7 @@ public class LocalPlaylistDetailFragment extends LocalSongFragment {
     protected ArrayList<QCL_AudioEntry> loadDataInBackground(String downloadFolderPath) {
         // With no playlist set, an empty list is returned instead of running a query.
         if(mTargetPlaylist != null){
-            ArrayList<QCL_AudioEntry> fileList = mAudioFileManager.getSongListFromPlaylist(mDownloadFolderPath, mTargetPlaylist.getName(), mSortType, mSortDirection);
-            return fileList;
+            return mAudioFileManager.getSongListFromPlaylist(mDownloadFolderPath, mTargetPlaylist.getName(), mSortType, mSortDirection);
         }
         else
             return new ArrayList<>();

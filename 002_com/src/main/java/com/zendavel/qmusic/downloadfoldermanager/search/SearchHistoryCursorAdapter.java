@@ -106,8 +106,7 @@ public class SearchHistoryCursorAdapter extends RecyclerViewCursorAdapter<Search
 
     @Override
     public int getItemCount() {
-        int count = super.getItemCount();
-        return count;
+        return super.getItemCount();
     }
 
     @Override
