@@ -66,14 +66,12 @@ public class AboutFragment extends QBU_AboutFragment {
 
     @Override
     protected Fragment getTutorialFragment() {
-        Fragment fragment = new TutorialFragment();
-        return fragment;
+        return new TutorialFragment();
     }
 
     @Override
     protected Fragment getSoftwareUpdateFragment() {
-        Fragment fragment = new SoftwareUpdateFragment();
-        return fragment;
+        return new SoftwareUpdateFragment();
     }
 
     @Override

@@ -13,8 +13,7 @@ public class SoftwareUpdateFragment extends QBW_SoftwareUpdateFragment {
     @Override
     protected boolean init(ViewGroup rootView) {
         // Delegates only; the base result is passed through unchanged.
-        boolean result = super.init(rootView);
-        return result;
+        return super.init(rootView);
     }
 
     @Override
