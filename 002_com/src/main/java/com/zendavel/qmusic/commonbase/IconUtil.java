@@ -103,7 +103,6 @@ public class IconUtil extends MultiIconUtil {
      */
     public static Drawable getIconFilterDrawable(QCL_AudioEntry audioEntry, Context context, int viewType) {
         int rid = getIconFilterDrawableResId(audioEntry, viewType);
-        Drawable drawable = context.getResources().getDrawable(rid);
-        return drawable;
+        return context.getResources().getDrawable(rid);
     }
 }

@@ -335,9 +335,7 @@ public class DetailFragment extends QBU_DetailFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -434,8 +432,7 @@ public class DetailFragment extends QBU_DetailFragment
 
     @Override
     public String getActionBarTitleString() {
-        String title = mActivity.getString(R.string.detail_info_video_information);
-        return title;
+        return mActivity.getString(R.string.detail_info_video_information);
     }
 
     @Override

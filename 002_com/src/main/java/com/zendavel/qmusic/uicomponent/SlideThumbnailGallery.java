@@ -172,9 +172,7 @@ public class SlideThumbnailGallery extends RelativeLayout implements AdapterView
         }
 
         // Returns the selected child view, not the adapter item.
-        View v = mGallery.getSelectedView();
-
-        return v;
+        return mGallery.getSelectedView();
     }
 
     //disableScroll
