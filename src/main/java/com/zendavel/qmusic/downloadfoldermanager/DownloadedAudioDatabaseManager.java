@@ -1435,12 +1435,18 @@ public class DownloadedAudioDatabaseManager extends SQLiteOpenHelper {
      */
     public boolean hasPlaylistItem(String filePath,String title)
     {
-        Cursor cursor = queryPlaylistItem(filePath,title,-1);
+        return hasRowsAndClose(queryPlaylistItem(filePath,title,-1));
+    }
 
+    /**
+     * True when the cursor holds a row; the cursor is closed.
+     */
+    private static boolean hasRowsAndClose(Cursor cursor)
+    {
         boolean result = (cursor != null && cursor.getCount() > 0);
         if(cursor != null)
             cursor.close();
-        return  result;
+        return result;
     }
 
     /**
@@ -1558,11 +1564,7 @@ public class DownloadedAudioDatabaseManager extends SQLiteOpenHelper {
         // An item id of -1 marks the playlist's own header row. Creating a playlist fails when any
         // row already carries that title under the same FilePath, so titles stay unique per path.
         if(audioEntries.get(0).getItemId()==-1) {
-            cursor = queryPlaylistItemByTitle(filePath,title);
-            boolean exists = (cursor != null && cursor.getCount() > 0);
-            if (cursor != null)
-                cursor.close();
-            if (exists) {
+            if (hasRowsAndClose(queryPlaylistItemByTitle(filePath,title))) {
                 result = false;
                 return result;
             }
@@ -1636,11 +1638,7 @@ public class DownloadedAudioDatabaseManager extends SQLiteOpenHelper {
      */
     public boolean renamePlaylistItem(String filePath,String oldTitle,String newTitle)
     {
-        Cursor cursor = queryPlaylistItemByTitle(filePath,newTitle);
-        boolean exists = (cursor != null && cursor.getCount() > 0);
-        if (cursor != null)
-            cursor.close();
-        if (exists)
+        if (hasRowsAndClose(queryPlaylistItemByTitle(filePath,newTitle)))
         {
             return false;
         }
