@@ -89,13 +89,7 @@ public class DownloadManager {
     public void startDownloadService(Context context, ServiceConnection connection) {
         // mContext is set after binding, so it holds the caller's context rather than the
         // application context that bindToDownloadService stored.
-        DownloadServiceToken token = bindToDownloadService(context.getApplicationContext(), connection);
-        if (token != null) {
-            if (mDownloadServiceToken != null && mDownloadService != null) {
-                unbindFromDownloadService(mDownloadServiceToken);
-            }
-            mDownloadServiceToken = token;
-        }
+        keepDownloadServiceToken(bindToDownloadService(context.getApplicationContext(), connection));
         mContext = context;
     }
 
@@ -362,13 +356,7 @@ public class DownloadManager {
         if(mDownloadServiceToken == null ||
                 mDownloadService == null ||
                 mDownloadService.isInitialized() == false) {
-            DownloadServiceToken token = bindToDownloadService(context, connection);
-            if (token != null) {
-                if (mDownloadServiceToken != null && mDownloadService != null) {
-                    unbindFromDownloadService(mDownloadServiceToken);
-                }
-                mDownloadServiceToken = token;
-            }
+            keepDownloadServiceToken(bindToDownloadService(context, connection));
         }
     }
 
@@ -381,6 +369,19 @@ public class DownloadManager {
         forceStopDownloadService();
     }
     
+    /**
+     * Keeps a new binding's token. The earlier binding is released once the service has
+     * connected; one still connecting is left to deliver its callback.
+     */
+    private void keepDownloadServiceToken(DownloadServiceToken token) {
+        if (token != null) {
+            if (mDownloadServiceToken != null && mDownloadService != null) {
+                unbindFromDownloadService(mDownloadServiceToken);
+            }
+            mDownloadServiceToken = token;
+        }
+    }
+
     private DownloadServiceToken bindToDownloadService(Context context) {
         return bindToDownloadService(context, null);
     }
