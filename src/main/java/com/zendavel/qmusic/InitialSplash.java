@@ -34,6 +34,7 @@ public class InitialSplash extends QBU_Splash {
     protected QCL_Server                SelServer = null;
     private SharedPreferences           mPreferences;
     private QBW_ServerController mServerController;
+    private Thread.UncaughtExceptionHandler mDefaultExceptionHandler;
 
     @Override
     protected Intent getNextPageIntent(){
@@ -59,7 +60,8 @@ public class InitialSplash extends QBU_Splash {
         }catch (Exception err){
             DebugLog.log(err);
         }
-        //log uncaught exceptions
+        //log uncaught exceptions, then hand them on to the handler that was installed before
+        mDefaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -67,6 +69,9 @@ public class InitialSplash extends QBU_Splash {
                 System.out.println("Exception was: " + e.toString());
 
                 e.printStackTrace();
+                if (mDefaultExceptionHandler != null) {
+                    mDefaultExceptionHandler.uncaughtException(t, e);
+                }
             }
         });
         super.onCreate(savedInstanceState);
@@ -124,7 +129,7 @@ public class InitialSplash extends QBU_Splash {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        Thread.setDefaultUncaughtExceptionHandler(mDefaultExceptionHandler);
     }
 
     private void initSystemConfig(){

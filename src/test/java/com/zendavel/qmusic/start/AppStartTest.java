@@ -23,6 +23,8 @@ import com.zendavel.qmusic.common.broadcastreceiver.QsirchBroadcastReceiver;
 import com.zendavel.qmusic.serverlogin.ServerLoginActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,5 +92,25 @@ public class AppStartTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ServerLoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("navigatelogin", next.getAction());
+    }
+
+    @Test
+    public void aCrashWhileTheSplashIsShownStillReachesTheSystemsHandler() {
+        List<Throwable> reachedSystem = new ArrayList<>();
+        Thread.UncaughtExceptionHandler system = (t, e) -> reachedSystem.add(e);
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(system);
+        try {
+            ActivityController<InitialSplash> splash = Robolectric.buildActivity(InitialSplash.class, launcherIntent()).setup();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(List.of(crash), reachedSystem);
+
+            // gone with the splash: the system's handler is the default again
+            splash.pause().stop().destroy();
+            assertEquals(system, Thread.getDefaultUncaughtExceptionHandler());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
