@@ -99,7 +99,7 @@ public class InitialSplash extends QBU_Splash {
         DebugToast.setEnable((0 !=  (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)));
 
         // Controller setup runs off the main thread, so mServerController is assigned from that
-        // thread.
+        // thread; it is joined before the status is read below.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -111,6 +111,11 @@ public class InitialSplash extends QBU_Splash {
 
         initSystemConfig();
 
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            DebugLog.log(e);
+        }
         if ( mServerController != null && mServerController.getStatus() == 2){
             SystemConfig.AUTO_LOGIN = true;
         }
