@@ -73,8 +73,8 @@ public class DownloadFolderFragment extends QBU_BaseFragment {
 
     @Override
     protected boolean init(ViewGroup fragmentContentView){
-        // initUI runs once per fragment instance. Later calls to init return true without
-        // rebuilding.
+        // initUI runs once per view (deinit clears the flag when the view goes). Later calls to
+        // init on the same view return true without rebuilding.
         if(mInit == false) {
             initUI(fragmentContentView);
             mInit = true;
@@ -134,7 +134,7 @@ public class DownloadFolderFragment extends QBU_BaseFragment {
 
     @Override
     protected void deinit() {
-
+        mInit = false;
     }
 
     @Override
