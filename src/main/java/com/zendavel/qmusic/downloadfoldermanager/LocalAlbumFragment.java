@@ -70,16 +70,23 @@ public class LocalAlbumFragment extends BaseLocalFileFragment {
     protected void loadMultiSelectedList(ArrayList<QCL_AudioEntry> playList, ArrayList<QCL_AudioEntry> shareList) {
         // Order matters: shareList must be copied into playList before it is cleared. Afterwards
         // playList holds the selected album entries and shareList holds every song of those
-        // albums, queried by album name in the current sort.
+        // albums, queried by album name (and the page's artist, if any) in the current sort.
         super.loadMultiSelectedList(playList, shareList);
         playList.clear();
         playList.addAll(shareList);
         shareList.clear();
         for(int i=0;i<playList.size();i++) {
             QCL_AudioEntry albumEntry = playList.get(i);
-            ArrayList<QCL_AudioEntry> songList = mAudioFileManager.getSongList(mDownloadFolderPath, albumEntry.getAlbum(), null, null, mSortType, mSortDirection);
+            ArrayList<QCL_AudioEntry> songList = mAudioFileManager.getSongList(mDownloadFolderPath, albumEntry.getAlbum(), getTargetArtistString(), null, mSortType, mSortDirection);
             shareList.addAll(songList);
         }
+    }
+
+    /**
+     * The artist whose albums the page lists, or null when it lists albums by every artist.
+     */
+    protected String getTargetArtistString() {
+        return null;
     }
 
     @Override
@@ -97,9 +104,9 @@ public class LocalAlbumFragment extends BaseLocalFileFragment {
         @Override
         public void onClick(View v) {
             int btnId = (Integer)v.getTag();
-            // Songs are queried once by album name, before any permission check, so every button
-            // acts on the same list.
-            final ArrayList<QCL_AudioEntry> fileList = mAudioFileManager.getSongList(mDownloadFolderPath, mDetailSelectedFileItem.getAlbum(), null, null, mSortType, mSortDirection);
+            // Songs are queried once by album name (and the page's artist, if any), before any
+            // permission check, so every button acts on the same list.
+            final ArrayList<QCL_AudioEntry> fileList = mAudioFileManager.getSongList(mDownloadFolderPath, mDetailSelectedFileItem.getAlbum(), getTargetArtistString(), null, mSortType, mSortDirection);
             // Adding to a playlist skips the storage permission check. The other buttons run only
             // once permission is granted; if it is denied they do nothing.
             if(btnId == 14) {

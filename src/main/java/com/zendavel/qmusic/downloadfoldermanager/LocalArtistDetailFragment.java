@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * Albums of one artist. It inherits the album page's multi-select and detail actions, which query
- * songs by album name alone.
+ * the songs of an album by its name and this artist.
  */
 public class LocalArtistDetailFragment extends LocalAlbumFragment {
     private QCL_AudioEntry mTargetArtist;
@@ -41,6 +41,11 @@ public class LocalArtistDetailFragment extends LocalAlbumFragment {
 
     public void setTargetArtist(QCL_AudioEntry entry) {
         mTargetArtist = entry;
+    }
+
+    @Override
+    protected String getTargetArtistString() {
+        return mTargetArtist.getArtist();
     }
 
     @Override

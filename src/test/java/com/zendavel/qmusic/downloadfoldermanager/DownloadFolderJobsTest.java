@@ -27,12 +27,20 @@ import com.zendavel.qmusic.R;
 import com.zendavel.qmusic.audioplayer.AudioPlayerManager;
 import com.zendavel.qmusic.audioplayer.PlayerHost;
 import com.zendavel.qmusic.common.CommonResource;
+import com.zendavel.qmusic.home.AlbumFragment;
+import com.zendavel.qmusic.home.AlbumSpecificDetailFragment;
 import com.zendavel.qmusic.main.BrowseStand;
+import com.zendavel.qmusic.main.MainNavigationDrawerActivity;
 import com.zendavel.qmusic.playlist.PageSteps;
 import com.zendavel.qmusic.transferstatus.DownloadJobsTest;
 import com.zendavel.qmusic.transferstatus.TransferHost;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +130,50 @@ public class DownloadFolderJobsTest {
         assertTrue(BrowseStand.dialogTexts(ShadowDialog.getLatestDialog()).contains("Remove \"01 Low Tide.wav\"?"));
         PageSteps.ok();
         await("its file gone", () -> DownloadJobsTest.downloaded().size() == 2 && !DownloadJobsTest.downloaded().contains("01 Low Tide.wav"));
+    }
+
+    @Test
+    public void anAlbumOnAnArtistsPageTakesOnlyThatArtistsSongs() throws Exception {
+        // The Copper Waves have a "Harbor Lights" too, of one song, downloaded beside the other
+        File tides = new File(mStand.mMusic, "The Copper Tides/Harbor Lights/01 Low Tide.wav");
+        File waves = new File(mStand.mMusic, "The Copper Waves/Harbor Lights/01 Mid Tide.wav");
+        waves.getParentFile().mkdirs();
+        String wav = new String(Files.readAllBytes(tides.toPath()), StandardCharsets.ISO_8859_1);
+        Files.write(waves.toPath(), wav.replace("The Copper Tides", "The Copper Waves").replace("Low Tide", "Mid Tide")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        MainNavigationDrawerActivity main = DownloadJobsTest.downloadAlbum(mStand);
+        main.onBackPressed();
+        PageSteps.idle();
+        BrowseStand.tapRow(BrowseStand.awaitPage(main, AlbumFragment.class), 1, false);
+        BrowseStand.awaitRows(BrowseStand.awaitPage(main, AlbumSpecificDetailFragment.class), 1);
+        shadowOf(main).clickMenuItem(R.id.action_download);
+        await("both albums on disk", () -> DownloadJobsTest.downloaded().size() == 4);
+
+        DownloadFolderManagerActivity folder = mStand.open(DownloadFolderManagerActivity.class,
+                new Intent(BrowseStand.app(), DownloadFolderManagerActivity.class));
+        tab(folder, "Artist");
+        await("the artist", () -> row(shown(folder), "The Copper Tides") != null);
+        row(shown(folder), "The Copper Tides").performClick();
+        PageSteps.idle();
+        RecyclerView albums = folder.getVisibleFragmentFromMainContainer().getView().findViewById(R.id.folderview_media_list);
+        await("the album", () -> row(albums, "Harbor Lights") != null);
+
+        // picked in multi-select and added to now playing: the artist's three songs
+        row(albums, "Harbor Lights").performLongClick();
+        PageSteps.sheet(folder, R.string.add_to_now_playing_list);
+        await("the artist's songs queued", () -> AudioPlayerManager.getInstance().getNowPlayingList().size() == 3);
+        List<String> queued = BrowseStand.titles(AudioPlayerManager.getInstance().getNowPlayingList());
+        queued.sort(null);
+        assertEquals(Arrays.asList("Lighthouse", "Low Tide", "Rust and Salt"), queued);
+        folder.onBackPressed();
+        PageSteps.idle();
+
+        // deleted from its detail page: the other artist's song stays
+        row(albums, "Harbor Lights").findViewById(com.lanmetro.base.ui.R.id.qbu_base_item_info).performClick();
+        PageSteps.idle();
+        PageSteps.tap(folder.getVisibleFragmentFromMainContainer().getView(), folder.getString(R.string.delete));
+        PageSteps.ok();
+        await("only the other artist's song left", () -> DownloadJobsTest.downloaded().equals(Arrays.asList("01 Mid Tide.wav")));
     }
 
     /** The download folder over the album downloaded from the stand-in server. */
