@@ -145,13 +145,9 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
     private static AudioPlayerService sInstance = null;
 
     /**
-     * One shared instance is created on the first call. The method is synchronized so concurrent
-     * callers get the same object.
+     * The running service, as its onCreate registered it; null while none runs.
      */
     static synchronized AudioPlayerService getInstance() {
-        if(sInstance == null) {
-            sInstance = new AudioPlayerService();
-        }
         return sInstance;
     }
 
@@ -175,6 +171,7 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
     @Override
     public void onCreate() {
         super.onCreate();
+        sInstance = this;
 
         // The ID is derived from the package name, so it stays stable across restarts. It must be
         // set before initChannel, which uses it as the channel ID.
@@ -272,6 +269,7 @@ public class AudioPlayerService extends AndroidAutoService implements SensorList
 
     @Override
     public void onDestroy() {
+        sInstance = null;
 
         final String serverId = mMusicStationAPI != null ? mMusicStationAPI.getServerId() : "";
         Thread thread = new Thread() {
