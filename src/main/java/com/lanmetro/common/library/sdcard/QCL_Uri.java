@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 /**
- * Turns a play address into a Uri another app can open: a URL as it is, a local path as a file
- * Uri (the intent then grants read access).
+ * Turns a play address into a Uri another app can open: a URL as it is, a local path as a content
+ * Uri of the app's file provider (the intent then grants read access).
  */
 public class QCL_Uri {
 
@@ -23,6 +25,6 @@ public class QCL_Uri {
         if (intent != null) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        return Uri.fromFile(new File(address));
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(address));
     }
 }
