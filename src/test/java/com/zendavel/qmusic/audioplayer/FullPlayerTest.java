@@ -89,7 +89,7 @@ public class FullPlayerTest {
         shadowOf(full).clickMenuItem(R.id.action_view_mode);
         PlayerStand.idle(100);
         assertTrue(PlayerStand.shown(full, R.id.player_now_playing_list_layout));
-        assertEquals("10/10 Items", PlayerStand.text(full, R.id.FileNumbers));
+        PlayerStand.await("the queue's count", () -> "10/10 Items".equals(PlayerStand.text(full, R.id.FileNumbers)));
         shadowOf(full).clickMenuItem(R.id.action_multi_select);
         PlayerStand.idle(100);
         PlayerStand.tap(full.getWindow().getDecorView(), songs.get(2).getTitle());
@@ -97,11 +97,11 @@ public class FullPlayerTest {
         PlayerStand.tap(full.getWindow().getDecorView(), full.getString(R.string.more));
         PlayerStand.tap(PlayerStand.dialog(), full.getString(R.string.str_remove_from_now_playing));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        PlayerStand.idle(100);
         ArrayList<QCL_AudioEntry> left = new ArrayList<>(songs);
         left.remove(3);
         left.remove(2);
-        assertEquals(left, player.getNowPlayingList());
-        assertEquals("8/8 Items", PlayerStand.text(full, R.id.FileNumbers));
+        // the removal runs off the main thread, and the count follows its result
+        PlayerStand.await("the two songs removed and counted", () -> left.equals(player.getNowPlayingList())
+                && "8/8 Items".equals(PlayerStand.text(full, R.id.FileNumbers)));
     }
 }
