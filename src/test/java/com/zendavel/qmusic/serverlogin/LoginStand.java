@@ -157,6 +157,17 @@ class LoginStand extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finished activity is closed, as the system does once it has left the screen. */
+    void close(Activity activity) {
+        for (ActivityController<?> controller : new ArrayList<>(mOpened)) {
+            if (controller.get() == activity) {
+                controller.pause().stop().destroy();
+                mOpened.remove(controller);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     ServerLoginActivity openLogin(String action) {
         Intent intent = ServerLoginActivity.createIntent(app()).setAction(action);
         return open(ServerLoginActivity.class, intent);

@@ -197,6 +197,7 @@ public class ServerLoginJobsTest {
 
         main.onClick(main.findViewById(R.id.qbu_account_logout_btn));
         assertTrue(main.isFinishing());
+        mStand.close(main);
         Intent logout = awaitStarted(ServerLoginActivity.class);
         assertEquals("logout", logout.getAction());
         String sid = CommonResource.getSessionInfo().getSid();
